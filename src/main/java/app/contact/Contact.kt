@@ -1,0 +1,73 @@
+package app.contact
+
+import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.Drawable
+import app.docs.types.CornerPosition
+import app.docs.types.DocumentsFrom
+import java.util.Locale
+
+class Contact(override val sid: String) : Recipient, AvatarSource {
+	var isMarked = false
+	var fallbackName = ""
+	var firstName = ""
+	var lastName = ""
+	override var documentsFrom = DocumentsFrom.DOCUMENTS_FROM
+	override var status = CornerPosition.NONE
+	/**
+	 * Joins first and last name with a space and trims the result, so "Ann" with "Lee" gives "Ann
+	 * Lee" and "Ann" alone gives "Ann". fallbackName is used only when both are empty.
+	 */
+	override val name: String
+		get() {
+			var result = ""
+			if (firstName.isNotEmpty()) result = "$result$firstName "
+			result += lastName
+			if (result.isEmpty()) {
+				return fallbackName
+			}
+			return result.trim { it <= ' ' }
+		}
+	override val id get() = sid
+	val identifier get() = sid
+	override val isSelected: Boolean get() = false
+	override val iconRes: Int? get() = null
+	override val isContact: Boolean get() = true
+
+	override fun createAvatar(context: Context): Drawable {
+		// Initials: first letter of each word
+		val letters = name
+			.replace("([^\\s])[^\\s]+".toRegex(), "$1")
+			.replace("\\s".toRegex(), "")
+			.uppercase(Locale.ROOT)
+		val palette = m1.a_2.d
+		return l1.a_2.a()
+			.c()
+			.e(Color.WHITE)
+			.d().a().b(letters, palette.b(letters))
+	}
+
+	/**
+	 * Two contacts are equal when their sid matches, whatever their other fields hold.
+	 */
+	override fun equals(other: Any?): Boolean {
+		return other is Contact && this.sid == (other as Contact).sid
+	}
+
+	/**
+	 * The hash also mixes in names, isMarked and status, so changing any of them changes it.
+	 */
+	override fun hashCode(): Int {
+		var result = sid.hashCode()
+		result = 31 * result + fallbackName.hashCode()
+		result = 31 * result + firstName.hashCode()
+		result = 31 * result + lastName.hashCode()
+		result = 31 * result + isMarked.hashCode()
+		result = 31 * result + status.hashCode()
+		return result
+	}
+
+	override fun toString(): String {
+		return "Contact(sid=$sid)"
+	}
+}

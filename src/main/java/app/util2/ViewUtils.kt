@@ -1,0 +1,8 @@
+package app.util2
+
+import android.view.View
+
+fun View.setVisible(visible: Boolean) {
+    // GONE rather than INVISIBLE, so a hidden view takes no layout space.
+    visibility = if (visible) View.VISIBLE else View.GONE
+}

@@ -1,0 +1,51 @@
+package de.galdaren.ixdaren.document.root.viewHolder
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import butterknife.BindView
+import butterknife.ButterKnife
+import contact.ContactDetailsFragment
+import databinding.RowBinding
+import de.galdaren.ixdaren.ui.IxdarenImageView
+import de.galdaren.ixdaren.ui.RoundedCornerLayout
+import listeners.ItemClickListener
+import app.contact.Contact
+import app.contact.Recipient
+import util.Navigator
+
+class RootContactViewHolder (rowRootListBinding: RowBinding) : RecyclerView.ViewHolder(rowRootListBinding.root) {
+
+    init {
+        ButterKnife.bind(this, rowRootListBinding.root)
+    }
+
+    private val binding = rowRootListBinding
+
+    private fun createClickListener(contact: Contact): ItemClickListener<Recipient> {
+        return ItemClickListener { openContact(contact, it) }
+    }
+
+    private fun openContact(contact: Contact, recipent: Recipient) {
+        Navigator.navigateTo(ContactDetailsFragment.newInstance(contact, null))
+    }
+
+    @BindView
+    internal lateinit var imageThumb: IxdarenImageView
+    @BindView
+    internal lateinit var roundedCornerLayout: RoundedCornerLayout
+
+    /**
+     * The default listener is built per call for this contact and opens its details.
+     */
+    fun bind(contact: Contact, onclickListener: ItemClickListener<Recipient> = createClickListener(contact)) {
+        binding.contact = contact
+        binding.executePendingBindings()
+        // Set on every bind, because a recycled row may have had the details shown.
+        binding.detailsContainer.visibility = View.GONE
+        binding.avatarContainer.visibility = View.VISIBLE
+        roundedCornerLayout.setCorners(contact.status)
+        // The contact is passed as the Recipient, whatever listener was given.
+        itemView.setOnClickListener{ onclickListener.onItemClick(contact) }
+        imageThumb.loadThumbnail(contact)
+    }
+}

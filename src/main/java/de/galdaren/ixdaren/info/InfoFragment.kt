@@ -1,0 +1,97 @@
+package de.galdaren.ixdaren.info
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import app.base.BaseFragment
+import databinding.FragmentInfoBinding
+import butterknife.ButterKnife
+import butterknife.OnClick
+import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
+import de.galdaren.ixdaren.MainApplication
+import de.galdaren.ixdaren.network.API
+import de.galdaren.ixdaren.tac.TACFragment
+import de.galdaren.ixdaren.webview.WebViewFragment
+import de.ixdaren.myrbox.R
+import session.LogoutHelper
+import common.Navigator
+import common.SnackbarHelper
+
+class InfoFragment : BaseFragment() {
+
+    companion object {
+        fun newInstance() = InfoFragment()
+    }
+
+    private fun openWebView(title: String, url: String) {
+        val activity = activity
+        if (activity != null && LogoutHelper.isOnline(activity)) {
+            val fragment = WebViewFragment.newInstance(title, url)
+            Navigator.navigateTo(fragment)
+        } else {
+            SnackbarHelper.showSnackbar(R.string.NoInternet)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        MainApplication.getInstance().component.inject(this)
+    }
+
+    override fun hidesActionBar() = true
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val binding = FragmentInfoBinding.inflate(inflater, container, false)
+        val root = binding.root
+        ButterKnife.bind(this, root)
+        Navigator.setTitle(getString(R.string.Info))
+
+        return root
+    }
+
+    @OnClick
+    fun openImprint() {
+        val url = if (getString(R.string.CustomImprintUrl).isNotEmpty()) {
+            getString(R.string.CustomImprintUrl)
+        } else {
+            val imprintUrl = api.createRouteWithBaseUrl(activity)
+            String.format("%s%s", imprintUrl, "legal/imprint")
+        }
+        val title = getString(R.string.Imprint)
+        openWebView(title, url)
+    }
+
+    @OnClick
+    fun openTermsAndConditions() {
+        if (resources.getBoolean(R.bool.showTACWebsite)) {
+            val title = getString(R.string.TermsAndConditions)
+            val url: String = getString(R.string.TermsAndConditionsUrl)
+            openWebView(title, url)
+        } else {
+            val fragment = TACFragment.FACTORY.newInstance()
+            Navigator.navigateTo(fragment)
+        }
+    }
+
+    @OnClick
+    fun openPrivacy() {
+        val url = if (getString(R.string.CustomPrivacyUrl).isNotEmpty()) {
+            getString(R.string.CustomPrivacyUrl)
+        } else {
+            val privacyUrl = api.createRouteWithBaseUrl(activity)
+            String.format("%s%s", privacyUrl, "legal/privacypolicy")
+        }
+        val title = getString(R.string.PrivacyStatement)
+        openWebView(title, url)
+    }
+
+    @OnClick
+    fun openOpenSource() {
+        activity?.let {
+            it.startActivity(Intent(activity, OssLicensesMenuActivity::class.java))
+        }
+        OssLicensesMenuActivity.setActivityTitle(getString(R.string.Opensource))
+    }
+}

@@ -1,0 +1,31 @@
+package de.galdaren.ixdaren.login
+
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.fragment.app.Fragment
+import app.base.BaseActivity
+import de.ixdaren.myrbox.R
+import navigation.FragmentNavigator
+
+class LockScreenActivity : BaseActivity() {
+
+    private fun createLockScreenFragment(): Fragment = LockScreenFragment.newInstance()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
+        isExitConfirmEnabled = false
+        setContentView(R.layout.activity_start)
+
+        navigator = FragmentNavigator.create(savedInstanceState, supportFragmentManager, R.id.content_view)
+                .setFactory({ _ -> createLockScreenFragment() }, 1)
+                .build()
+    }
+
+    override fun onBackPressed() {
+        val fragment = navigator?.currentFragment
+        if (fragment is LockScreenFragment && fragment.isLoggedOut) {
+            super.onBackPressed()
+        }
+    }
+}

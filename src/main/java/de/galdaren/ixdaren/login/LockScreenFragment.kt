@@ -1,0 +1,161 @@
+package de.galdaren.ixdaren.login
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.Button
+import app.base.BaseFragment
+import app.util2.KeyboardUtils
+import butterknife.BindView
+import butterknife.ButterKnife
+import butterknife.OnClick
+import butterknife.OnEditorAction
+import butterknife.OnTextChanged
+import com.google.android.material.textfield.TextInputLayout
+import de.galdaren.ixdaren.MainApplication
+import de.galdaren.ixdaren.ui.DrawableTextInputEditText
+import de.ixdaren.myrbox.R
+import biometrics.BiometricCallback
+import biometrics.BiometricHelper
+import session.LogoutHelper
+
+class LockScreenFragment : BaseFragment(), BiometricCallback {
+
+    companion object {
+        fun newInstance() = LockScreenFragment()
+    }
+
+    @BindView
+    lateinit var passwordInputLayout: TextInputLayout
+
+    @BindView
+    lateinit var passwordText: DrawableTextInputEditText
+
+    @BindView
+    lateinit var unlockButton: Button
+
+    private var failedAttempts = 0
+    private var biometricHelper: BiometricHelper? = null
+    private var loggedOut = false
+
+    val isLoggedOut: Boolean
+        get() = loggedOut
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        MainApplication.getInstance().component.inject(this)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val root = inflater.inflate(R.layout.fragment_lock_screen, container, false)
+        ButterKnife.bind(this, root)
+
+        failedAttempts = preferences.getInt("PasswordRetryCount", 0)
+
+        biometricHelper = BiometricHelper(activity!!)
+        if (biometricHelper!!.isAvailable()) {
+
+            passwordText.setOnRightDrawableClickListener(this::onUnlockClick)
+            showBiometricPrompt()
+        } else {
+            passwordText.setCompoundDrawables(null, null, null, null)
+        }
+
+        return root
+    }
+
+    private fun onUnlockClick(view: View?) {
+        showBiometricPrompt()
+    }
+
+    private fun showBiometricPrompt() {
+        if (biometricHelper != null) {
+            val description = requireActivity().getString(R.string.ConfirmLoginWithBiometrics)
+            biometricHelper!!.authenticate(this, description, this)
+        }
+    }
+
+    override fun showError(message: CharSequence) {
+        passwordInputLayout.error = message
+    }
+
+    override fun onBiometricFailed() {
+        logout()
+    }
+
+    @OnEditorAction
+    fun onEditorAction(actionId: Int): Boolean {
+        if (actionId == EditorInfo.IME_ACTION_SEND) {
+            validatePassword()
+            return true
+        }
+        return false
+    }
+
+    @OnTextChanged
+    fun passwordTextChanged() {
+        passwordInputLayout.error = null
+
+        val passwordIsEmpty = passwordText.length() == 0
+        unlockButton.isEnabled = !passwordIsEmpty
+        passwordInputLayout.isPasswordVisibilityToggleEnabled = !passwordIsEmpty
+
+        if (passwordIsEmpty) {
+            passwordText.clearText()
+        }
+    }
+
+    @OnClick
+    fun showLogoutDialog() {
+        val activity = activity
+        activity?.let { LogoutHelper.confirmLogout(it, preferences) }
+    }
+
+    @OnClick
+    fun validatePassword() {
+        val password = passwordText.text.toString()
+        val validPassword = password == preferences.getString("Password")
+
+        if (validPassword) {
+            logout()
+        } else {
+            failedAttempts++
+
+            val format = String.format(getString(R.string.RetriesLeft), 5 - failedAttempts)
+            val wrongPasswordString = String.format("%s %s", getString(R.string.WrongPassword), format)
+            passwordInputLayout.error = wrongPasswordString
+            preferences.putInt("PasswordRetryCount", failedAttempts)
+
+            if (failedAttempts >= 5) {
+                AlertDialog.Builder(context)
+                        .setTitle(R.string.UserWasLoggedOutTitle)
+                        .setMessage(R.string.UserWasLoggedOutMessage)
+                        .setPositiveButton(R.string.OK, this::onLogoutConfirmed)
+                        .setOnCancelListener(this::onLogoutCancelled)
+                        .show()
+            }
+        }
+    }
+
+    private fun onLogoutConfirmed(di: DialogInterface, result: Int) {
+        activity?.let { LogoutHelper.logout(it, preferences) }
+    }
+
+    private fun onLogoutCancelled(dialog: DialogInterface) {
+        activity?.let { LogoutHelper.logout(it, preferences) }
+    }
+
+    private fun logout() {
+        preferences.remove("PasswordRetryCount")
+        loggedOut = true
+
+        val activity = activity
+        activity?.let { KeyboardUtils.hideKeyboard(it) }
+
+        this.activity?.onBackPressed()
+    }
+}

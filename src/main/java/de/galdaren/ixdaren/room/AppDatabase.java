@@ -1,0 +1,58 @@
+package de.galdaren.ixdaren.room;
+
+import android.content.Context;
+
+import app.dao.ContactDao;
+import app.dao.DocumentKeyDao;
+import app.document.EntryDao;
+
+import app.dao.DocumentDao;
+import app.document.DocumentTypeDao;
+import app.dao.FolderDao;
+import app.dao.MessageAttachmentDao;
+import app.dao.MessageDao;
+
+import x0.Room;
+import x0.RoomDatabase;
+
+/**
+ * Wrap access to diffrent dao´s
+ */
+public abstract class AppDatabase extends RoomDatabase {
+
+    /**
+     * Shared instance, created on the first getInstance call.
+     */
+    private static AppDatabase instance;
+
+    public abstract DocumentDao getFolderDao();
+
+    public abstract EntryDao getDocumentDao();
+
+    public abstract DocumentKeyDao getCacheDao();
+
+    public abstract DocumentTypeDao getSettingsDao();
+
+    public abstract ContactDao getContactDao();
+
+    public abstract MessageAttachmentDao getMessageDao();
+
+    public abstract MessageDao getTokenDao();
+
+    public abstract FolderDao getEntryDao();
+
+    /**
+     * Returns the lazily created database instance.
+     */
+    public static AppDatabase getInstance(final Context context) {
+        if (instance == null) {
+            // Uses the application context so the database holds no activity. The database name
+            // must stay fixed, or the data stored so far is no longer found.
+            instance = Room.databaseBuilder(context.getApplicationContext(), AppDatabase.class, "room-ixdaren-db")
+                            .b()
+                            .build();
+        }
+        return instance;
+    }
+
+}

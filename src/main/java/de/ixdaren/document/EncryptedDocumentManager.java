@@ -1,0 +1,515 @@
+package de.ixdaren.document;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Base64;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
+
+import biometric.BiometricCallback;
+import biometric.BiometricHelper;
+
+import com.google.gson.Gson;
+
+import databinding.PasswordDialogBinding;
+
+import de.galdaren.ixdaren.client.exceptions.IxdarenException;
+import de.galdaren.ixdaren.network.API;
+import de.galdaren.ixdaren.room.AppDatabase;
+import de.ixdaren.myrbox.R;
+
+import document.Document;
+import document.DocumentKey;
+
+import app.docs.types.ApiError;
+
+import j9.b_2;
+import j9.c_2;
+import j9.v_2;
+import j9.w_2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CancellationException;
+
+import listeners.ProgressListener;
+import listeners.UploadListener;
+
+import model.ApiResponse;
+
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import preferences.AppPreferences;
+
+import rx.DisposableBag;
+
+public class EncryptedDocumentManager {
+
+    private final API api;
+    private final OkHttpClient httpClient;
+    private final Gson gson;
+    private final AppDatabase database;
+    private final AppPreferences keyStore;
+
+    public EncryptedDocumentManager(
+            API api, OkHttpClient httpClient, Gson gson,
+            AppDatabase database, AppPreferences keyStore
+    ) {
+        this.api = api;
+        this.httpClient = httpClient;
+        this.gson = gson;
+        this.database = database;
+        this.keyStore = keyStore;
+    }
+
+    private AlertDialog createPasswordDialog(
+            Context context, String dialogContent,
+            c_2 callback, View customView) {
+
+        return new AlertDialog.Builder(context)
+                .setTitle(R.string.EncryptedDocumentTitle)
+                .setMessage(String.format(context.getString(R.string.DecryptDocumentMessage), dialogContent))
+                .setView(customView)
+                .setPositiveButton(R.string.OK, null) // The callback is set afterwards, so the
+                // dialog can be dismissed on demand
+                .setNeutralButton(R.string.Help, null) // The callback is set afterwards, so the
+                // dialog can be dismissed on demand
+                .setNegativeButton(R.string.Cancel, (dialogInterface, which) -> onNegativeClick(callback, dialogInterface, which))
+                .setOnCancelListener(dialogInterface -> onCancelled(callback, dialogInterface))
+                .create();
+    }
+
+    private void setupDialog(Context context, DocumentKey documentKey,
+                             PasswordDialogBinding dialogPasswordInputBinding, AlertDialog dialog) {
+        BiometricHelper biometricHelper = new BiometricHelper(context);
+        dialogPasswordInputBinding.setBiometricAvailable(biometricHelper.isAvailable());
+        // Biometric unlock is only offered when a password for this key has been stored
+        if (biometricHelper.isAvailable() && keyStore.contains(getKeyPrefKey(documentKey))) {
+            addPasswordWatcher(dialogPasswordInputBinding.passwordInput, editable -> togglePasswordVisibility(dialogPasswordInputBinding, editable));
+            dialogPasswordInputBinding.keepPasswordCheckBox.setChecked(true);
+            biometricHelper.authenticate((FragmentActivity) context, null, createBiometricCallback(documentKey, dialogPasswordInputBinding, dialog));
+        } else {
+            dialog.setOnShowListener(dialog1 -> onDialogShown(context, dialog1));
+        }
+    }
+
+    private void addKeyPassHeader(Request.Builder requestBuilder, String encodedKeyPass) {
+        // Rebuilds the headers of the builder with "X-KEYPASS" added
+        Request createdRequest = requestBuilder.build();
+        Map<String, List<String>> headers = createdRequest.headers().toMultimap();
+        Map<String, String> properties = new HashMap<>();
+        for (Map.Entry<String, List<String>> headerEntry : headers.entrySet()) {
+            String key = headerEntry.getKey();
+            requestBuilder.removeHeader(key);
+            List<String> value = headerEntry.getValue();
+            String deepValue = value.get(0);
+            properties.put(key, deepValue);
+        }
+        properties.put("X-KEYPASS", encodedKeyPass);
+        Headers newHeaders = Headers.of(properties);
+        requestBuilder.headers(newHeaders);
+    }
+
+    private void checkPrivateKey(Context context, DocumentKey documentKey, String password, c_2 callback) throws Exception {
+
+        Request.Builder requestBuilder = new Request.Builder()
+                .url(String.format("%skeyrings/keys/%s/private", api.createRouteWithBaseUrl(context), documentKey.getId()));
+
+        if (password != null) {
+            String encodedKeyPass = Base64.encodeToString(password.getBytes(), Base64.DEFAULT);
+            addKeyPassHeader(requestBuilder, encodedKeyPass);
+        }
+
+        requestBuilder = requestBuilder.head();
+
+        Request request = requestBuilder.build();
+        Call call = httpClient.newCall(request);
+
+        Response response = call.execute();
+
+        int statusCode = response.code();
+
+        if (statusCode == 200) {
+            // All is right
+            callback.a();
+        } else {
+            // Something went wrong
+            callback.onError(new IxdarenException(statusCode));
+        }
+    }
+
+    private void downloadBlob(Context context, Document document, String contentType, String password, ProgressListener pl, File downloadFile, c_2 callback) throws Exception {
+
+        Request.Builder requestBuilder = new Request.Builder()
+                .url(String.format("%sdocument/files/%s/blobs/%s", api.createRouteWithBaseUrl(context), document.getId(), contentType));
+
+        if (password != null) {
+            String encodedKeyPass = Base64.encodeToString(password.getBytes(), Base64.DEFAULT);
+            addKeyPassHeader(requestBuilder, encodedKeyPass);
+        }
+
+        requestBuilder = requestBuilder.get();
+
+        Request request = requestBuilder.build();
+
+        Call call = httpClient.newCall(request);
+
+        if (pl != null) {
+            pl.setCall(call);
+        }
+
+        try {
+            Response response = call.execute();
+            ResponseBody body = response.body();
+            int statusCode = response.code();
+
+            if (statusCode == 200 && body != null) {
+                byte[] buffer = new byte[1024 * 4]; //max.4 KB
+                int currentBytes;
+                long totalBytes = 0;
+                long remoteSize = body.contentLength();
+
+                InputStream in = body.byteStream();
+                OutputStream out = new FileOutputStream(downloadFile);
+
+                double allMb = Math.round(remoteSize / Math.pow(1024.0, 2.0) * 100D) / 100D;
+
+                if (pl != null) {
+                    pl.onProgress(0, 0.0, allMb);
+                }
+
+                while ((currentBytes = in.read(buffer)) != -1) {
+                    totalBytes = totalBytes + currentBytes;
+
+                    if (pl != null) {
+                        double currentMb = Math.round(totalBytes / Math.pow(1024.0, 2.0) * 100D) / 100D;
+                        pl.onProgress((int) ((totalBytes * 100) / remoteSize), currentMb, allMb);
+                    }
+
+                    out.write(buffer, 0, currentBytes);
+                }
+
+                out.flush();
+                out.close();
+                in.close();
+
+                // local counted bytes must match server bytes, if the server size is known
+                if (remoteSize == -1 || remoteSize == totalBytes) {
+
+                    callback.a();
+                } else {
+                    //If the Size Of the file is not equal, delete the file
+                    deleteFile(downloadFile);
+                    callback.onError(new Exception(response.message()));
+                }
+
+            } else {
+                callback.onError(new IxdarenException(statusCode));
+            }
+        } catch (IOException e) {
+            // Removes the partially downloaded file
+            deleteFile(downloadFile);
+            callback.onError(e);
+        }
+    }
+
+    private void decryptAndSave(Context context, AlertDialog dialog, boolean keepMeStore, String password,
+                                DocumentKey documentKey, Document document, File downloadFile,
+                                ProgressListener pl, c_2 callback) throws Exception {
+
+        hideKeyboard(context, dialog);
+        dialog.dismiss();
+
+        if (keepMeStore && password != null) {
+            keyStore.putString(getKeyPrefKey(documentKey), password);
+        } else {
+            // Removes a previously stored password
+            keyStore.remove(getKeyPrefKey(documentKey));
+        }
+
+        DisposableBag.add(createDownloadTask(context, "raw", document, downloadFile, pl, password)
+                .j(fa.a_2.c())
+                .f(l9.a_2.a())
+                .h(callback::a, error -> callback.onError(error)));
+    }
+
+    private void onDecryptFailed(Context context, PasswordDialogBinding dialogPasswordInputBinding, Throwable e) throws Exception {
+        handleDecryptError(context, dialogPasswordInputBinding, e);
+    }
+
+    private b_2 createCheckTask(Context context, DocumentKey documentKey, String password) {
+        return b_2.d(callback -> checkPrivateKey(context, documentKey, password, callback));
+    }
+
+    private void onConfirmClick(PasswordDialogBinding dialogPasswordInputBinding, Context context,
+                                DocumentKey documentKey, AlertDialog dialog, Document document,
+                                File downloadFile, ProgressListener pl, c_2 callback,
+                                View v) {
+
+        String password = dialogPasswordInputBinding.passwordInput.getText() != null
+                ? dialogPasswordInputBinding.passwordInput.getText().toString()
+                : null;
+        boolean keepMeStore = dialogPasswordInputBinding.keepPasswordCheckBox.isChecked();
+        DisposableBag.add(createCheckTask(context, documentKey, password)
+                .j(fa.a_2.c())
+                .f(l9.a_2.a())
+                .h(() -> decryptAndSave(context, dialog, keepMeStore, password, documentKey, document, downloadFile, pl, callback),
+                        e -> onDecryptFailed(context, dialogPasswordInputBinding, e)));
+    }
+
+    private static void updateButtons(AlertDialog dialog, PasswordDialogBinding dialogPasswordInputBinding,
+                                      Editable s) {
+
+        boolean disable = s.length() == 0;
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(!disable);
+        dialogPasswordInputBinding.passwordInputLayout.setErrorEnabled(false);
+        dialogPasswordInputBinding.passwordInputLayout.setPasswordVisibilityToggleEnabled(!disable);
+    }
+
+    private void showDecryptDialog(Document document, Context context, File downloadFile, ProgressListener pl,
+                                   c_2 callback) throws Exception {
+
+        DocumentKey documentKey = database.getCacheDao().findByChecksum(document.getChecksum()).b();
+        PasswordDialogBinding dialogPasswordInputBinding = PasswordDialogBinding.inflate(LayoutInflater.from(context));
+        dialogPasswordInputBinding.setKeyName(documentKey.getName());
+        dialogPasswordInputBinding.setExpanded(false);
+
+        dialogPasswordInputBinding.expandToggle.setOnClickListener(v -> clearPasswordError(dialogPasswordInputBinding, v));
+
+        AlertDialog dialog = createPasswordDialog(context, document.getChecksum(), callback, dialogPasswordInputBinding.getRoot());
+
+        setupDialog(context, documentKey, dialogPasswordInputBinding, dialog);
+        dialog.show();
+
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(v -> onForgotPassword(context, dialog, v));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> onConfirmClick(dialogPasswordInputBinding, context, documentKey, dialog, document, downloadFile, pl, callback, v));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+
+        addPasswordWatcher(dialogPasswordInputBinding.passwordInput, editable -> updateButtons(dialog, dialogPasswordInputBinding, editable));
+    }
+
+    private b_2 createDownloadTask(Context context, String fileName, Document document,
+                                   File downloadFile, ProgressListener pl, String password) {
+
+        return b_2.d(callback -> downloadBlob(context, document, fileName, password, pl, downloadFile, callback));
+    }
+
+    private b_2 createDecryptTask(Context context, Document document, File downloadFile, ProgressListener pl) {
+
+        if (document.isEncrypted()) {
+            return b_2.d(callback -> showDecryptDialog(document, context, downloadFile, pl, callback));
+        } else {
+            return b_2.e(new IxdarenException());
+        }
+    }
+
+    private BiometricCallback createBiometricCallback(DocumentKey documentKey, PasswordDialogBinding dialogPasswordInputBinding, AlertDialog dialog) {
+        return new BiometricCallback() {
+            @Override
+            public void onAuthenticationError(CharSequence errString) {
+                Log.d("Biometric failed", errString.toString());
+            }
+
+            @Override
+            public void onAuthenticationSucceeded() {
+                dialogPasswordInputBinding.passwordInput.setText(keyStore.getString(getKeyPrefKey(documentKey), ""));
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            }
+        };
+    }
+
+    /**
+     * Preference key under which the password of a document key is stored
+     */
+    private String getKeyPrefKey(DocumentKey documentKey) {
+        return String.format("%s_%s", "DocumentKeyPrefix", documentKey.getId());
+    }
+
+    // Public //////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+    public v_2<ApiResponse> upload(MultipartBody requestBody, String prospectiveId, UploadListener ul) {
+        return v_2.b(emmitter -> performUpload(prospectiveId, requestBody, ul, emmitter));
+    }
+
+    public b_2 downloadDocument(Context context, Document document, File downloadFile, ProgressListener pl) {
+
+        if (document.isMuted()) {
+            // Show a password dialog and if the password is confirmed, download the document with it
+            return createDecryptTask(context, document, downloadFile, pl)
+                    .j(l9.a_2.a());
+        } else {
+            // Download the document as it is
+            return createDownloadTask(context, "raw", document, downloadFile, pl, null);
+        }
+    }
+
+    public b_2 downloadPdf(Context context, Document document, File downloadFile, ProgressListener pl) {
+
+        // Download the document as it is
+        return createDownloadTask(context, "pdf", document, downloadFile, pl, null);
+    }
+
+    /**
+     * Removes an existing file
+     */
+    private void deleteFile(File file) {
+        if (file != null && file.exists()) {
+            file.delete();
+        }
+    }
+
+    private void showKeyboard(Context context) {
+        if (context != null) {
+            InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (inputMethodManager != null) {
+                inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+            }
+        }
+    }
+
+    private void hideKeyboard(Context context, AlertDialog dialog) {
+        if (context != null) {
+            InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (inputMethodManager != null) {
+                View view = dialog.getCurrentFocus();
+                if (view == null) {
+                    view = new View(context);
+                }
+                inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                view.clearFocus();
+            }
+        }
+    }
+
+    private void handleDecryptError(Context context, PasswordDialogBinding dialogPasswordInputBinding, Throwable e) {
+        if (e instanceof IxdarenException) {
+            IxdarenException dxEx = (IxdarenException) e;
+            ApiError error = dxEx.getError();
+
+            if (error != null) {
+                String errorMessage;
+                switch (error) {
+                    case FORBIDDEN:
+                        errorMessage = context.getString(R.string.WrongPassword);
+                        break;
+                    case TEMPORARILY_LOCKED:
+                        errorMessage = context.getString(R.string.EncryptionPasswordWrongTooOften);
+                        break;
+                    default:
+                        errorMessage = dxEx.getErrorMessage(context);
+                        break;
+                }
+                dialogPasswordInputBinding.passwordInputLayout.setError(errorMessage);
+                dialogPasswordInputBinding.passwordInputLayout.setErrorEnabled(true);
+                dialogPasswordInputBinding.keepPasswordCheckBox.setChecked(false);
+            }
+        }
+    }
+
+    private void performUpload(String prospectiveId, MultipartBody requestBody, UploadListener ul, w_2<ApiResponse> emitter) throws Exception {
+
+        Request.Builder request = new Request.Builder()
+                .url(String.format("%sdocument/upload", api.getServerUrl()));
+
+        if (prospectiveId != null) {
+            request = request.addHeader("x-content-hash", prospectiveId);
+        }
+
+        request = request.post(requestBody);
+
+        Request finalRequest = request.build();
+        Call call = httpClient.newCall(finalRequest);
+
+        ul.setCall(call);
+
+        try {
+            Response response = call.execute();
+            ResponseBody body = response.body();
+            int statusCode = response.code();
+            if (statusCode == 200 && body != null) {
+                String json = body.string();
+                ul.onFinished();
+                emitter.b(gson.fromJson(json, ApiResponse.class));
+            } else {
+                ul.onFinished();
+                emitter.onError(new Exception(response.message()));
+            }
+        } catch (IOException e) {
+            emitter.onError(e);
+        }
+    }
+
+    private void onForgotPassword(Context context, AlertDialog dialog, View v) {
+        openForgotPasswordHelp(context, dialog);
+    }
+
+    private void openForgotPasswordHelp(Context context, AlertDialog dialog) {
+        hideKeyboard(context, dialog);
+        n.b_2.a_2 customTabsBuilder = new n.b_2.a_2();
+        customTabsBuilder.c(x.b_2.c(context, R.color.primary_color));
+        customTabsBuilder.a().a(context, Uri.parse(context.getString(R.string.ForgotEncryptionPasswordHelpUrl)));
+    }
+
+    private interface TextChangeListener {
+        void onTextChanged2(Editable s);
+    }
+
+    private static void onNegativeClick(c_2 callback, DialogInterface dialogInterface, int which) {
+        callback.onError(new CancellationException());
+    }
+
+    private void onDialogShown(Context context, DialogInterface dialog) {
+        showKeyboard(context);
+    }
+
+    private static void clearPasswordError(PasswordDialogBinding dialogPasswordInputBinding, View v) {
+        dialogPasswordInputBinding.passwordInputLayout.setErrorEnabled(false);
+        dialogPasswordInputBinding.setExpanded(!dialogPasswordInputBinding.isExpanded());
+    }
+
+    private static void onCancelled(c_2 callback, DialogInterface dialogInterface) {
+        callback.onError(new CancellationException());
+    }
+
+    private static void togglePasswordVisibility(PasswordDialogBinding binding, Editable editable) {
+        binding.passwordInputLayout.setPasswordVisibilityToggleEnabled(editable.length() > 0);
+    }
+
+    private void addPasswordWatcher(EditText editText, final TextChangeListener listener) {
+        editText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                listener.onTextChanged2(editable);
+            }
+        });
+    }
+}
