@@ -3,6 +3,9 @@ package document
 import android.content.Context
 import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import app.contact.AvatarSource
 import app.contact.ContactDetails
 import app.docs.types.FileVariant
@@ -21,8 +24,9 @@ import java.util.Locale
  *
  * @param  id - См. [id].
  */
-class Document(id: String): ContactDetails, AvatarSource {
-    private var iconResId: Int? = null
+@Entity
+class Document(id: String = ""): ContactDetails, AvatarSource {
+    @Ignore private var iconResId: Int? = null
 
     /**
      * True when the document is muted or restricted.
@@ -32,10 +36,10 @@ class Document(id: String): ContactDetails, AvatarSource {
     override val isFavorite: Boolean
         get() = false
 
-    override val isPinned: Boolean
+    val isPinned: Boolean
         get() = false
 
-    override val unreadCount: Int?
+    val unreadCount: Int?
         get() = null
 
     override var isEnabled: Boolean = false
@@ -46,10 +50,7 @@ class Document(id: String): ContactDetails, AvatarSource {
     /**
      * Уникальный идентификатор документа.
      */
-    private val documentId: String = id
-
-    override val id: String
-        get() = documentId
+    @PrimaryKey override var id: String = id
 
     /**
      * Наименование документа.
@@ -72,7 +73,7 @@ class Document(id: String): ContactDetails, AvatarSource {
 
     var folder: String = ""
 
-    override var currentPage: Int = 0
+    var currentPage: Int = 0
 
     override var isHidden: Boolean = false
 
@@ -80,6 +81,10 @@ class Document(id: String): ContactDetails, AvatarSource {
      * True for any "image/" mime type; an empty mimeType gives false.
      */
     override val isGroup get() = mimeType.startsWith("image/")
+
+    override val iconRes: Int? get() = null
+
+    override val isContact: Boolean get() = false
 
 
     /**
@@ -146,16 +151,16 @@ class Document(id: String): ContactDetails, AvatarSource {
     /**
      * Fixed US locale, so day and month names do not depend on device settings.
      */
-    override val fullDateFormat: SimpleDateFormat = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US)
+    @Ignore val fullDateFormat: SimpleDateFormat = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US)
 
-    private val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
+    @Ignore private val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
 
-    private val dateFormat = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
+    @Ignore private val dateFormat = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
 
     /**
      * Признак доступности документа для взаимодействия.
      */
-    var enabled: Boolean = true
+    @JvmField var enabled: Boolean = true
 
     var rating = 0.0
 

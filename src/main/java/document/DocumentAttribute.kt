@@ -1,16 +1,19 @@
 package document
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.io.Serializable
 
 /**
  * Атрибут карточки документа.
  */
+@Entity
 class DocumentAttribute(id: String, documentTypeId: String) :
     Serializable {
     /**
      * Уникальный идентификатор атрибута.
      */
-    val id: String
+    @PrimaryKey val id: String
 
     /**
      * Идентификатор типа документа.
@@ -24,6 +27,12 @@ class DocumentAttribute(id: String, documentTypeId: String) :
     var valueCount = 0
 
     var maxValues = 0
+
+    var dataType = 0
+
+    var length = 0
+
+    var rows = 0
 
     override fun toString(): String {
         return "DocumentAttribute(id=$id, documentTypeId=$documentTypeId)"

@@ -9,13 +9,13 @@ import android.view.MenuItem
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import de.ixdaren.myrbox.R
-import helper.LogoutHelper
+import session.LogoutHelper
 import network.NetworkStateLiveData
 
 abstract class BaseActivity : AppCompatActivity() {
 
-    protected var navigator: d6.a_2? = null
-    protected lateinit var fragmentTransactionOptions: d6.d_2
+    protected var navigator: com.ncapdevi.fragnav.FragNavController? = null
+    protected lateinit var fragmentTransactionOptions: com.ncapdevi.fragnav.FragNavTransactionOptions
     protected var exitConfirmEnabled: Boolean = true
     private var activityStarting = false
     private var resumeRefreshPending = false
@@ -38,7 +38,7 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onBackPressed() {
         // navigator must be assigned before the first back press, or this throws.
         val currentNavigator = navigator!!
-        if (currentNavigator.o()) {
+        if (currentNavigator.isRootFragment()) {
             // At the root, the first back press shows a hint and records the time, and a second
             // press within COOLDOWN_TIME exits. Example: a hint at 10000 ms and a press at 12000
             // ms gives 10000 < 8000, which is false, so the activity exits. A press at 15000 ms
@@ -50,20 +50,20 @@ abstract class BaseActivity : AppCompatActivity() {
                 super.onBackPressed()
             }
         } else {
-            val fragment = currentNavigator.j()
+            val fragment = currentNavigator.currentFrag
             if (fragment is BaseFragment) {
                 // If the fragment refuses, the press is consumed and nothing happens. Otherwise
                 // the fragment's own options win over the activity default.
                 if (fragment.canNavigateBack()) {
                     val currentTransactionOptions = fragment.transactionOptions
                     if (currentTransactionOptions != null) {
-                        currentNavigator.s(currentTransactionOptions)
+                        currentNavigator.popFragment(currentTransactionOptions)
                     } else {
-                        currentNavigator.s(fragmentTransactionOptions)
+                        currentNavigator.popFragment(fragmentTransactionOptions)
                     }
                 }
             } else {
-                currentNavigator.s(fragmentTransactionOptions)
+                currentNavigator.popFragment(fragmentTransactionOptions)
             }
         }
     }
@@ -73,9 +73,9 @@ abstract class BaseActivity : AppCompatActivity() {
         resumeRefreshPending = false
         activityStarting = false
         // Assigned here because onBackPressed reads this lateinit field.
-        fragmentTransactionOptions = d6.d_2.a()
-                .m(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit)
-                .k()
+        fragmentTransactionOptions = com.ncapdevi.fragnav.FragNavTransactionOptions.newBuilder()
+                .customAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit)
+                .build()
         observeNetworkState()
     }
 
@@ -124,7 +124,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        navigator?.r(outState)
+        navigator?.onSaveInstanceState(outState)
     }
 
     override fun startActivity(intent: Intent) {

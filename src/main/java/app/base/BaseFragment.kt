@@ -12,20 +12,21 @@ import de.galdaren.ixdaren.network.API
 import de.ixdaren.myrbox.R
 import navigation.Navigator
 import settings.AppPreferences
+import javax.inject.Inject
 
 abstract class BaseFragment : Fragment() {
 
-    lateinit var ixdarenClient: BackendClient
+    @Inject lateinit var ixdarenClient: BackendClient
 
-    lateinit var api: API
+    @Inject lateinit var api: API
 
-    lateinit var preferences: AppPreferences
+    @Inject lateinit var preferences: AppPreferences
     private var actionBar: ActionBar? = null
 
     open val layoutResId: Int
         get() = -1
 
-    open val transactionOptions: d6.d_2?
+    open val transactionOptions: com.ncapdevi.fragnav.FragNavTransactionOptions?
         get() = null
 
     open fun usesToolbarTheming(): Boolean = false
@@ -54,24 +55,24 @@ abstract class BaseFragment : Fragment() {
     private fun applyStatusBarColor(actionBar: ActionBar?, colorRes: Int) {
         // Does nothing while the fragment has no activity.
         if (activity != null) {
-            activity!!.window.statusBarColor = x.b_2.c(activity!!, colorRes)
+            activity!!.window.statusBarColor = androidx.core.content.ContextCompat.getColor(activity!!, colorRes)
             if (actionBar != null) {
-                val bgColor = x.b_2.c(activity!!, colorRes)
-                actionBar.n(ColorDrawable(bgColor))
+                val bgColor = androidx.core.content.ContextCompat.getColor(activity!!, colorRes)
+                actionBar.setBackgroundDrawable(ColorDrawable(bgColor))
             }
         }
     }
 
-    override fun N0() {
-        super.N0()
+    override fun onPause() {
+        super.onPause()
 
         if (usesToolbarTheming()) {
             applyStatusBarColor(actionBar, R.color.colorPrimary)
         }
     }
 
-    override fun S0() {
-        super.S0()
+    override fun onResume() {
+        super.onResume()
 
         Navigator.setActionBarVisible(!hidesActionBar())
 
@@ -93,7 +94,7 @@ abstract class BaseFragment : Fragment() {
                 for (j in 0 until subMenu.size()) {
                     val item = subMenu.getItem(j)
                     item.icon?.mutate()?.setColorFilter(
-                        x.b_2.c(activity!!, R.color.textColorSecondary),
+                        androidx.core.content.ContextCompat.getColor(activity!!, R.color.textColorSecondary),
                         PorterDuff.Mode.SRC_IN
                     )
                 }

@@ -3,11 +3,14 @@ package app.contact
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.Drawable
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import app.docs.types.CornerPosition
 import app.docs.types.DocumentsFrom
 import java.util.Locale
 
-class Contact(override val sid: String) : Recipient, AvatarSource {
+@Entity
+class Contact(@PrimaryKey override val sid: String) : Recipient, AvatarSource {
 	var isMarked = false
 	var fallbackName = ""
 	var firstName = ""
@@ -40,11 +43,11 @@ class Contact(override val sid: String) : Recipient, AvatarSource {
 			.replace("([^\\s])[^\\s]+".toRegex(), "$1")
 			.replace("\\s".toRegex(), "")
 			.uppercase(Locale.ROOT)
-		val palette = m1.a_2.d
-		return l1.a_2.a()
-			.c()
-			.e(Color.WHITE)
-			.d().a().b(letters, palette.b(letters))
+		val palette = com.amulyakhare.textdrawable.util.ColorGenerator.MATERIAL
+		return com.amulyakhare.textdrawable.TextDrawable.builder()
+			.beginConfig()
+			.textColor(Color.WHITE)
+			.bold().endConfig().buildRound(letters, palette.getColor(letters))
 	}
 
 	/**

@@ -11,7 +11,7 @@ interface ContactDetails : Serializable {
 	val name: String
 	val phone: String
 	val email: String
-	val lastContacted: Date
+	val lastContacted: Date?
 	val isExternal: Boolean
 	val isMuted: Boolean
 	val isBlocked: Boolean

@@ -5,7 +5,7 @@ import app.docs.types.SortLabels
 import java.io.Serializable
 
 class SortOrder : Serializable {
-        var enabled = true
+        var isEnabled = true
         var type = 0
     /**
      * Maps type 0, 1 and 2 to the name, created and modified labels. Any other type yields null.

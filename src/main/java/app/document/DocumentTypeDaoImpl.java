@@ -1,6 +1,6 @@
 package app.document;
 
-import a1.m_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import android.database.Cursor;
 
@@ -16,11 +16,15 @@ import java.util.concurrent.Callable;
 import document.DocumentAttribute;
 import document.DocumentType;
 import relation.DocumentTypeWithAttributes;
-import x0.h_2;
-import x0.i_2;
-import x0.j0_2;
-import x0.m0_2;
-import x0.t0_2;
+import androidx.collection.ArrayMap;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
 
 /**
  * Data access for DocumentType rows. Reads map DocumentType columns by name. loadAttributes relies
@@ -28,20 +32,20 @@ import x0.t0_2;
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class DocumentTypeDaoImpl implements DocumentTypeDao {
-  private final j0_2 __db;
+  private final RoomDatabase __db;
 
-  private final i_2<DocumentType> __insertionAdapterOfDocumentType;
+  private final EntityInsertionAdapter<DocumentType> __insertionAdapterOfDocumentType;
 
-  private final h_2<DocumentType> __updateAdapterOfDocumentType;
+  private final EntityDeletionOrUpdateAdapter<DocumentType> __updateAdapterOfDocumentType;
 
-  private final t0_2 __preparedStmtOfDeleteAll;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-  public DocumentTypeDaoImpl(@NonNull final j0_2 __db) {
+  public DocumentTypeDaoImpl(@NonNull final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfDocumentType = new i_2<DocumentType>(__db) {
+    this.__insertionAdapterOfDocumentType = new EntityInsertionAdapter<DocumentType>(__db) {
       @Override
       @NonNull
-      public String e() {
+      public String createQuery() {
         // OR IGNORE makes inserting a type whose id is already stored a silent no-op rather than
         // an error, so insert never overwrites an existing type; changes to a stored type need
         // update.
@@ -49,28 +53,28 @@ public final class DocumentTypeDaoImpl implements DocumentTypeDao {
       }
 
       @Override
-      public void i(@NonNull final m_2 statement, final DocumentType entity) {
+      public void bind(@NonNull final SupportSQLiteStatement statement, final DocumentType entity) {
         // Bind positions 1 to 3 follow the column order in the INSERT text above; a null id or
         // typeName takes the other branch.
         if (entity.getId() == null) {
-          statement.v(1);
+          statement.bindNull(1);
         } else {
-          statement.o(1, entity.getId());
+          statement.bindString(1, entity.getId());
         }
         if (entity.getTypeName() == null) {
-          statement.v(2);
+          statement.bindNull(2);
         } else {
-          statement.o(2, entity.getTypeName());
+          statement.bindString(2, entity.getTypeName());
         }
         // Stored as 1 or 0; every reader in this class treats any nonzero value as true.
         final int _tmp = entity.isSystem() ? 1 : 0;
-        statement.S(3, _tmp);
+        statement.bindLong(3, _tmp);
       }
     };
-    this.__updateAdapterOfDocumentType = new h_2<DocumentType>(__db) {
+    this.__updateAdapterOfDocumentType = new EntityDeletionOrUpdateAdapter<DocumentType>(__db) {
       @Override
       @NonNull
-      public String e() {
+      public String createQuery() {
         // The id is bound twice, as the new value and at position 4 in WHERE. Both come from the
         // same getter, so this statement never changes a row's id, and a type whose id is not
         // stored updates no row.
@@ -78,32 +82,32 @@ public final class DocumentTypeDaoImpl implements DocumentTypeDao {
       }
 
       @Override
-      public void i(@NonNull final m_2 statement, final DocumentType entity) {
+      public void bind(@NonNull final SupportSQLiteStatement statement, final DocumentType entity) {
         if (entity.getId() == null) {
-          statement.v(1);
+          statement.bindNull(1);
         } else {
-          statement.o(1, entity.getId());
+          statement.bindString(1, entity.getId());
         }
         if (entity.getTypeName() == null) {
-          statement.v(2);
+          statement.bindNull(2);
         } else {
-          statement.o(2, entity.getTypeName());
+          statement.bindString(2, entity.getTypeName());
         }
         final int _tmp = entity.isSystem() ? 1 : 0;
-        statement.S(3, _tmp);
+        statement.bindLong(3, _tmp);
         // Position 4 fills the WHERE placeholder and must stay last to match the placeholder order
         // in the UPDATE text.
         if (entity.getId() == null) {
-          statement.v(4);
+          statement.bindNull(4);
         } else {
-          statement.o(4, entity.getId());
+          statement.bindString(4, entity.getId());
         }
       }
     };
-    this.__preparedStmtOfDeleteAll = new t0_2(__db) {
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
       @NonNull
-      public String e() {
+      public String createQuery() {
         // No WHERE clause, so every DocumentType row is removed.
         final String _query = "DELETE FROM DocumentType";
         return _query;
@@ -115,7 +119,7 @@ public final class DocumentTypeDaoImpl implements DocumentTypeDao {
   // that list's key. Keys with no rows keep their lists as given, and rows whose documentTypeId is
   // not a key are skipped. An empty map runs no query.
   private void loadAttributes(
-      @NonNull final p.a_2<String, ArrayList<DocumentAttribute>> _to) {
+      @NonNull final ArrayMap<String, ArrayList<DocumentAttribute>> _to) {
     final Set<String> _inputSet = _to.keySet();
     if (_inputSet.isEmpty()) {
       return;
@@ -124,17 +128,17 @@ public final class DocumentTypeDaoImpl implements DocumentTypeDao {
     if (_to.size() > 999) {
       // Example: 2500 keys go out as batches of 999, 999 and 502. Each batch holds at most 999
       // entries, so the recursive call always takes the single-query path below.
-      p.a_2<String, ArrayList<DocumentAttribute>> _tmpInnerMap = new p.a_2<>(999);
+      ArrayMap<String, ArrayList<DocumentAttribute>> _tmpInnerMap = new ArrayMap<>(999);
       int _tmpIndex = 0;
       int _tmpIndex_1 = 0;
       while (_tmpIndex < _inputSet.size()) {
-        final String _tmpKey = _to.j(_tmpIndex);
-        _tmpInnerMap.put(_tmpKey, _to.n(_tmpIndex));
+        final String _tmpKey = _to.keyAt(_tmpIndex);
+        _tmpInnerMap.put(_tmpKey, _to.valueAt(_tmpIndex));
         _tmpIndex++;
         _tmpIndex_1++;
         if (_tmpIndex_1 == 999) {
           loadAttributes(_tmpInnerMap);
-          _tmpInnerMap = new p.a_2<>(999);
+          _tmpInnerMap = new ArrayMap<>(999);
           _tmpIndex_1 = 0;
         }
       }
@@ -145,27 +149,27 @@ public final class DocumentTypeDaoImpl implements DocumentTypeDao {
       }
       return;
     }
-    final StringBuilder _stringBuilder = z0.d_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT `id`,`documentTypeId`,`name`,`dataType`,`length`,`rows` FROM `DocumentAttribute` WHERE `documentTypeId` IN (");
     final int _inputSize = _inputSet.size();
-    z0.d_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     // One argument per key, matching the _inputSize placeholders appended to the IN list.
     final int _argCount = 0 + _inputSize;
-    final m0_2 _stmt = m0_2.h(_sql, _argCount);
+    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : _inputSet) {
       if (_item == null) {
-        _stmt.v(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.o(_argIndex, _item);
+        _stmt.bindString(_argIndex, _item);
       }
       _argIndex++;
     }
-    final Cursor _cursor = z0.b_2.b(__db, _stmt, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _stmt, false, null);
     try {
-      final int _itemKeyIndex = z0.a_2.c(_cursor, "documentTypeId");
+      final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "documentTypeId");
       // Without a documentTypeId column no row can be matched to a key, so the lists are left
       // unchanged.
       if (_itemKeyIndex == -1) {
@@ -224,27 +228,27 @@ public final class DocumentTypeDaoImpl implements DocumentTypeDao {
   @Override
   public void insert(final DocumentType type) {
     // Inserts one type; an id that is already stored leaves that row untouched.
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfDocumentType.k(type);
-      __db.B();
+      __insertionAdapterOfDocumentType.insert(type);
+      __db.setTransactionSuccessful();
     } finally {
-      // Runs in finally, so it follows e() whether the write succeeded or threw.
-      __db.j();
+      // Runs in finally, so it follows beginTransaction() whether the write succeeded or threw.
+      __db.endTransaction();
     }
   }
 
   @Override
   public void update(final DocumentType type) {
     // Matches the stored row by id.
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __updateAdapterOfDocumentType.j(type);
-      __db.B();
+      __updateAdapterOfDocumentType.handle(type);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.j();
+      __db.endTransaction();
     }
   }
 
@@ -252,19 +256,19 @@ public final class DocumentTypeDaoImpl implements DocumentTypeDao {
   public DocumentType findById(final String id) {
     // Returns null when no row has this id; if several rows match, only the first is read.
     final String _sql = "SELECT * FROM DocumentType WHERE id = ?";
-    final m0_2 _statement = m0_2.h(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (id == null) {
-      _statement.v(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.o(_argIndex, id);
+      _statement.bindString(_argIndex, id);
     }
-    __db.d();
-    final Cursor _cursor = z0.b_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = z0.a_2.d(_cursor, "id");
-      final int _cursorIndexOfTypeName = z0.a_2.d(_cursor, "typeName");
-      final int _cursorIndexOfIsSystem = z0.a_2.d(_cursor, "isSystem");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfTypeName = CursorUtil.getColumnIndexOrThrow(_cursor, "typeName");
+      final int _cursorIndexOfIsSystem = CursorUtil.getColumnIndexOrThrow(_cursor, "isSystem");
       final DocumentType _result;
       if (_cursor.moveToFirst()) {
         final String _tmpId;
@@ -294,29 +298,77 @@ public final class DocumentTypeDaoImpl implements DocumentTypeDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.z();
+      _statement.release();
+    }
+  }
+
+  @Override
+  public DocumentType findByAlias(final String alias) {
+    // An alias is stored as the type's id; returns null when no row has it.
+    final String _sql = "SELECT * FROM DocumentType WHERE id = ?";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    int _argIndex = 1;
+    if (alias == null) {
+      _statement.bindNull(_argIndex);
+    } else {
+      _statement.bindString(_argIndex, alias);
+    }
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+    try {
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfTypeName = CursorUtil.getColumnIndexOrThrow(_cursor, "typeName");
+      final int _cursorIndexOfIsSystem = CursorUtil.getColumnIndexOrThrow(_cursor, "isSystem");
+      final DocumentType _result;
+      if (_cursor.moveToFirst()) {
+        final String _tmpId;
+        if (_cursor.isNull(_cursorIndexOfId)) {
+          _tmpId = null;
+        } else {
+          _tmpId = _cursor.getString(_cursorIndexOfId);
+        }
+        _result = new DocumentType(_tmpId);
+        final String _tmpTypeName;
+        if (_cursor.isNull(_cursorIndexOfTypeName)) {
+          _tmpTypeName = null;
+        } else {
+          _tmpTypeName = _cursor.getString(_cursorIndexOfTypeName);
+        }
+        _result.setTypeName(_tmpTypeName);
+        final boolean _tmpIsSystem;
+        final int _tmp;
+        _tmp = _cursor.getInt(_cursorIndexOfIsSystem);
+        _tmpIsSystem = _tmp != 0;
+        _result.setSystem(_tmpIsSystem);
+      } else {
+        _result = null;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
     }
   }
 
   @Override
   public LiveData<DocumentType> observeById(final String id) {
     final String _sql = "SELECT * FROM DocumentType WHERE id = ?";
-    final m0_2 _statement = m0_2.h(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (id == null) {
-      _statement.v(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.o(_argIndex, id);
+      _statement.bindString(_argIndex, id);
     }
     // call() yields null when no row matches the id.
-    return __db.m().e(new String[]{"DocumentType"}, false, new Callable<DocumentType>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"DocumentType"}, false, new Callable<DocumentType>() {
       @Override
       public DocumentType call() throws Exception {
-        final Cursor _cursor = z0.b_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = z0.a_2.d(_cursor, "id");
-          final int _cursorIndexOfTypeName = z0.a_2.d(_cursor, "typeName");
-          final int _cursorIndexOfIsSystem = z0.a_2.d(_cursor, "isSystem");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfTypeName = CursorUtil.getColumnIndexOrThrow(_cursor, "typeName");
+          final int _cursorIndexOfIsSystem = CursorUtil.getColumnIndexOrThrow(_cursor, "isSystem");
           final DocumentType _result;
           if (_cursor.moveToFirst()) {
             final String _tmpId;
@@ -347,11 +399,11 @@ public final class DocumentTypeDaoImpl implements DocumentTypeDao {
         }
       }
 
-      // z() waits for finalize rather than running in call(), because the same bound statement is
+      // release() waits for finalize rather than running in call(), because the same bound statement is
       // read again every time call() runs.
       @Override
       protected void finalize() {
-        _statement.z();
+        _statement.release();
       }
     });
   }
@@ -361,15 +413,15 @@ public final class DocumentTypeDaoImpl implements DocumentTypeDao {
     // System types come first, then typeName ascending, where SQLite sorts NULL names before any
     // text. call() yields null on an empty table.
     final String _sql = "SELECT * FROM DocumentType ORDER BY isSystem DESC, typeName LIMIT 1";
-    final m0_2 _statement = m0_2.h(_sql, 0);
-    return __db.m().e(new String[]{"DocumentType"}, false, new Callable<DocumentType>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return __db.getInvalidationTracker().createLiveData(new String[]{"DocumentType"}, false, new Callable<DocumentType>() {
       @Override
       public DocumentType call() throws Exception {
-        final Cursor _cursor = z0.b_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = z0.a_2.d(_cursor, "id");
-          final int _cursorIndexOfTypeName = z0.a_2.d(_cursor, "typeName");
-          final int _cursorIndexOfIsSystem = z0.a_2.d(_cursor, "isSystem");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfTypeName = CursorUtil.getColumnIndexOrThrow(_cursor, "typeName");
+          final int _cursorIndexOfIsSystem = CursorUtil.getColumnIndexOrThrow(_cursor, "isSystem");
           final DocumentType _result;
           if (_cursor.moveToFirst()) {
             final String _tmpId;
@@ -402,7 +454,7 @@ public final class DocumentTypeDaoImpl implements DocumentTypeDao {
 
       @Override
       protected void finalize() {
-        _statement.z();
+        _statement.release();
       }
     });
   }
@@ -410,15 +462,15 @@ public final class DocumentTypeDaoImpl implements DocumentTypeDao {
   @Override
   public LiveData<List<DocumentType>> getAll() {
     final String _sql = "SELECT * FROM DocumentType";
-    final m0_2 _statement = m0_2.h(_sql, 0);
-    return __db.m().e(new String[]{"DocumentType"}, false, new Callable<List<DocumentType>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return __db.getInvalidationTracker().createLiveData(new String[]{"DocumentType"}, false, new Callable<List<DocumentType>>() {
       @Override
       public List<DocumentType> call() throws Exception {
-        final Cursor _cursor = z0.b_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = z0.a_2.d(_cursor, "id");
-          final int _cursorIndexOfTypeName = z0.a_2.d(_cursor, "typeName");
-          final int _cursorIndexOfIsSystem = z0.a_2.d(_cursor, "isSystem");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfTypeName = CursorUtil.getColumnIndexOrThrow(_cursor, "typeName");
+          final int _cursorIndexOfIsSystem = CursorUtil.getColumnIndexOrThrow(_cursor, "isSystem");
           // Presized to the row count; an empty table gives an empty list, never null.
           final List<DocumentType> _result = new ArrayList<DocumentType>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -452,7 +504,7 @@ public final class DocumentTypeDaoImpl implements DocumentTypeDao {
 
       @Override
       protected void finalize() {
-        _statement.z();
+        _statement.release();
       }
     });
   }
@@ -460,23 +512,23 @@ public final class DocumentTypeDaoImpl implements DocumentTypeDao {
   @Override
   public LiveData<DocumentTypeWithAttributes> observeWithAttributes(final String id) {
     final String _sql = "SELECT * FROM DocumentType WHERE DocumentType.id = ?";
-    final m0_2 _statement = m0_2.h(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (id == null) {
-      _statement.v(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.o(_argIndex, id);
+      _statement.bindString(_argIndex, id);
     }
-    return __db.m().e(new String[]{"DocumentAttribute",
+    return __db.getInvalidationTracker().createLiveData(new String[]{"DocumentAttribute",
         "DocumentType"}, false, new Callable<DocumentTypeWithAttributes>() {
       @Override
       public DocumentTypeWithAttributes call() throws Exception {
-        final Cursor _cursor = z0.b_2.b(__db, _statement, true, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, true, null);
         try {
-          final int _cursorIndexOfId = z0.a_2.d(_cursor, "id");
-          final int _cursorIndexOfTypeName = z0.a_2.d(_cursor, "typeName");
-          final int _cursorIndexOfIsSystem = z0.a_2.d(_cursor, "isSystem");
-          final p.a_2<String, ArrayList<DocumentAttribute>> _collectionDocumentAttributes = new p.a_2<String, ArrayList<DocumentAttribute>>();
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfTypeName = CursorUtil.getColumnIndexOrThrow(_cursor, "typeName");
+          final int _cursorIndexOfIsSystem = CursorUtil.getColumnIndexOrThrow(_cursor, "isSystem");
+          final ArrayMap<String, ArrayList<DocumentAttribute>> _collectionDocumentAttributes = new ArrayMap<String, ArrayList<DocumentAttribute>>();
           // First pass registers every returned id with an empty list, so loadAttributes can fill
           // them all with batched IN queries instead of one query per row.
           while (_cursor.moveToNext()) {
@@ -531,7 +583,7 @@ public final class DocumentTypeDaoImpl implements DocumentTypeDao {
 
       @Override
       protected void finalize() {
-        _statement.z();
+        _statement.release();
       }
     });
   }

@@ -8,13 +8,13 @@ import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.RecyclerView
 import app.contact.Contact
 import app.contact.Recipient
-import types.RootViewType
+import app.docs.types.RootViewType
 import databinding.RowBinding
 import de.galdaren.ixdaren.document.root.viewHolder.RootContactViewHolder
 import de.galdaren.ixdaren.folder.choose.ChooseFolderViewHolder
 import de.ixdaren.myrbox.R
-import listener.ItemClickListener
-import entry.Document
+import listeners.ItemClickListener
+import app.folder.Document
 
 /**
  * Provides backing data source and binds every row in this adapter.

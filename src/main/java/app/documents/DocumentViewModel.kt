@@ -9,10 +9,9 @@ import app.contact.Recipient
 import app.contact.SortOrder
 import de.galdaren.ixdaren.folder.choose.ChooseFolderFragment
 import de.galdaren.ixdaren.room.AppDatabase
-import storage.DatabaseHolder
 import storage.toContactRecipients
-import entry.Document
-import entry.DocumentSummary
+import app.folder.Document
+import app.folder.DocumentSummary
 import java.util.UUID
 import kotlin.concurrent.thread
 
@@ -21,7 +20,7 @@ import kotlin.concurrent.thread
  */
 class DocumentViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val database: AppDatabase = DatabaseHolder[this]
+    private val database: AppDatabase = AppDatabase.getInstance(application)
     private var rootFolder: LiveData<Document>? = null
     private var folderSource : LiveData<List<Document>>? = null
     private var contactSource : LiveData<List<Contact>>? = null
@@ -51,7 +50,7 @@ class DocumentViewModel(application: Application) : AndroidViewModel(application
 
             // Folders get their natural ordering only when the sort order is disabled. Otherwise
             // the query's order is kept.
-            if(!sortOrder.isEnabled())
+            if(!sortOrder.isEnabled)
             {
                 it.sort()
             }

@@ -4,15 +4,15 @@ import android.app.AlertDialog
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProviders
 import app.documents.DocumentTypeChosenCallback
-import core.Disposables
-import core.Navigator
+import helpers.Disposables
+import navigation.Navigator
 import de.galdaren.ixdaren.MainApplication
 import de.galdaren.ixdaren.base.IxdarenListFragment
 import de.ixdaren.myrbox.R
 import document.DocumentType
-import l9.a_2
-import list.ListItem
-import transaction.TransactionOptions
+import io.reactivex.android.schedulers.AndroidSchedulers
+import section.SectionItem as ListItem
+import com.ncapdevi.fragnav.FragNavTransactionOptions as TransactionOptions
 
 /**
  * All settings arrive through newInstance and are held only in fields, not in the arguments
@@ -46,10 +46,10 @@ class DocumentTypeFragment : IxdarenListFragment() {
      * The list reaches the adapter only via the view model's observer. On error, only the empty
      * view is refreshed.
      */
-    override fun subscribeToDocumentTypes() {
+    override fun refreshData() {
         Disposables.add(
             ixdarenClient.getDocumentTypes()
-                .observeOn(a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { viewModel!!.setDocumentTypes(it) },
                     { refreshEmptyView() }
@@ -96,9 +96,9 @@ class DocumentTypeFragment : IxdarenListFragment() {
 
     }
 
-    override fun getTransactionOptions(): TransactionOptions {
-        return TransactionOptions.builder()
-            .setAnimations(R.anim.enter_start, 0, 0, R.anim.pop_exit_start)
+    override val transactionOptions: TransactionOptions get() {
+        return TransactionOptions.newBuilder()
+            .customAnimations(R.anim.enter_start, 0, 0, R.anim.pop_exit_start)
             .build()
     }
 
@@ -130,7 +130,7 @@ class DocumentTypeFragment : IxdarenListFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        MainApplication.instance().appComponent().inject(this)
+        MainApplication.getInstance().getAppComponent().inject(this)
         Navigator.setTitle(getString(R.string.ChangeDocumentType))
     }
 

@@ -15,3 +15,10 @@ fun Number.formatSize(fractions: Int = 1): String {
     val sizeGb: Float = sizeMb / 1024
     return String.format(Locale.getDefault(), "%1.${fractions}f GB", sizeGb)
 }
+
+/**
+ * Call form ByteFormat.formatSize(size, fractions), for callers that use it.
+ */
+object ByteFormat {
+    fun formatSize(size: Number, fractions: Int): String = size.formatSize(fractions)
+}

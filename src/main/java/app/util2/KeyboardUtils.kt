@@ -26,3 +26,12 @@ fun FragmentActivity.showKeyboard() {
         InputMethodManager.RESULT_UNCHANGED_SHOWN
     )
 }
+
+/**
+ * Call forms KeyboardUtils.hideKeyboard(activity) / showKeyboard(activity), for callers that use them.
+ */
+object KeyboardUtils {
+    fun hideKeyboard(activity: FragmentActivity) = activity.hideKeyboard()
+
+    fun showKeyboard(activity: FragmentActivity) = activity.showKeyboard()
+}

@@ -65,3 +65,12 @@ private val mimeTypeIcons = hashMapOf(
     "application/vnd.oasis.opendocument.presentation" to FileTypeIcons.POWERPOINT,
     "application/vnd.oasis.opendocument.presentation-template" to FileTypeIcons.POWERPOINT,
 )
+
+/**
+ * Call forms MimeUtils.fromHtml2(text) / getMimeTypeIcon(mimeType), for callers that use them.
+ */
+object MimeUtils {
+    fun fromHtml2(text: String): Spanned = text.fromHtml2()
+
+    fun getMimeTypeIcon(mimeType: String): Int = mimeType.getMimeTypeIcon()
+}

@@ -33,7 +33,7 @@ class DocumentDeserializer : JsonDeserializer<DocumentAttributeLookup> {
     result.values = attrs.getList("ids", StringParser) ?: ArrayList()
 
     // Deserialize '_links' into a map from link name to href
-    val labels = HashMap<String, String>()
+    val labels = HashMap<String, String?>()
     // A missing "_links" object leaves labels as an empty map.
     attrs.optObject("_links")?.entrySet()?.forEach { entry ->
       val key = entry.key

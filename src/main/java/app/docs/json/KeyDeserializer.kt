@@ -28,6 +28,7 @@ class KeyDeserializer : JsonDeserializer<DocumentKey> {
     // accessors.
     key.keyHint = attrs.getString("KeyHint", "")
     key.isDefaultKey = attrs.optBoolean("IsDefaultKey")
+    key.checksum = attrs.optString("Checksum")
     return key
   }
 }

@@ -28,7 +28,7 @@ class UserDeserializer : JsonDeserializer<Contact> {
     // opt accessors.
     result.firstName = attrs.getString("FirstName", "")
     result.lastName = attrs.getString("LastName", "")
-    result.marked = attrs.optBoolean("SharesDocsWithMe")
+    result.isMarked = attrs.optBoolean("SharesDocsWithMe")
     return result
   }
 }

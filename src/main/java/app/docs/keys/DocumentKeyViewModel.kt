@@ -6,13 +6,12 @@ import androidx.lifecycle.LiveData
 import app.util.startThread
 import de.galdaren.ixdaren.room.AppDatabase
 import document.DocumentKey
-import db.getDatabase
 
 internal class DocumentKeyViewModel constructor(application: Application) : AndroidViewModel(application) {
-  private val database: AppDatabase = getDatabase(this)
+  private val database: AppDatabase = AppDatabase.getInstance(application)
 
   fun observeAllKeys(): LiveData<List<DocumentKey>> {
-    return database.documentKeyDao().getAll()
+    return database.cacheDao.getAll()
   }
 
   fun importKeys(documentKeyList: List<DocumentKey>) {
@@ -24,10 +23,10 @@ internal class DocumentKeyViewModel constructor(application: Application) : Andr
     for (key in documentKeys) {
       // Unknown ids are inserted and known ids updated. When the list repeats an id, its later
       // entry updates the earlier one.
-      if (database.documentKeyDao().findById(key.keyId) == null) {
-        database.documentKeyDao().insert(key)
+      if (database.cacheDao.findById(key.keyId) == null) {
+        database.cacheDao.insert(key)
       } else {
-        database.documentKeyDao().update(key)
+        database.cacheDao.update(key)
       }
     }
   }

@@ -5,7 +5,7 @@ package app.docs.types
  * ProtectionMode.NONE.
  */
 enum class StoragePolicy(
-  val labelRes: Int, val iconRes: Int,
+  val iconRes: Int, val labelRes: Int,
   val position: CornerPosition, val mode: ProtectionMode
 ) {
   RECYCLE_BIN(Icons.recycleBin, Labels.recycleBin, CornerPosition.TOP, ProtectionMode.NONE),

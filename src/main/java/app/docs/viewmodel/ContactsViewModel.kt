@@ -11,11 +11,11 @@ import document.DocumentType
 
 internal class ContactsViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val database: AppDatabase = AppDatabase.getDatabase(getApplication())
+    private val database: AppDatabase = AppDatabase.getInstance(getApplication())
 
     fun observeContacts(contactMap: HashMap<String, Int>): LiveData<List<Contact>> {
         // Only the map's keys are used as ids. Its values are ignored.
-        return database.contactDao().getByIdList(contactMap.keys)
+        return database.contactDao.getByIdList(contactMap.keys)
     }
 
     fun saveDocuments(documents: List<Document>?) {
@@ -29,11 +29,11 @@ internal class ContactsViewModel(application: Application) : AndroidViewModel(ap
     private class SaveDocumentsTask @Suppress("DEPRECATION") constructor(private val database: AppDatabase) : AsyncTask<Document, Void, Void?>() {
         @Suppress("DEPRECATION")
         override fun doInBackground(vararg documents: Document): Void? {
-            val documentDao = database.documentDao()
+            val documentDao = database.documentDao
             for (doc in documents) {
                 // Ensure the document type exists
-                if (database.settingsDao().findByAlias(doc.alias) == null) {
-                    database.settingsDao().insert(DocumentType(doc.alias))
+                if (database.settingsDao.findByAlias(doc.alias) == null) {
+                    database.settingsDao.insert(DocumentType(doc.alias))
                 }
 
                 // Merge with the stored copy, if any

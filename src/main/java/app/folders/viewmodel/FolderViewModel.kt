@@ -20,7 +20,7 @@ import app.docs.types.StoragePolicy
 import app.folder.Document
 import app.folder.RootFolder
 import app.folder.StorageLocation
-import app.profile.Profile
+import model.Profile
 import app.util.ListUtils
 import de.galdaren.ixdaren.room.AppDatabase
 import de.ixdaren.myrbox.R
@@ -387,9 +387,9 @@ class FolderViewModel(application: Application) : AndroidViewModel(application) 
                     addedItems.add(folder)
                 }
             }
-            dao.updateAll(folders)
+            dao.updateAll(deletedItems)
             dao.insertAll(addedItems)
-            dao.deleteAll(deletedItems)
+            dao.deleteAll(folders)
             return null
         }
     }

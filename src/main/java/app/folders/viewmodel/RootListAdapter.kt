@@ -13,8 +13,8 @@ import de.galdaren.ixdaren.document.root.viewHolder.RootContactViewHolder
 import de.galdaren.ixdaren.document.root.viewHolder.RootFolderViewHolder
 import de.galdaren.ixdaren.document.root.viewHolder.RootSystemFolderViewHolder
 import de.ixdaren.myrbox.R
-import documents.Document
-import documents.SystemFolder
+import app.folder.Document
+import app.folder.StorageLocation as SystemFolder
 
 class RootListAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 

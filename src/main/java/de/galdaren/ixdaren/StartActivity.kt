@@ -10,12 +10,12 @@ import app.base.BaseActivity
 import de.galdaren.ixdaren.login.LoginFragment
 import de.ixdaren.myrbox.R
 import javax.inject.Inject
-import logout.LogoutHelper
-import navigation.FragmentNavigator
-import navigation.FragmentTransactionOptions
+import session.LogoutHelper
+import com.ncapdevi.fragnav.FragNavController as FragmentNavigator
+import com.ncapdevi.fragnav.FragNavTransactionOptions as FragmentTransactionOptions
 import settings.AppPreferences
-import ui.Navigator
-import ui.SnackbarHelper
+import navigation.Navigator
+import helpers.SnackbarHelper
 
 class StartActivity : BaseActivity() {
     @Inject
@@ -24,7 +24,7 @@ class StartActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_start)
-        MainApplication.instance().appComponent().inject(this)
+        MainApplication.getInstance().getAppComponent().inject(this)
         // A logged-in user skips the login screen, so no navigator or listeners are set up on that
         // path. startMainActivity finishes this activity.
         if (isLoggedIn) {
@@ -34,7 +34,7 @@ class StartActivity : BaseActivity() {
 
             fragmentTransactionOptions = FragmentTransactionOptions.newBuilder()
                     .transitionStyle(0)
-                    .setCustomAnimations(
+                    .customAnimations(
                             R.anim.enter_start,
                             0,
                             0,
@@ -42,12 +42,12 @@ class StartActivity : BaseActivity() {
                     .build()
 
             navigator = FragmentNavigator.newBuilder(savedInstanceState, supportFragmentManager, R.id.content_view)
-                    .fragmentProvider({ createLoginFragment() }, 1)
+                    .rootFragmentListener({ createLoginFragment() }, 1)
                     .build()
 
-            Navigator.setShowFragmentListener { fragment, _ -> navigator?.navigate(fragment, fragmentTransactionOptions) }
+            Navigator.setShowFragmentListener { fragment, _ -> navigator?.pushFragment(fragment, fragmentTransactionOptions) }
             SnackbarHelper.setShowSnackbarListener { messageResId, duration, _, _ ->
-                val snackbar = Snackbar.make(findViewById<CoordinatorLayout>(R.id.activity_start_coordinator),
+                val snackbar = Snackbar.make(findViewById<CoordinatorLayout>(R.id.activity_start_coordinator)!!,
                         messageResId,
                         duration)
                 snackbar.show()

@@ -32,10 +32,10 @@ import document.DocumentKey;
 
 import app.docs.types.ApiError;
 
-import j9.b_2;
-import j9.c_2;
-import j9.v_2;
-import j9.w_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,9 +60,9 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import preferences.AppPreferences;
+import settings.AppPreferences;
 
-import rx.DisposableBag;
+import helpers.Disposables;
 
 public class EncryptedDocumentManager {
 
@@ -85,7 +85,7 @@ public class EncryptedDocumentManager {
 
     private AlertDialog createPasswordDialog(
             Context context, String dialogContent,
-            c_2 callback, View customView) {
+            CompletableEmitter callback, View customView) {
 
         return new AlertDialog.Builder(context)
                 .setTitle(R.string.EncryptedDocumentTitle)
@@ -131,13 +131,13 @@ public class EncryptedDocumentManager {
         requestBuilder.headers(newHeaders);
     }
 
-    private void checkPrivateKey(Context context, DocumentKey documentKey, String password, c_2 callback) throws Exception {
+    private void checkPrivateKey(Context context, DocumentKey documentKey, String password, CompletableEmitter callback) throws Exception {
 
         Request.Builder requestBuilder = new Request.Builder()
                 .url(String.format("%skeyrings/keys/%s/private", api.createRouteWithBaseUrl(context), documentKey.getId()));
 
         if (password != null) {
-            String encodedKeyPass = Base64.encodeToString(password.getBytes(), Base64.DEFAULT);
+            String encodedKeyPass = Base64.encodeToString(password.getBytes(), Base64.NO_WRAP);
             addKeyPassHeader(requestBuilder, encodedKeyPass);
         }
 
@@ -152,20 +152,20 @@ public class EncryptedDocumentManager {
 
         if (statusCode == 200) {
             // All is right
-            callback.a();
+            callback.onComplete();
         } else {
             // Something went wrong
             callback.onError(new IxdarenException(statusCode));
         }
     }
 
-    private void downloadBlob(Context context, Document document, String contentType, String password, ProgressListener pl, File downloadFile, c_2 callback) throws Exception {
+    private void downloadBlob(Context context, Document document, String contentType, String password, ProgressListener pl, File downloadFile, CompletableEmitter callback) throws Exception {
 
         Request.Builder requestBuilder = new Request.Builder()
                 .url(String.format("%sdocument/files/%s/blobs/%s", api.createRouteWithBaseUrl(context), document.getId(), contentType));
 
         if (password != null) {
-            String encodedKeyPass = Base64.encodeToString(password.getBytes(), Base64.DEFAULT);
+            String encodedKeyPass = Base64.encodeToString(password.getBytes(), Base64.NO_WRAP);
             addKeyPassHeader(requestBuilder, encodedKeyPass);
         }
 
@@ -217,7 +217,7 @@ public class EncryptedDocumentManager {
                 // local counted bytes must match server bytes, if the server size is known
                 if (remoteSize == -1 || remoteSize == totalBytes) {
 
-                    callback.a();
+                    callback.onComplete();
                 } else {
                     //If the Size Of the file is not equal, delete the file
                     deleteFile(downloadFile);
@@ -236,7 +236,7 @@ public class EncryptedDocumentManager {
 
     private void decryptAndSave(Context context, AlertDialog dialog, boolean keepMeStore, String password,
                                 DocumentKey documentKey, Document document, File downloadFile,
-                                ProgressListener pl, c_2 callback) throws Exception {
+                                ProgressListener pl, CompletableEmitter callback) throws Exception {
 
         hideKeyboard(context, dialog);
         dialog.dismiss();
@@ -248,33 +248,33 @@ public class EncryptedDocumentManager {
             keyStore.remove(getKeyPrefKey(documentKey));
         }
 
-        DisposableBag.add(createDownloadTask(context, "raw", document, downloadFile, pl, password)
-                .j(fa.a_2.c())
-                .f(l9.a_2.a())
-                .h(callback::a, error -> callback.onError(error)));
+        Disposables.add(createDownloadTask(context, "raw", document, downloadFile, pl, password)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(callback::onComplete, error -> callback.onError(error)));
     }
 
     private void onDecryptFailed(Context context, PasswordDialogBinding dialogPasswordInputBinding, Throwable e) throws Exception {
         handleDecryptError(context, dialogPasswordInputBinding, e);
     }
 
-    private b_2 createCheckTask(Context context, DocumentKey documentKey, String password) {
-        return b_2.d(callback -> checkPrivateKey(context, documentKey, password, callback));
+    private Completable createCheckTask(Context context, DocumentKey documentKey, String password) {
+        return Completable.create(callback -> checkPrivateKey(context, documentKey, password, callback));
     }
 
     private void onConfirmClick(PasswordDialogBinding dialogPasswordInputBinding, Context context,
                                 DocumentKey documentKey, AlertDialog dialog, Document document,
-                                File downloadFile, ProgressListener pl, c_2 callback,
+                                File downloadFile, ProgressListener pl, CompletableEmitter callback,
                                 View v) {
 
         String password = dialogPasswordInputBinding.passwordInput.getText() != null
                 ? dialogPasswordInputBinding.passwordInput.getText().toString()
                 : null;
         boolean keepMeStore = dialogPasswordInputBinding.keepPasswordCheckBox.isChecked();
-        DisposableBag.add(createCheckTask(context, documentKey, password)
-                .j(fa.a_2.c())
-                .f(l9.a_2.a())
-                .h(() -> decryptAndSave(context, dialog, keepMeStore, password, documentKey, document, downloadFile, pl, callback),
+        Disposables.add(createCheckTask(context, documentKey, password)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(() -> decryptAndSave(context, dialog, keepMeStore, password, documentKey, document, downloadFile, pl, callback),
                         e -> onDecryptFailed(context, dialogPasswordInputBinding, e)));
     }
 
@@ -288,9 +288,9 @@ public class EncryptedDocumentManager {
     }
 
     private void showDecryptDialog(Document document, Context context, File downloadFile, ProgressListener pl,
-                                   c_2 callback) throws Exception {
+                                   CompletableEmitter callback) throws Exception {
 
-        DocumentKey documentKey = database.getCacheDao().findByChecksum(document.getChecksum()).b();
+        DocumentKey documentKey = database.getCacheDao().findByChecksum(document.getChecksum()).blockingGet();
         PasswordDialogBinding dialogPasswordInputBinding = PasswordDialogBinding.inflate(LayoutInflater.from(context));
         dialogPasswordInputBinding.setKeyName(documentKey.getName());
         dialogPasswordInputBinding.setExpanded(false);
@@ -309,18 +309,18 @@ public class EncryptedDocumentManager {
         addPasswordWatcher(dialogPasswordInputBinding.passwordInput, editable -> updateButtons(dialog, dialogPasswordInputBinding, editable));
     }
 
-    private b_2 createDownloadTask(Context context, String fileName, Document document,
+    private Completable createDownloadTask(Context context, String fileName, Document document,
                                    File downloadFile, ProgressListener pl, String password) {
 
-        return b_2.d(callback -> downloadBlob(context, document, fileName, password, pl, downloadFile, callback));
+        return Completable.create(callback -> downloadBlob(context, document, fileName, password, pl, downloadFile, callback));
     }
 
-    private b_2 createDecryptTask(Context context, Document document, File downloadFile, ProgressListener pl) {
+    private Completable createDecryptTask(Context context, Document document, File downloadFile, ProgressListener pl) {
 
-        if (document.isEncrypted()) {
-            return b_2.d(callback -> showDecryptDialog(document, context, downloadFile, pl, callback));
+        if (document.getEncrypted()) {
+            return Completable.create(callback -> showDecryptDialog(document, context, downloadFile, pl, callback));
         } else {
-            return b_2.e(new IxdarenException());
+            return Completable.error(new IxdarenException());
         }
     }
 
@@ -348,23 +348,23 @@ public class EncryptedDocumentManager {
 
     // Public //////////////////////////////////////////////////////////////////////////////////////////////////////////
 
-    public v_2<ApiResponse> upload(MultipartBody requestBody, String prospectiveId, UploadListener ul) {
-        return v_2.b(emmitter -> performUpload(prospectiveId, requestBody, ul, emmitter));
+    public Single<ApiResponse> upload(MultipartBody requestBody, String prospectiveId, UploadListener ul) {
+        return Single.create(emmitter -> performUpload(prospectiveId, requestBody, ul, emmitter));
     }
 
-    public b_2 downloadDocument(Context context, Document document, File downloadFile, ProgressListener pl) {
+    public Completable downloadDocument(Context context, Document document, File downloadFile, ProgressListener pl) {
 
         if (document.isMuted()) {
             // Show a password dialog and if the password is confirmed, download the document with it
             return createDecryptTask(context, document, downloadFile, pl)
-                    .j(l9.a_2.a());
+                    .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         } else {
             // Download the document as it is
             return createDownloadTask(context, "raw", document, downloadFile, pl, null);
         }
     }
 
-    public b_2 downloadPdf(Context context, Document document, File downloadFile, ProgressListener pl) {
+    public Completable downloadPdf(Context context, Document document, File downloadFile, ProgressListener pl) {
 
         // Download the document as it is
         return createDownloadTask(context, "pdf", document, downloadFile, pl, null);
@@ -427,7 +427,7 @@ public class EncryptedDocumentManager {
         }
     }
 
-    private void performUpload(String prospectiveId, MultipartBody requestBody, UploadListener ul, w_2<ApiResponse> emitter) throws Exception {
+    private void performUpload(String prospectiveId, MultipartBody requestBody, UploadListener ul, SingleEmitter<ApiResponse> emitter) throws Exception {
 
         Request.Builder request = new Request.Builder()
                 .url(String.format("%sdocument/upload", api.getServerUrl()));
@@ -450,7 +450,7 @@ public class EncryptedDocumentManager {
             if (statusCode == 200 && body != null) {
                 String json = body.string();
                 ul.onFinished();
-                emitter.b(gson.fromJson(json, ApiResponse.class));
+                emitter.onSuccess(gson.fromJson(json, ApiResponse.class));
             } else {
                 ul.onFinished();
                 emitter.onError(new Exception(response.message()));
@@ -466,16 +466,16 @@ public class EncryptedDocumentManager {
 
     private void openForgotPasswordHelp(Context context, AlertDialog dialog) {
         hideKeyboard(context, dialog);
-        n.b_2.a_2 customTabsBuilder = new n.b_2.a_2();
-        customTabsBuilder.c(x.b_2.c(context, R.color.primary_color));
-        customTabsBuilder.a().a(context, Uri.parse(context.getString(R.string.ForgotEncryptionPasswordHelpUrl)));
+        androidx.browser.customtabs.CustomTabsIntent.Builder customTabsBuilder = new androidx.browser.customtabs.CustomTabsIntent.Builder();
+        customTabsBuilder.setToolbarColor(androidx.core.content.ContextCompat.getColor(context, R.color.primary_color));
+        customTabsBuilder.build().launchUrl(context, Uri.parse(context.getString(R.string.ForgotEncryptionPasswordHelpUrl)));
     }
 
     private interface TextChangeListener {
         void onTextChanged2(Editable s);
     }
 
-    private static void onNegativeClick(c_2 callback, DialogInterface dialogInterface, int which) {
+    private static void onNegativeClick(CompletableEmitter callback, DialogInterface dialogInterface, int which) {
         callback.onError(new CancellationException());
     }
 
@@ -485,10 +485,10 @@ public class EncryptedDocumentManager {
 
     private static void clearPasswordError(PasswordDialogBinding dialogPasswordInputBinding, View v) {
         dialogPasswordInputBinding.passwordInputLayout.setErrorEnabled(false);
-        dialogPasswordInputBinding.setExpanded(!dialogPasswordInputBinding.isExpanded());
+        dialogPasswordInputBinding.setExpanded(!dialogPasswordInputBinding.getExpanded());
     }
 
-    private static void onCancelled(c_2 callback, DialogInterface dialogInterface) {
+    private static void onCancelled(CompletableEmitter callback, DialogInterface dialogInterface) {
         callback.onError(new CancellationException());
     }
 

@@ -18,6 +18,8 @@ import app.base.BaseFragment
 import de.ixdaren.myrbox.R
 import section.SectionAdapter
 import section.SectionItem
+import filter.FilterItem
+import results.ContactResult
 import app.contact.SortOrder
 import app.util2.ViewUtils
 
@@ -59,14 +61,16 @@ abstract class IxdarenListFragment : BaseFragment() {
 
     protected lateinit var sectionAdapter: SectionAdapter
     protected var sortOrder = SortOrder()
-    protected open var items: List<SectionItem> = emptyList()
+    protected open val items: List<SectionItem> = emptyList()
+    protected open val filterItems: List<FilterItem> get() = emptyList()
+    private var contactResults: List<ContactResult> = emptyList()
     /**
      * Set this to false before the view is created to skip the initial refresh once. onCreateView
      * resets it to true afterwards.
      */
     var shouldRefresh = true
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.drawable.ic_vector_arrow_back
     }
 
@@ -81,6 +85,7 @@ abstract class IxdarenListFragment : BaseFragment() {
         swipeRefreshLayout.setOnRefreshListener { refreshData() }
         swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(activity!!,
                 R.color.primary_color))
+        initViewModel()
         setupAdapter()
         setupSections()
 
@@ -94,23 +99,25 @@ abstract class IxdarenListFragment : BaseFragment() {
         return rootView
     }
 
-    abstract fun refreshData()
-    protected abstract fun setupSections()
-    protected abstract fun createItemAdapter(): RecyclerView.Adapter<out RecyclerView.ViewHolder>
+    open fun refreshData() = updateListState()
+    protected open fun setupSections() {}
+    protected open fun initViewModel() {}
+    open val adapter: RecyclerView.Adapter<*>? get() = null
+    protected open fun createAdapter(): RecyclerView.Adapter<*>? = adapter
     protected open fun listLayoutRes(): Int {
         return R.layout.fragment_document_list
     }
 
-    protected open fun emptyTextRes(): Int {
+    protected open val emptyTextRes: Int get() = getEmptyMessageResId()
+    protected open fun getEmptyMessageResId(): Int {
         return R.string.EmptyFolder
     }
 
-    protected open fun noConnectionTextRes(): Int {
-        return R.string.NoConnection
-    }
+    protected open val noConnectionTextRes: Int get() = R.string.NoConnection
 
+    protected open val emptyIconRes: Int? get() = null
     protected open fun emptyImageRes(): Int? {
-        return null
+        return emptyIconRes
     }
 
     /**
@@ -136,16 +143,31 @@ abstract class IxdarenListFragment : BaseFragment() {
         }
     }
 
+    // The names the subclasses use for updateListState and the views.
+    protected fun hideLoading() = updateListState()
+    protected fun showDefaultState() = updateListState()
+    protected fun refreshEmptyView() = updateListState()
+    protected val loadingView get() = progressBar
+    protected val progressView get() = progressBar
+    protected val listView get() = recyclerView
+    protected val emptyView get() = emptyLayout
+    protected val swipeRefresh get() = swipeRefreshLayout
+
+    // The search screen's contact results, shown as sections through contactsAdapter().
+    protected fun contactResults() = contactResults
+    protected fun setContactResults(results: List<ContactResult>) { contactResults = results }
+    protected fun contactsAdapter() = sectionAdapter
+
     private fun setupAdapter() {
-        sectionAdapter = SectionAdapter(activity, createItemAdapter())
+        sectionAdapter = SectionAdapter(activity, createAdapter()!!)
         sectionAdapter.setItems(items)
         sectionAdapter.setSortOrder(sortOrder)
         recyclerView.setAdapter(sectionAdapter)
     }
 
     private fun setupEmptyViews() {
-        noConnectionTextView.setText(noConnectionTextRes())
-        emptyText.setText(emptyTextRes())
+        noConnectionTextView.setText(noConnectionTextRes)
+        emptyText.setText(emptyTextRes)
 
         // The empty image is only changed when a subclass supplies a resource. Otherwise the
         // layout's own visibility is kept.

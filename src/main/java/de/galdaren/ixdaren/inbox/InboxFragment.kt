@@ -17,12 +17,14 @@ import de.galdaren.ixdaren.base.IxdarenListFragment
 import de.ixdaren.myrbox.R
 import dialogs.ActionNotAllowedDialog
 import filter.FilterItem
-import i.b_2
-import j9.v_2
+import androidx.appcompat.view.ActionMode
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import model.Message
-import ui.Disposables
-import ui.Navigator
-import ui.SnackbarHelper
+import helpers.Disposables
+import navigation.Navigator
+import helpers.SnackbarHelper
 import ui.UnreadBadge
 import viewmodel.InboxViewModel
 import app.util2.ViewUtils
@@ -32,7 +34,7 @@ class InboxFragment : IxdarenListFragment(), ActionModeHost {
     private lateinit var viewModel: InboxViewModel
     private var started = false
     private var listAdapter: RecyclerView.Adapter<*>? = null
-    private var actionMode: b_2? = null
+    private var actionMode: ActionMode? = null
 
 
     /**
@@ -73,7 +75,7 @@ class InboxFragment : IxdarenListFragment(), ActionModeHost {
         super.onCreate(savedInstanceState)
         MainApplication.getInstance()
             .getAppComponent().inject(this)
-        H1(true)
+        setHasOptionsMenu(true)
     }
 
     override fun initViewModel() {
@@ -81,14 +83,16 @@ class InboxFragment : IxdarenListFragment(), ActionModeHost {
         viewModel.getMessages()?.observe(this, Observer { setMessages(it!!) })
     }
 
-    override fun loadMessages() {
+    override fun refreshData() = loadMessages()
+
+    private fun loadMessages() {
         Disposables.add(ixdarenClient.unreadMessageCount()
-            .l(l9.a_2.a())
-            .m({ count -> UnreadBadge.setCount(count!!, false) }, { it.printStackTrace() }))
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ count -> UnreadBadge.setCount(count!!, false) }, { it.printStackTrace() }))
         // An empty result calls showDefaultState here. A non-empty result reaches it through the
         // observer in setMessages. A failure calls it too, so every outcome of the fetch ends in
         // showDefaultState.
-        Disposables.add(ixdarenClient.fetchMessages().o(fa.a_2.c()).l(l9.a_2.a()).m({ messages ->
+        Disposables.add(ixdarenClient.fetchMessages().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ messages ->
             viewModel.setMessages(messages)
             if (messages.isEmpty()) {
                 showDefaultState()
@@ -103,7 +107,7 @@ class InboxFragment : IxdarenListFragment(), ActionModeHost {
         Navigator.setOnSelectClickListener { startSelectMode() }
         Navigator.setOnSelectionChangedListener { selected -> updateSelectionTitle(selected) }
         Navigator.setOnRefreshListener {
-            if (f0()) {
+            if (isAdded) {
                 loadMessages()
             }
         }
@@ -160,8 +164,8 @@ class InboxFragment : IxdarenListFragment(), ActionModeHost {
         }
     }
 
-    override fun N0() {
-        super.N0()
+    override fun onPause() {
+        super.onPause()
         finishActionMode()
     }
 
@@ -169,16 +173,16 @@ class InboxFragment : IxdarenListFragment(), ActionModeHost {
         // With no selection nothing happens, and the progress view stays hidden.
         if (adapter is InboxListAdapter && (adapter as InboxListAdapter).selectedCount() > 0) {
             ViewUtils.setVisible(progressView, true)
-            val jobs = ArrayList<v_2<String>>()
+            val jobs = ArrayList<Single<String>>()
             for (id in (adapter as InboxListAdapter).selectedIds()) {
                 jobs.add(ixdarenClient.deleteMessage(id))
             }
             // Each ID the combined stream emits updates the view model at once. The error path and
             // the completion path both reload messages and refresh the navigator, so the list is
             // rebuilt from the server either way.
-            Disposables.add(v_2.j(
-                jobs).o(l9.a_2.a(), true)
-                .u(
+            Disposables.add(Single.merge(
+                jobs).observeOn(AndroidSchedulers.mainThread(), true)
+                .subscribe(
                     { messageId -> viewModel.removeMessage(messageId) },
                     { throwable ->
                         SnackbarHelper.show(R.string.ErrorOccurred)
@@ -195,13 +199,13 @@ class InboxFragment : IxdarenListFragment(), ActionModeHost {
     private fun markSelectedAsRead() {
         if (adapter is InboxListAdapter && (adapter as InboxListAdapter).selectedCount() > 0) {
             ViewUtils.setVisible(progressView, true)
-            val jobs = ArrayList<v_2<String>>()
+            val jobs = ArrayList<Single<String>>()
             for (id in (adapter as InboxListAdapter).selectedIds()) {
                 jobs.add(ixdarenClient.markMessageAsRead(id))
             }
-            Disposables.add(v_2.j(
-                jobs).o(l9.a_2.a(), true)
-                .u(
+            Disposables.add(Single.merge(
+                jobs).observeOn(AndroidSchedulers.mainThread(), true)
+                .subscribe(
                     { messageId -> viewModel.markAsRead(messageId) },
                     { throwable ->
                         SnackbarHelper.show(R.string.ErrorOccurred)
@@ -223,7 +227,7 @@ class InboxFragment : IxdarenListFragment(), ActionModeHost {
         // This is a no-op unless action mode has started and a mode object is still held. Calling
         // it twice is therefore harmless.
         if (started && adapter != null && actionMode != null) {
-            actionMode!!.c()
+            actionMode!!.finish()
             actionMode = null
         }
     }
@@ -233,7 +237,7 @@ class InboxFragment : IxdarenListFragment(), ActionModeHost {
             val title = resources.getString(R.string.Selected)
             // The resource is used as a format string with the count. For example, with 3 items
             // selected, its placeholder becomes 3.
-            actionMode!!.r(String.format(title, selected))
+            actionMode!!.title = String.format(title, selected)
         }
     }
 

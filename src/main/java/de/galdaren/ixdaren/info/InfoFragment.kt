@@ -16,8 +16,8 @@ import de.galdaren.ixdaren.tac.TACFragment
 import de.galdaren.ixdaren.webview.WebViewFragment
 import de.ixdaren.myrbox.R
 import session.LogoutHelper
-import common.Navigator
-import common.SnackbarHelper
+import navigation.Navigator
+import helpers.SnackbarHelper
 
 class InfoFragment : BaseFragment() {
 
@@ -37,7 +37,7 @@ class InfoFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        MainApplication.getInstance().component.inject(this)
+        MainApplication.getInstance().getAppComponent().inject(this)
     }
 
     override fun hidesActionBar() = true
@@ -51,7 +51,7 @@ class InfoFragment : BaseFragment() {
         return root
     }
 
-    @OnClick
+    @OnClick(R.id.imprintButton)
     fun openImprint() {
         val url = if (getString(R.string.CustomImprintUrl).isNotEmpty()) {
             getString(R.string.CustomImprintUrl)
@@ -63,19 +63,19 @@ class InfoFragment : BaseFragment() {
         openWebView(title, url)
     }
 
-    @OnClick
+    @OnClick(R.id.termsButton)
     fun openTermsAndConditions() {
         if (resources.getBoolean(R.bool.showTACWebsite)) {
             val title = getString(R.string.TermsAndConditions)
             val url: String = getString(R.string.TermsAndConditionsUrl)
             openWebView(title, url)
         } else {
-            val fragment = TACFragment.FACTORY.newInstance()
+            val fragment = TACFragment.Factory.newInstance()
             Navigator.navigateTo(fragment)
         }
     }
 
-    @OnClick
+    @OnClick(R.id.privacyButton)
     fun openPrivacy() {
         val url = if (getString(R.string.CustomPrivacyUrl).isNotEmpty()) {
             getString(R.string.CustomPrivacyUrl)
@@ -87,7 +87,7 @@ class InfoFragment : BaseFragment() {
         openWebView(title, url)
     }
 
-    @OnClick
+    @OnClick(R.id.openSourceButton)
     fun openOpenSource() {
         activity?.let {
             it.startActivity(Intent(activity, OssLicensesMenuActivity::class.java))

@@ -5,7 +5,7 @@ import android.view.WindowManager
 import androidx.fragment.app.Fragment
 import app.base.BaseActivity
 import de.ixdaren.myrbox.R
-import navigation.FragmentNavigator
+import com.ncapdevi.fragnav.FragNavController
 
 class LockScreenActivity : BaseActivity() {
 
@@ -14,16 +14,16 @@ class LockScreenActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
-        isExitConfirmEnabled = false
+        exitConfirmEnabled = false
         setContentView(R.layout.activity_start)
 
-        navigator = FragmentNavigator.create(savedInstanceState, supportFragmentManager, R.id.content_view)
-                .setFactory({ _ -> createLockScreenFragment() }, 1)
+        navigator = FragNavController.newBuilder(savedInstanceState, supportFragmentManager, R.id.content_view)
+                .rootFragmentListener({ _ -> createLockScreenFragment() }, 1)
                 .build()
     }
 
     override fun onBackPressed() {
-        val fragment = navigator?.currentFragment
+        val fragment = navigator?.currentFrag
         if (fragment is LockScreenFragment && fragment.isLoggedOut) {
             super.onBackPressed()
         }

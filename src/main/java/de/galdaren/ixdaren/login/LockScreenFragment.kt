@@ -19,8 +19,8 @@ import com.google.android.material.textfield.TextInputLayout
 import de.galdaren.ixdaren.MainApplication
 import de.galdaren.ixdaren.ui.DrawableTextInputEditText
 import de.ixdaren.myrbox.R
-import biometrics.BiometricCallback
-import biometrics.BiometricHelper
+import biometric.BiometricCallback
+import biometric.BiometricHelper
 import session.LogoutHelper
 
 class LockScreenFragment : BaseFragment(), BiometricCallback {
@@ -29,13 +29,13 @@ class LockScreenFragment : BaseFragment(), BiometricCallback {
         fun newInstance() = LockScreenFragment()
     }
 
-    @BindView
+    @BindView(R.id.passwordInputLayout)
     lateinit var passwordInputLayout: TextInputLayout
 
-    @BindView
+    @BindView(R.id.passwordText)
     lateinit var passwordText: DrawableTextInputEditText
 
-    @BindView
+    @BindView(R.id.unlockButton)
     lateinit var unlockButton: Button
 
     private var failedAttempts = 0
@@ -47,7 +47,7 @@ class LockScreenFragment : BaseFragment(), BiometricCallback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        MainApplication.getInstance().component.inject(this)
+        MainApplication.getInstance().getAppComponent().inject(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -83,11 +83,11 @@ class LockScreenFragment : BaseFragment(), BiometricCallback {
         passwordInputLayout.error = message
     }
 
-    override fun onBiometricFailed() {
+    override fun onAuthenticationSucceeded() {
         logout()
     }
 
-    @OnEditorAction
+    @OnEditorAction(R.id.passwordText)
     fun onEditorAction(actionId: Int): Boolean {
         if (actionId == EditorInfo.IME_ACTION_SEND) {
             validatePassword()
@@ -96,7 +96,7 @@ class LockScreenFragment : BaseFragment(), BiometricCallback {
         return false
     }
 
-    @OnTextChanged
+    @OnTextChanged(R.id.passwordText)
     fun passwordTextChanged() {
         passwordInputLayout.error = null
 
@@ -109,13 +109,13 @@ class LockScreenFragment : BaseFragment(), BiometricCallback {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.logoutButton)
     fun showLogoutDialog() {
         val activity = activity
         activity?.let { LogoutHelper.confirmLogout(it, preferences) }
     }
 
-    @OnClick
+    @OnClick(R.id.unlockButton)
     fun validatePassword() {
         val password = passwordText.text.toString()
         val validPassword = password == preferences.getString("Password")

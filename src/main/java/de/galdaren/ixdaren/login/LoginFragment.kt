@@ -34,14 +34,14 @@ import app.util2.KeyboardUtils
 import app.util2.MimeUtils
 import app.util2.ViewUtils
 import settings.AppPreferences
-import helpers.LogoutHelper
+import session.LogoutHelper
 import retrofit2.HttpException
-import common.Navigator
-import common.SnackbarHelper
-import common.addToDisposables
+import navigation.Navigator
+import helpers.SnackbarHelper
+import helpers.addToDisposables
 import model.Profile
 import theme.ColorResolver
-import client.FoxdoxClient
+import client.BackendClient
 import de.ixdaren.myrbox.R
 import javax.inject.Inject
 
@@ -72,7 +72,7 @@ class LoginFragment : Fragment() {
     lateinit var scrollView: NestedScrollView
 
     @Inject
-    lateinit var ixdarenClient: FoxdoxClient
+    lateinit var ixdarenClient: BackendClient
 
     @Inject
     lateinit var preferences: AppPreferences
@@ -144,7 +144,7 @@ class LoginFragment : Fragment() {
         MainApplication.getInstance().getAppComponent().inject(this)
     }
 
-    @OnClick
+    @OnClick(R.id.loginButton)
     fun login() {
         val loginName = loginNameEditText.text!!.toString()
         val password = passwordEditText.text!!.toString()
@@ -155,8 +155,8 @@ class LoginFragment : Fragment() {
         preferences.putBoolean("IsOidcLogin", false)
 
         ixdarenClient.login(loginName, password)
-                .l(l9.a_2.a())
-                .m(
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         {
                             loadProfile(password, it.token)
                         },
@@ -166,7 +166,7 @@ class LoginFragment : Fragment() {
                                 val response = it.response()
                                 if (response?.code() == 302) {
                                     Navigator.navigateTo(WebViewFragment.newInstanceForResponse(response?.raw(), getString(R.string.Login), loginName, password, 0, isOidcLogin = true))
-                                    return@m
+                                    return@subscribe
                                 }
                             }
                             showLoginError(it)
@@ -180,7 +180,7 @@ class LoginFragment : Fragment() {
         }
     }
 
-    @OnEditorAction
+    @OnEditorAction(R.id.passwordEditText)
     fun onPasswordEditorAction(actionId: Int): Boolean {
         if (actionId == EditorInfo.IME_ACTION_SEND && loginButton.isEnabled) {
             login()
@@ -194,19 +194,20 @@ class LoginFragment : Fragment() {
     private fun scrollOnKeyboardShown(view: View) {
         if (activity != null) {
             val keypadHeight: Int = view.rootView.height - view.height
-            val windowContent = requireActivity().window.findViewById<View>(android.R.id.content)
+            val windowContent = requireActivity().window.findViewById<View>(android.R.id.content)!!
             val scrollY = windowContent.top
 
             if (keypadHeight > scrollY) {
-                scrollView.F(0, keypadHeight)
+                scrollView.smoothScrollTo(0, keypadHeight)
             }
         }
     }
 
     private fun loadProfile(password: String, token: String) {
+        preferences.putString("Token", token)
         ixdarenClient.getProfile()
-                .l(l9.a_2.a())
-                .m({
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({
                     saveLoginResult(password, it)
                 }, {
                     loginButton.isEnabled = true
@@ -229,7 +230,7 @@ class LoginFragment : Fragment() {
             addKeyboardListener(root)
 
             loginSsoButton.setOnClickListener {
-                Navigator.navigateTo(WebViewFragment.newInstance(api.createRouteWithBaseUrl(activity, "identity/oidc"), getString(R.string.Login), 2, isOidcLogin = true))
+                Navigator.navigateTo(WebViewFragment.newInstance(getString(R.string.Login), api.createRouteWithBaseUrl(activity, "identity/oidc"), isOidcLogin = true))
             }
 
             activity?.let {
@@ -253,12 +254,12 @@ class LoginFragment : Fragment() {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.passwordForgotButton)
     fun passwordForgotClick() {
        Navigator.navigateTo(ForgotPasswordFragment.newInstance())
     }
 
-    @OnClick
+    @OnClick(R.id.registerButton)
     fun registerClick() {
         if (activity != null && LogoutHelper.isNetworkAvailable(activity!!)) {
             val registerUrl = "account/register"
@@ -268,13 +269,13 @@ class LoginFragment : Fragment() {
         }
     }
 
-    @OnTextChanged
+    @OnTextChanged(R.id.passwordEditText, R.id.loginNameEditText)
     fun passwordTextChanged() {
         loginButton.isEnabled = passwordEditText.length() != 0 && loginNameEditText.length() != 0
         passwordEditTextLayout.isPasswordVisibilityToggleEnabled = passwordEditText.length() > 0
     }
 
-    @OnClick
+    @OnClick(R.id.description)
     fun setDescriptionText() {
         val login = resources.getString(R.string.LoginDescriptionShort)
 
@@ -295,6 +296,7 @@ class LoginFragment : Fragment() {
         if (activity != null) {
             preferences.putObject("Profile", profile)
             preferences.putString("Password", password)
+            preferences.putString("Username", loginNameEditText.text.toString())
 
             activity?.let { KeyboardUtils.hideKeyboard(it) }
             Navigator.navigateToMain()

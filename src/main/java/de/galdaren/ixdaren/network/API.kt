@@ -13,7 +13,7 @@ enum class API(val serverUrl: String,
 
     private val baseUrl: Int = findUrlRequest
 
-    fun createRouteWithBaseUrl(context: Context?, route: String? = "", queryParams: String = ""): String {
+    @JvmOverloads fun createRouteWithBaseUrl(context: Context?, route: String? = "", queryParams: String = ""): String {
         val routeWithBaseUrl: String
 
         routeWithBaseUrl = if (route?.startsWith("/") == true) {

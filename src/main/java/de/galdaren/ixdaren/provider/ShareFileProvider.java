@@ -22,7 +22,7 @@ import app.docs.types.FileVariant;
 
 import document.Document;
 
-import v7.SnackbarHelper;
+import helpers.SnackbarHelper;
 
 /**
  * Read-only provider that serves document files through content URIs made by buildFileUri. Insert,

@@ -8,16 +8,19 @@ import app.document.EntryDao;
 
 import app.dao.DocumentDao;
 import app.document.DocumentTypeDao;
+import app.document.DocumentTypeDaoImpl;
 import app.dao.FolderDao;
 import app.dao.MessageAttachmentDao;
 import app.dao.MessageDao;
 
-import x0.Room;
-import x0.RoomDatabase;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 /**
  * Wrap access to diffrent dao´s
  */
+@androidx.room.Database(entities = {document.DocumentType.class, document.DocumentAttribute.class, document.DocumentKey.class, app.contact.Contact.class, document.Document.class, app.folder.Document.class, app.folder.DocumentSummary.class}, version = 1, exportSchema = false)
+@androidx.room.TypeConverters(Converters.class)
 public abstract class AppDatabase extends RoomDatabase {
 
     /**
@@ -31,7 +34,14 @@ public abstract class AppDatabase extends RoomDatabase {
 
     public abstract DocumentKeyDao getCacheDao();
 
-    public abstract DocumentTypeDao getSettingsDao();
+    private DocumentTypeDao settingsDao;
+
+    public synchronized DocumentTypeDao getSettingsDao() {
+        if (settingsDao == null) {
+            settingsDao = new DocumentTypeDaoImpl(this);
+        }
+        return settingsDao;
+    }
 
     public abstract ContactDao getContactDao();
 
@@ -49,7 +59,7 @@ public abstract class AppDatabase extends RoomDatabase {
             // Uses the application context so the database holds no activity. The database name
             // must stay fixed, or the data stored so far is no longer found.
             instance = Room.databaseBuilder(context.getApplicationContext(), AppDatabase.class, "room-ixdaren-db")
-                            .b()
+                            .allowMainThreadQueries()
                             .build();
         }
         return instance;

@@ -6,25 +6,26 @@ import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.Fragment
 import app.base.BaseActivity
-import app.prefs.AppPreferences
-import app.ui.ScreenNavigator
-import app.ui.SnackbarHelper
+import settings.AppPreferences
+import navigation.Navigator as ScreenNavigator
+import helpers.SnackbarHelper
 import butterknife.BindView
 import butterknife.ButterKnife
 import com.google.android.material.snackbar.Snackbar
-import d6.a_2
+import com.ncapdevi.fragnav.FragNavController
 import de.galdaren.ixdaren.MainApplication
 import de.galdaren.ixdaren.login.LockScreenActivity
 import de.ixdaren.myrbox.R
+import javax.inject.Inject
 
 class TACActivity : BaseActivity() {
 
-    lateinit var preferences: AppPreferences
+    @Inject lateinit var preferences: AppPreferences
 
-    @BindView
+    @BindView(R.id.toolbar)
     lateinit var toolbar: Toolbar
 
-    @BindView
+    @BindView(R.id.coordinator)
     lateinit var coordinator: CoordinatorLayout
 
     /**
@@ -41,7 +42,7 @@ class TACActivity : BaseActivity() {
         setContentView(R.layout.activity_tac)
         ButterKnife.bind(this)
         setSupportActionBar(toolbar)
-        setExitConfirmEnabled(false)
+        exitConfirmEnabled = false
 
         // Title and snackbar requests from fragments are routed into this activity's toolbar and
         // coordinator.
@@ -50,9 +51,9 @@ class TACActivity : BaseActivity() {
         // the snackbar.
         SnackbarHelper.setSnackbarListener { text, duration, actionText, action -> Snackbar.make(coordinator, text, duration).show() }
 
-        navigator = a_2.q(savedInstanceState, supportFragmentManager, R.id.content_view)
-                .l({ this.createTacFragment() }, 1)
-                .k()
+        navigator = FragNavController.newBuilder(savedInstanceState, supportFragmentManager, R.id.content_view)
+                .rootFragmentListener({ this.createTacFragment() }, 1)
+                .build()
     }
 
     override fun clearResumeRefresh() {
@@ -70,7 +71,7 @@ class TACActivity : BaseActivity() {
      * This keeps the user on the terms screen until they accept.
      */
     override fun onBackPressed() {
-        val currentFragment = navigator?.j()
+        val currentFragment = navigator?.currentFrag
         if (currentFragment is TACFragment) {
             if ((currentFragment as TACFragment).exitAllowed) {
                 super.onBackPressed()

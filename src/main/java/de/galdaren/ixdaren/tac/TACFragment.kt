@@ -9,10 +9,10 @@ import android.webkit.WebView
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import app.base.BaseFragment
-import app.ui.DisposableBag
-import app.ui.ScreenNavigator
-import app.ui.SnackbarHelper
-import app.util.LogoutHelper
+import helpers.Disposables as DisposableBag
+import navigation.Navigator as ScreenNavigator
+import helpers.SnackbarHelper
+import session.LogoutHelper
 import app.util2.ViewUtils
 import butterknife.BindView
 import butterknife.ButterKnife
@@ -20,17 +20,17 @@ import butterknife.OnClick
 import de.galdaren.ixdaren.MainActivity
 import de.galdaren.ixdaren.MainApplication
 import de.ixdaren.myrbox.R
-import l9.a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class TACFragment : BaseFragment() {
 
-    @BindView
+    @BindView(R.id.progress)
     lateinit var progress: ProgressBar
 
-    @BindView
+    @BindView(R.id.webView)
     lateinit var webView: WebView
 
-    @BindView
+    @BindView(R.id.userInteractionContainer)
     lateinit var userInteractionContainer: RelativeLayout
 
     /**
@@ -78,7 +78,7 @@ class TACFragment : BaseFragment() {
         // The account type decides which terms text is fetched, so the terms load only after this
         // succeeds. On error, Retry restarts this step.
         DisposableBag.add(ixdarenClient.isBusinessAccount()
-                .observeOn(a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     loadTermsText(it)
                 }, {
@@ -98,7 +98,7 @@ class TACFragment : BaseFragment() {
         }
 
         DisposableBag.add(ixdarenClient.getTermsAndConditions(isCusotomer)
-                .observeOn(a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // The empty base URL means the terms HTML is loaded without any host as its
                     // origin.
@@ -111,17 +111,17 @@ class TACFragment : BaseFragment() {
                 }))
     }
 
-    @OnClick
+    @OnClick(R.id.logoutButton)
     fun logout() {
         activity?.let { LogoutHelper.logout(it, preferences) }
     }
 
-    @OnClick
+    @OnClick(R.id.acceptButton)
     fun acceptTermsAndCondition() {
         // On failure the error is only printed and the main screen still opens. exitAllowed is not
         // set in that case.
         DisposableBag.add(ixdarenClient.acceptTermsAndConditions()
-                .observeOn(a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     leaveAndOpenMain()
                 }, {

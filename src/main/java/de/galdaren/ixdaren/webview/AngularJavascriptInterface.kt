@@ -6,10 +6,10 @@ import android.webkit.JavascriptInterface
 import androidx.fragment.app.FragmentActivity
 import de.galdaren.ixdaren.network.API
 import navigation.Navigator
-import navigation.SnackbarHelper
+import helpers.SnackbarHelper
 import org.json.JSONObject
 import security.SecurityUtils
-import storage.AppPreferences
+import settings.AppPreferences
 import app.util2.KeyboardUtils
 import web.WebNavigationType
 import java.util.Locale

@@ -2,26 +2,26 @@ package de.galdaren.ixdaren.webview
 
 import android.os.Bundle
 import de.ixdaren.myrbox.R
-import transaction.TransactionOptions
+import com.ncapdevi.fragnav.FragNavTransactionOptions
 import web.WebNavigationType
 
 class AngularWebViewFragment : WebViewFragment() {
     var closeIcon = true
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         // The choice is made once, when the fragment is built; changing closeIcon afterwards has
         // no effect on a shown fragment.
         return if (closeIcon) R.drawable.ic_vector_close else R.drawable.ic_vector_arrow_back
     }
 
-    override fun getTransactionOptions(): TransactionOptions {
+    override val transactionOptions: FragNavTransactionOptions? get() {
         return if (closeIcon) {
             // Only enter and pop-exit animate; exit and pop-enter use 0 for none.
-            TransactionOptions.builder()
-                            .setAnimations(R.anim.enter_start, 0, 0, R.anim.pop_exit_start)
+            FragNavTransactionOptions.newBuilder()
+                            .customAnimations(R.anim.enter_start, 0, 0, R.anim.pop_exit_start)
                             .build()
         } else {
-            super.getTransactionOptions()
+            super.transactionOptions
         }
     }
 

@@ -25,6 +25,7 @@ import butterknife.OnClick
 import de.galdaren.ixdaren.MainApplication
 import de.ixdaren.myrbox.R
 import navigation.Navigator
+import okhttp3.Response
 import security.SecurityUtils
 import app.util2.ViewUtils
 import web.WebNavigationType
@@ -32,15 +33,15 @@ import web.WebViewListener
 
 open class WebViewFragment : BaseFragment(), WebViewListener {
 
-    @BindView
+    @BindView(R.id.webView)
     lateinit var webView: WebView
-    @BindView
+    @BindView(R.id.progress)
     lateinit var progress: ProgressBar
-    @BindView
+    @BindView(R.id.toolbar)
     lateinit var toolbar: Toolbar
-    @BindView
+    @BindView(R.id.bottomBar)
     lateinit var bottomBar: RelativeLayout
-    @BindView
+    @BindView(R.id.navigationButton)
     lateinit var navigationButton: TextView
     var url: String? = null
         private set
@@ -52,6 +53,7 @@ open class WebViewFragment : BaseFragment(), WebViewListener {
     private var showRefresh: Boolean = false
     private var navigationButtonText: String = ""
     private var cookieMap: HashMap<String, String>? = null
+    private var isOidcLogin: Boolean = false
     var token = ""
         private set
 
@@ -69,7 +71,7 @@ open class WebViewFragment : BaseFragment(), WebViewListener {
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
 
-            webViewClient = IxdarenWebViewClient(this@WebViewFragment, api.isAvoidSslChecks())
+            webViewClient = IxdarenWebViewClient(this@WebViewFragment, api.isAvoidSslChecks)
 
             // Throws if the fragment was created without a "url" argument.
             val pageUrl = this@WebViewFragment.url!!
@@ -151,7 +153,7 @@ open class WebViewFragment : BaseFragment(), WebViewListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        MainApplication.instance().component().inject(this)
+        MainApplication.getInstance().getAppComponent().inject(this)
         url = arguments?.getString("url")
         title = arguments?.getString("title")
         // A missing key reads as 0, so the first enum constant is used.
@@ -163,6 +165,7 @@ open class WebViewFragment : BaseFragment(), WebViewListener {
         clearCookies = arguments?.getBoolean("clearCookies") ?: false
         showRefresh = arguments?.getBoolean("showRefresh") ?: false
         navigationButtonText = arguments?.getString("navigationButtonText") ?: ""
+        isOidcLogin = arguments?.getBoolean("isOidcLogin") ?: false
 
         @Suppress("UNCHECKED_CAST")
         cookieMap = arguments?.getSerializable("cookieMapKey") as HashMap<String, String>?
@@ -216,6 +219,23 @@ open class WebViewFragment : BaseFragment(), WebViewListener {
     override fun showWebView() {
         ViewUtils.setVisible(webView, true)
         ViewUtils.setVisible(progress, false)
+        if (isOidcLogin) {
+            storeOidcToken()
+        }
+    }
+
+    /**
+     * The web login ends when the server has set its "token" cookie: the token is stored like a
+     * password login's, and the main screen opens.
+     */
+    private fun storeOidcToken() {
+        val token = CookieManager.getInstance().getCookie(url)?.split(";")
+                ?.map { it.trim() }?.firstOrNull { it.startsWith("token=") }?.substringAfter("token=")
+        if (!token.isNullOrEmpty()) {
+            preferences.putString("Token", token)
+            preferences.putBoolean("IsOidcLogin", true)
+            Navigator.navigateToMain()
+        }
     }
 
     override fun shouldOverrideUrl(url: String?): Boolean {
@@ -235,7 +255,7 @@ open class WebViewFragment : BaseFragment(), WebViewListener {
         return true
     }
 
-    @OnClick
+    @OnClick(R.id.navigationButton)
     open fun onComplete() {
         activity?.onBackPressed()
     }
@@ -245,15 +265,37 @@ open class WebViewFragment : BaseFragment(), WebViewListener {
     }
 
     companion object {
-        fun newInstance(title: String, url: String, addAuthorization: Boolean = true, resizeWebView: Boolean = true): WebViewFragment {
+        fun newInstance(title: String, url: String, addAuthorization: Boolean = true, resizeWebView: Boolean = true, isOidcLogin: Boolean = false): WebViewFragment {
             val fragment = WebViewFragment()
             val args = Bundle().apply {
                 putString("title", title)
                 putString("url", url)
                 putBoolean("addAuthorization", addAuthorization)
                 putBoolean("resizeWebView", resizeWebView)
+                putBoolean("isOidcLogin", isOidcLogin)
             }
             fragment.arguments = args
+            return fragment
+        }
+
+        /**
+         * Continues a login the server answered with a redirect: the page is the Location, and the
+         * Set-Cookie headers of the answer go along as cookieMapKey (page url -> cookie). The
+         * cookie name is added to the url as fragment so several cookies get distinct keys;
+         * CookieManager ignores it.
+         */
+        fun newInstanceForResponse(response: Response?, title: String, loginName: String, password: String, webNavigationType: Int, isOidcLogin: Boolean = false): WebViewFragment {
+            val url = response?.header("Location") ?: ""
+            val cookieMap = HashMap<String, String>()
+            response?.headers("Set-Cookie")?.forEach {
+                cookieMap["$url#" + it.substringBefore("=")] = it
+            }
+            // No Authorization: there is no token yet, and its Cookie header would hide these cookies.
+            val fragment = newInstance(title, url, addAuthorization = false, isOidcLogin = isOidcLogin)
+            fragment.arguments?.apply {
+                putInt("webNavigationType", webNavigationType)
+                putSerializable("cookieMapKey", cookieMap)
+            }
             return fragment
         }
     }

@@ -1,9 +1,9 @@
 package de.galdaren.ixdaren.client.exceptions
 
 import android.content.Context
-import api.ApiResponse
+import model.ApiResponse
 import app.docs.types.ApiError
-import common.R
+import de.ixdaren.myrbox.R
 
 class IxdarenException: RuntimeException {
     /**
@@ -20,7 +20,7 @@ class IxdarenException: RuntimeException {
         error = ApiError.fromCode(response.code)
     }
 
-    constructor(code: Int = 0) {
+    @JvmOverloads constructor(code: Int = 0) {
         // A code of 0 maps to ApiError.NONE without a lookup.
         error = if (code != 0) ApiError.fromCode(code) else ApiError.NONE
     }
@@ -28,8 +28,7 @@ class IxdarenException: RuntimeException {
     fun getErrorMessage(context: Context) =
             if (error != null) context.getString(error!!.message) else context.getString(R.string.ErrorOccurred)
 
-    override val localizedMessage: String
-        get() {
+    override fun getLocalizedMessage(): String {
             var text = ""
             if (error != null) {
                 text = error.toString()

@@ -40,13 +40,15 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import butterknife.OnClick
 import com.github.barteksc.pdfviewer.PDFView
+import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle
+import com.tbruyelle.rxpermissions2.RxPermissions
 import de.galdaren.ixdaren.MainApplication
 import de.galdaren.ixdaren.client.exceptions.IxdarenException
 import de.galdaren.ixdaren.provider.ShareFileProvider
 import de.galdaren.ixdaren.ui.dialog.DownloadProgressDialog
 import de.ixdaren.myrbox.R
 import document.Document
-import g6.b_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 import dialog.NoInternetDialog
 import java.io.File
 import java.io.FileInputStream
@@ -55,13 +57,13 @@ import java.net.UnknownHostException
 import java.util.concurrent.CancellationException
 import storage.MediaStoreSaver
 import helpers.Disposables
-import helpers.Navigator
+import navigation.Navigator
 import helpers.SnackbarHelper
 
 class DocumentPreviewFragment : BaseFragment() {
 
     /**
-     * Both factories store the id and name under the keys that x0 reads back; the two sets of key
+     * Both factories store the id and name under the keys that onCreate reads back; the two sets of key
      * strings must stay identical.
      */
     companion object Factory {
@@ -73,7 +75,7 @@ class DocumentPreviewFragment : BaseFragment() {
             val arguments = Bundle()
             arguments.putString("DocumentIdKey", documentId)
             arguments.putString("DocumentNameKey", documentName)
-            fragment.F1(arguments)
+            fragment.arguments = arguments
 
             return fragment
         }
@@ -86,7 +88,7 @@ class DocumentPreviewFragment : BaseFragment() {
     private var documentName = ""
 
     private lateinit var binding: DocumentPreviewBinding
-    private lateinit var rxPermissions: b_2
+    private lateinit var rxPermissions: RxPermissions
     private lateinit var viewModel: DocumentPreviewViewModel
 
     @BindView(R.id.encrypted_layout) lateinit var encryptedLayout: LinearLayout
@@ -97,7 +99,7 @@ class DocumentPreviewFragment : BaseFragment() {
     @BindView(R.id.progress_bar) lateinit var progressBar: ProgressBar
     @BindView(R.id.short_cut_layout) lateinit var shortCutLayout: LinearLayout
 
-    override fun getNavigationIconRes() = R.drawable.ic_vector_arrow_back
+    override val layoutResId get() = R.drawable.ic_vector_arrow_back
     override fun hidesActionBar() = true
     override fun usesToolbarTheming() = true
     private var actionBar: ActionBar? = null
@@ -116,10 +118,10 @@ class DocumentPreviewFragment : BaseFragment() {
      * newInstance always supplies both keys. documentId is lateinit, so it must be assigned here
      * before onCreateView reads it in observeDocument.
      */
-    override fun x0(savedInstanceState: Bundle?) {
-        super.x0(savedInstanceState)
-        MainApplication.getInstance().component().inject(this)
-        H1(true)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        MainApplication.getInstance().getAppComponent().inject(this)
+        setHasOptionsMenu(true)
 
         val args = arguments
         if (args != null) {
@@ -141,7 +143,7 @@ class DocumentPreviewFragment : BaseFragment() {
         observeDocument()
 
         if (activity != null) {
-            rxPermissions = b_2(requireActivity())
+            rxPermissions = RxPermissions(requireActivity())
             val drawable = GradientDrawable()
             drawable.cornerRadius = resources.getDimension(R.dimen.corner_radius)
             drawable.setColor(ContextCompat.getColor(requireActivity(), R.color.textColorSecondary))
@@ -171,17 +173,17 @@ class DocumentPreviewFragment : BaseFragment() {
         }
     }
 
-    override fun F0() {
-        super.F0()
+    override fun onDetach() {
+        super.onDetach()
         // Toggles only on an explicit false. A null cached action bar leaves the system UI as it
         // is.
-        if (actionBar?.h() == false) {
+        if (actionBar?.isShowing == false) {
             toggleFullscreen()
         }
     }
 
-    override fun N0() {
-        super.N0()
+    override fun onPause() {
+        super.onPause()
         // Clearing this flag lets the next document emission rebuild the preview.
         previewStarted = false
     }
@@ -191,14 +193,14 @@ class DocumentPreviewFragment : BaseFragment() {
         inflater.inflate(R.menu.menu_document_preview, menu)
     }
 
-    override fun L0(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.menu_more) {
             var dialog = DocumentDetailBottomSheetFragment.newInstance(this.document!!)
             dialog.setTabIndex(1)
             Navigator.navigateTo(dialog)
             return true
         }
-        return super.L0(item)
+        return super.onOptionsItemSelected(item)
     }
 
     @OnClick(R.id.button_details)
@@ -224,7 +226,7 @@ class DocumentPreviewFragment : BaseFragment() {
             var progressDialog = DownloadProgressDialog(requireActivity(), document)
             progressDialog.show()
             val observable = ixdarenClient.download(requireActivity(), document, fullFile, progressDialog)
-                    .f(l9.a_2.a())
+                    .observeOn(AndroidSchedulers.mainThread())
             Disposables.add(
                     observable.subscribe(
                             {
@@ -251,7 +253,7 @@ class DocumentPreviewFragment : BaseFragment() {
             var progressDialog = DownloadProgressDialog(requireActivity(), document)
             progressDialog.show()
             val observable = ixdarenClient.download(requireActivity(), document, fullFile, progressDialog)
-                    .f(l9.a_2.a())
+                    .observeOn(AndroidSchedulers.mainThread())
             Disposables.add(
                     observable.subscribe(
                             {
@@ -279,7 +281,7 @@ class DocumentPreviewFragment : BaseFragment() {
     fun updateDocument(document: Document?) {
         this.document = document
         if (document != null) {
-            binding.readOnly = document.isReadOnly
+            binding.readOnly = document.readOnly
             if (!this.previewStarted) {
                 showDocument(document)
             }
@@ -297,7 +299,7 @@ class DocumentPreviewFragment : BaseFragment() {
      * snackbar branch of handleError.
      */
     private fun loadDocument() {
-        val observable = ixdarenClient.fetchDocument(this.documentId).l(l9.a_2.a())
+        val observable = ixdarenClient.fetchDocument(this.documentId).observeOn(AndroidSchedulers.mainThread())
         Disposables.add(
                 observable.subscribe(
                         {document ->
@@ -314,7 +316,7 @@ class DocumentPreviewFragment : BaseFragment() {
         var progressDialog = DownloadProgressDialog(requireActivity(), document)
         progressDialog.show()
         val observable = ixdarenClient.download(requireActivity(), document, saveTo, progressDialog)
-                .f(l9.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
         Disposables.add(
                 observable.subscribe(
                         {
@@ -390,7 +392,7 @@ class DocumentPreviewFragment : BaseFragment() {
                 else
                     ixdarenClient.downloadFile(document, saveTo, null)
 
-            val observable = download.f(l9.a_2.a())
+            val observable = download.observeOn(AndroidSchedulers.mainThread())
             Disposables.add(
                     observable.subscribe(
                     { showPdf(saveTo) },
@@ -405,7 +407,7 @@ class DocumentPreviewFragment : BaseFragment() {
             MediaStoreSaver.save(fromFile, requireContext(), document.name, document.mimeType)
             showDownloadedMessage()
         } else {
-            val permission = rxPermissions.l(WRITE_EXTERNAL_STORAGE)
+            val permission = rxPermissions.request(WRITE_EXTERNAL_STORAGE)
             Disposables.add(
                     permission.subscribe(
                             SaveOnPermission(document, fromFile, this),
@@ -442,7 +444,7 @@ class DocumentPreviewFragment : BaseFragment() {
         } else {
             val observable = ixdarenClient
                     .download(requireActivity(), document!!, saveTo, null)
-                    .f(l9.a_2.a())
+                    .observeOn(AndroidSchedulers.mainThread())
             Disposables.add(
                     observable.subscribe(
                     { loadHtml(saveTo) },
@@ -478,14 +480,14 @@ class DocumentPreviewFragment : BaseFragment() {
         if (activity == null) {
             return
         }
-        val scrollHandle = x1.a_2(requireActivity(), false).also {
+        val scrollHandle = DefaultScrollHandle(requireActivity(), false).also {
             it.setTextColor(ContextCompat.getColor(requireActivity(), R.color.colorForeground))
         }
 
         pdfView.fromFile(saveTo)
-                .a(true)
-                .g(8)
-                .d { _ -> setVisible(progressBar, false) }
+                .enableAnnotationRendering(true)
+                .spacing(8)
+                .onLoad { _ -> setVisible(progressBar, false) }
                 .onError { _ -> showNoPreview() }
                 .scrollHandle(scrollHandle)
                 .onTap {
@@ -505,11 +507,11 @@ class DocumentPreviewFragment : BaseFragment() {
     private fun toggleFullscreen() {
         (activity as? AppCompatActivity)?.let {
             it.supportActionBar?.let { actionBar ->
-                if (actionBar.h()) {
-                    actionBar.f()
+                if (actionBar.isShowing) {
+                    actionBar.hide()
                     setVisible(shortCutLayout, false)
                 } else {
-                    actionBar.y()
+                    actionBar.show()
                     setVisible(shortCutLayout, true)
                 }
             }

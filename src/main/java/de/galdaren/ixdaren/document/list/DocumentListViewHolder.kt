@@ -14,9 +14,9 @@ import de.galdaren.ixdaren.ui.RoundedCornerLayout
 import de.ixdaren.myrbox.R
 import listeners.ItemClickListener
 import app.contact.AvatarSource
-import model.ContactDetails
+import app.contact.ContactDetails
 import preview.PreviewableItem
-import util.Navigator
+import navigation.Navigator
 
 /**
  * The model must be both ContactDetails and AvatarSource, for selection by id and for thumbnail
@@ -33,8 +33,8 @@ class DocumentListViewHolder<T> (rowDocumentListBinding: RowBinding) : RecyclerV
         ButterKnife.bind(this, rowDocumentListBinding.root)
     }
 
-    @BindView internal lateinit var imageThumb: IxdarenImageView
-    @BindView internal lateinit var roundedCornerLayout: RoundedCornerLayout
+    @BindView(R.id.imageThumb) internal lateinit var imageThumb: IxdarenImageView
+    @BindView(R.id.roundedCornerLayout) internal lateinit var roundedCornerLayout: RoundedCornerLayout
 
     private fun handleItemClick(actionMode: Boolean, model: ContactDetails, listener: ItemClickListener<ContactDetails>, view: View) {
         // In action mode a tap toggles selection instead of opening the item.
@@ -51,7 +51,7 @@ class DocumentListViewHolder<T> (rowDocumentListBinding: RowBinding) : RecyclerV
         return true
     }
 
-    @OnClick internal fun addBottomSheetFragment() {
+    @OnClick(R.id.addBottomSheetButton) internal fun addBottomSheetFragment() {
         Navigator.navigateTo(DocumentDetailBottomSheetFragment.Factory.create(model))
     }
 
@@ -79,7 +79,7 @@ class DocumentListViewHolder<T> (rowDocumentListBinding: RowBinding) : RecyclerV
         imageThumb.loadThumbnail(model)
     }
 
-    @OnClick internal fun onActionModeCheckBoxClicked() {
+    @OnClick(R.id.actionModeCheckBox) internal fun onActionModeCheckBoxClicked() {
         Navigator.toggleSelection(model.id)
     }
 }

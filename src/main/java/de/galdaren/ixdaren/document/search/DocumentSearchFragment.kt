@@ -9,12 +9,12 @@ import androidx.appcompat.widget.SearchView
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import butterknife.BindView
-import common.DocumentsFrom
+import app.docs.types.DocumentsFrom
 import databinding.FragmentDocumentSearchBinding
 import de.galdaren.ixdaren.MainActivity
 import de.galdaren.ixdaren.MainApplication
 import de.galdaren.ixdaren.base.IxdarenListFragment
-import de.galdaren.ixdaren.client.model.document.Document
+import document.Document
 import de.galdaren.ixdaren.document.detail.DocumentPreviewFragment
 import de.galdaren.ixdaren.document.list.DocumentListAdapter
 import de.ixdaren.myrbox.R
@@ -25,11 +25,11 @@ import io.reactivex.schedulers.Schedulers
 import app.util2.KeyboardUtils
 import listeners.ItemClickListener
 import app.contact.Contact
-import model.ContactDetails
-import profile.Profile
+import app.contact.ContactDetails
+import model.Profile
 import results.ContactResult
-import util.DisposableStore
-import util.Navigator
+import helpers.Disposables as DisposableStore
+import navigation.Navigator
 import app.docs.viewmodel.ContactsViewModel
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -63,7 +63,7 @@ class DocumentSearchFragment: IxdarenListFragment() {
             KeyboardUtils.hideKeyboard(it)
         }
 
-        Navigator.navigateTo(DocumentPreviewFragment.Factory.create(contact as Document))
+        Navigator.navigateTo(DocumentPreviewFragment.Factory.newInstance(contact as Document))
     }
 
     private lateinit var binding: FragmentDocumentSearchBinding
@@ -71,9 +71,9 @@ class DocumentSearchFragment: IxdarenListFragment() {
     private var profile: Profile? = null
     private var currentRequestId: UUID? = null
 
-    @BindView internal lateinit var searchView: SearchView
+    @BindView(R.id.searchView) internal lateinit var searchView: SearchView
 
-    private var adapter: RecyclerView.Adapter<*>? = null
+    override var adapter: RecyclerView.Adapter<*>? = null
     private var query = ""
 
     private fun observeQueryText(searchView: SearchView): Observable<String> {
@@ -99,7 +99,7 @@ class DocumentSearchFragment: IxdarenListFragment() {
         @StringRes
         get() = R.string.NoConnectionSearch
 
-    override fun layoutRes(): Int = R.layout.fragment_document_search
+    override fun listLayoutRes(): Int = R.layout.fragment_document_search
 
     private fun refreshSearch() {
         // An empty query only hides the loading view; no search is sent.
@@ -182,7 +182,7 @@ class DocumentSearchFragment: IxdarenListFragment() {
         }
     }
 
-    override fun loadDocuments() {
+    private fun loadDocuments() {
         val requestId = UUID.randomUUID()
         // Each load replaces the id; the callback compares by identity, so only the newest request
         // is shown.
@@ -238,17 +238,17 @@ class DocumentSearchFragment: IxdarenListFragment() {
     override fun createAdapter(): RecyclerView.Adapter<*>? {
         // Created once, and only while attached to a context; null otherwise.
         if (adapter == null && context != null) {
-            adapter = DocumentListAdapter(requireContext(), ItemClickListener { openDocument(it) })
+            adapter = DocumentListAdapter<Document>(requireContext(), ItemClickListener { openDocument(it) })
         }
         return adapter
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        MainApplication.instance().component().inject(this)
+        MainApplication.getInstance().getAppComponent().inject(this)
     }
 
-    override fun createViewModel() {
+    override fun initViewModel() {
         viewModel = ViewModelProviders.of(this).get(ContactsViewModel::class.java)
     }
 }

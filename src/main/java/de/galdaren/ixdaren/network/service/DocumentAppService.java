@@ -2,17 +2,17 @@ package de.galdaren.ixdaren.network.service;
 
 import de.galdaren.ixdaren.model.StatusMessage;
 
-import j9.Single;
+import io.reactivex.Single;
 
 import java.util.List;
 
 import document.DocumentAttributeLookup;
 import document.DocumentKey;
 
-import rb.Body;
-import rb.GET;
-import rb.POST;
-import rb.Query;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 /**
  * Endpoints whose responses come back as bare bodies, not wrapped in ApiResponse.

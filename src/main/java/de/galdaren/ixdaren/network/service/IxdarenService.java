@@ -3,36 +3,36 @@ package de.galdaren.ixdaren.network.service;
 import de.galdaren.ixdaren.client.model.tac.Legal;
 import de.galdaren.ixdaren.client.model.tac.TenantDetails;
 
-import j9.Single;
+import io.reactivex.Single;
 
 import app.contact.Contact;
 
+import java.util.List;
 import org.json.JSONObject;
 
 import document.Document;
 
 import app.options.OptionGroup;
 
-import rb.Field;
-import rb.FormUrlEncoded;
-import rb.POST;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
-import s6.DocumentSummary;
-import s6.Folder;
-import s6.FolderList;
-import s6.RootFolder;
+import app.folder.DocumentSummary;
+import model.FolderList;
+import app.folder.RootFolder;
 
-import u6.AuthToken;
+import model.AuthToken;
 
-import v6.Message;
+import model.Message;
 
-import w7.Profile;
-import w7.StorageInfo;
+import model.Profile;
+import model.StorageInfo;
 
-import x6.DocumentDetails;
-import x6.DocumentTypeWithAttributes;
+import model.DocumentDetails;
+import document.DocumentType;
 
-import z6.ApiResponse;
+import model.ApiResponse;
 
 /**
  * Calls against the main API. Every response is wrapped in ApiResponse, typed where a payload is
@@ -73,7 +73,7 @@ public interface IxdarenService {
     // FOLDER SERVICE
     @FormUrlEncoded
     @POST("folder/create")
-    Single<ApiResponse<Folder>> createFolder(@Field("parentFolderId") String parentFolderId,
+    Single<ApiResponse<app.folder.Document>> createFolder(@Field("parentFolderId") String parentFolderId,
                                              @Field("name") String name,
                                              @Field("defaultDocTypeId") String documentTypeId);
 
@@ -130,7 +130,7 @@ public interface IxdarenService {
 
     //INBOX SERVICE
     @POST("message/listmessages")
-    Single<ApiResponse<Message>> getInboxMessages();
+    Single<ApiResponse<List<Message>>> getInboxMessages();
 
     @POST("message/unreadmessagecount")
     Single<ApiResponse> getUnreadMessageCount();
@@ -181,14 +181,14 @@ public interface IxdarenService {
     Single<ApiResponse> deleteDocument(@Field("documentId") String documentId);
 
     @POST("doctype/listdocumenttypes")
-    Single<ApiResponse<DocumentTypeWithAttributes>> getDocumentTypes();
+    Single<ApiResponse<List<DocumentType>>> getDocumentTypes();
 
     /**
      * Both flags are sent on every call, so the caller always has to choose them.
      */
     @FormUrlEncoded
     @POST("document/findasdetailedlist")
-    Single<ApiResponse<Document>> searchDocument(@Field("keywords") String keywords,
+    Single<ApiResponse<List<Document>>> searchDocument(@Field("keywords") String keywords,
                                                  @Field("includeShared") boolean includeShared,
                                                  @Field("includeDeleted") boolean includeDeleted,
                                                  @Field("providerRootFolderName") String providerRootFolderName);
@@ -209,7 +209,7 @@ public interface IxdarenService {
 
     //CONTACT SERVICE
     @POST("contact/listcontacts")
-    Single<ApiResponse<Contact>> getContacts();
+    Single<ApiResponse<List<Contact>>> getContacts();
 
     /**
      * The accessFor value is sent under the key SID.

@@ -14,23 +14,23 @@ import butterknife.ButterKnife
 import de.galdaren.ixdaren.ui.IxdarenImageView
 import de.ixdaren.myrbox.R
 import document.Document
-import download.ProgressListener
+import listeners.ProgressListener
 import okhttp3.Call
 import kotlin.math.pow
 
 /**
- * Progress views are updated only through mainHandler, so updateProgress may be called from any
+ * Progress views are updated only through mainHandler, so onProgress may be called from any
  * thread.
  */
 class DownloadProgressDialog(context: Context, document: Document) : AlertDialog(context), ProgressListener {
 
-    @BindView
+    @BindView(R.id.infoText)
     lateinit var infoText: TextView
-    @BindView
+    @BindView(R.id.progressBar)
     lateinit var progressBar: ProgressBar
-    @BindView
+    @BindView(R.id.progressBarText)
     lateinit var progressBarText: TextView
-    @BindView
+    @BindView(R.id.image)
     lateinit var image: IxdarenImageView
 
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -54,11 +54,11 @@ class DownloadProgressDialog(context: Context, document: Document) : AlertDialog
         progressFormat = context.getString(R.string.DownloadProgress)
 
         image.setDocument(document)
-        infoText.text = String.format(context.getString(R.string.DownloadDocument), document.getName())
+        infoText.text = String.format(context.getString(R.string.DownloadDocument), document.name)
         // Example: 3,000,000 bytes / 1,048,576 = 2.861…, times 100 rounds to 286, shown as 2.86.
         if (isIndeterminate()) {
             // size in megabytes, rounded to two decimals
-            progressBarText.text = String.format(progressFormat, "0.0", Math.round(document.getSize() / 1024.0.pow(2.0) * 100) / 100.0)
+            progressBarText.text = String.format(progressFormat, "0.0", Math.round(document.size / 1024.0.pow(2.0) * 100) / 100.0)
         }
 
         setOnCancelListener { cancelDownload() }
@@ -71,7 +71,7 @@ class DownloadProgressDialog(context: Context, document: Document) : AlertDialog
         call?.cancel()
     }
 
-    override fun updateProgress(max: Int, total: Double, current: Double) {
+    override fun onProgress(max: Int, total: Double, current: Double) {
         if (!isIndeterminate()) {
             mainHandler.post {
                 progressBar.progress = max

@@ -11,7 +11,8 @@ import de.galdaren.ixdaren.ui.RoundedCornerLayout
 import listeners.ItemClickListener
 import app.contact.Contact
 import app.contact.Recipient
-import util.Navigator
+import de.ixdaren.myrbox.R
+import navigation.Navigator
 
 class RootContactViewHolder (rowRootListBinding: RowBinding) : RecyclerView.ViewHolder(rowRootListBinding.root) {
 
@@ -29,9 +30,9 @@ class RootContactViewHolder (rowRootListBinding: RowBinding) : RecyclerView.View
         Navigator.navigateTo(ContactDetailsFragment.newInstance(contact, null))
     }
 
-    @BindView
+    @BindView(R.id.imageThumb)
     internal lateinit var imageThumb: IxdarenImageView
-    @BindView
+    @BindView(R.id.roundedCornerLayout)
     internal lateinit var roundedCornerLayout: RoundedCornerLayout
 
     /**

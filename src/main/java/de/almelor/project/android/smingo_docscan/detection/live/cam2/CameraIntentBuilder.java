@@ -101,7 +101,7 @@ public abstract class CameraIntentBuilder<T extends CameraIntentBuilder> {
      *
      * @param type the type of engine to use
      */
-    public T setForceEngine(com.commonsware.cwac.cam2.d_2.h_2 type) {
+    public T setForceEngine(com.commonsware.cwac.cam2.CameraEngine.ID type) {
         intent.putExtra("cwac_cam2_force_engine", type);
 
         return ((T) this);

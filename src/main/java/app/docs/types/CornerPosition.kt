@@ -1,0 +1,7 @@
+package app.docs.types
+
+enum class CornerPosition {
+  NONE,
+  TOP,
+  BOTTOM
+}

@@ -1,0 +1,6 @@
+package app.ui
+
+enum class Placement {
+  NONE,
+  BOTTOM_BAR
+}

@@ -1,0 +1,7 @@
+package app.util
+
+object ListUtils {
+  fun <T> copyOf(list: List<T>): List<T> {
+    return ArrayList(list)
+  }
+}

@@ -1,0 +1,5 @@
+package de.galdaren.ixdaren.client.model.tac
+
+class Legal {
+    var text: String = ""
+}

@@ -1,0 +1,5 @@
+package listeners
+
+fun interface ItemClickListener<T> {
+    fun onItemClick(item: T)
+}

@@ -1,0 +1,9 @@
+package listeners
+
+import okhttp3.Call
+
+interface UploadListener {
+    fun setCall(call: Call)
+
+    fun onFinished()
+}

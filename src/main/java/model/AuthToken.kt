@@ -1,0 +1,5 @@
+package model
+
+class AuthToken {
+    var token: String = ""
+}

@@ -1,0 +1,7 @@
+package model
+
+import document.Document
+
+class DocumentDetails {
+    var document: Document = Document("")
+}

@@ -1,0 +1,7 @@
+package model
+
+import app.folder.Document
+
+class FolderList {
+    var folders: List<Document> = emptyList()
+}
