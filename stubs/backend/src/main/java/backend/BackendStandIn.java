@@ -67,6 +67,8 @@ public class BackendStandIn {
         int businessType;
         boolean termsAccepted;
         boolean initialAccount;
+        /** Set for a single-sign-on user: login answers 302 to this address. */
+        String redirect;
         Profile profile;
     }
 
@@ -167,6 +169,7 @@ public class BackendStandIn {
         final int status;
         final String contentType;
         final byte[] body;
+        String location;
 
         Reply(int status, String contentType, byte[] body) {
             this.status = status;
@@ -504,6 +507,9 @@ public class BackendStandIn {
         if (reply.contentType != null) {
             exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         }
+        if (reply.location != null) {
+            exchange.getResponseHeaders().set("Location", reply.location);
+        }
         if (head || reply.body == null || reply.status == 204) {
             exchange.sendResponseHeaders(reply.status, -1);
         } else {
@@ -551,6 +557,11 @@ public class BackendStandIn {
 
     private Reply login(BackendRequest request, User ignored) {
         User user = findUser(request.param("Username"));
+        if (user != null && user.redirect != null) {
+            Reply reply = status(302);
+            reply.location = user.redirect;
+            return reply;
+        }
         if (user == null || !user.password.equals(request.param("Password"))) {
             return apiError(403, FORBIDDEN, "Wrong user name or password");
         }

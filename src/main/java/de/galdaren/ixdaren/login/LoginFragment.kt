@@ -272,7 +272,7 @@ class LoginFragment : Fragment() {
     @OnTextChanged(R.id.passwordEditText, R.id.loginNameEditText)
     fun passwordTextChanged() {
         loginButton.isEnabled = passwordEditText.length() != 0 && loginNameEditText.length() != 0
-        passwordEditTextLayout.isPasswordVisibilityToggleEnabled = passwordEditText.length() > 0
+        passwordEditTextLayout.post { passwordEditTextLayout.isPasswordVisibilityToggleEnabled = passwordEditText.length() > 0 }
     }
 
     @OnClick(R.id.description)
