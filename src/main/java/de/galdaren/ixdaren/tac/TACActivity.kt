@@ -47,9 +47,8 @@ class TACActivity : BaseActivity() {
         // Title and snackbar requests from fragments are routed into this activity's toolbar and
         // coordinator.
         ScreenNavigator.setTitleListener { title -> supportActionBar?.title = title }
-        // Only text and duration are used here; the action text and callback are not attached to
-        // the snackbar.
-        SnackbarHelper.setSnackbarListener { text, duration, actionText, action -> Snackbar.make(coordinator, text, duration).show() }
+        // An action (e.g. Retry) is attached when given.
+        SnackbarHelper.setSnackbarListener { text, duration, actionText, action -> Snackbar.make(coordinator, text, duration).setAction(actionText) { action?.invoke(it) }.show() }
 
         navigator = FragNavController.newBuilder(savedInstanceState, supportFragmentManager, R.id.content_view)
                 .rootFragmentListener({ this.createTacFragment() }, 1)
