@@ -73,6 +73,11 @@ abstract class AppTest {
 
     @After
     fun closeDatabase() {
+        // Runs what is still queued, e.g. ButterKnife's reset of its static click guard.
+        shadowOf(Looper.getMainLooper()).idle()
+        // A snackbar left showing by an ended test would hold back every later one.
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+                .apply { isAccessible = true }.set(null, null)
         // The database is a process-wide singleton: each test gets a fresh one with its application.
         val field = AppDatabase::class.java.getDeclaredField("instance")
         field.isAccessible = true
