@@ -229,6 +229,7 @@ class DocumentSearchFragment: IxdarenListFragment() {
         // debounce emits on a background scheduler, so results are moved to the main thread before
         // touching views.
         DisposableStore.add(observeQueryText(searchView)
+                .filter { it.isNotEmpty() }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { query ->
                     performSearch(query)
