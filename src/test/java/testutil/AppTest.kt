@@ -79,9 +79,9 @@ abstract class AppTest {
         Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
                 .apply { isAccessible = true }.set(null, null)
         // The database is a process-wide singleton: each test gets a fresh one with its application.
+        // It is dropped, not closed, as a background query may still be opening it.
         val field = AppDatabase::class.java.getDeclaredField("instance")
         field.isAccessible = true
-        (field.get(null) as AppDatabase?)?.close()
         field.set(null, null)
     }
 }
