@@ -1,7 +1,6 @@
 package testutil
 
 import android.content.Context
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.view.View
 import android.view.ViewGroup
@@ -10,17 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import de.galdaren.ixdaren.MainActivity
 import de.ixdaren.myrbox.R
-import model.Profile
 import org.robolectric.Shadows.shadowOf
-import settings.AppPreferences
-
-/** Starts the app logged in (with the profile login stores) and opens the MainActivity it hands on to. */
-fun AppTest.startMain(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity {
-    loggedIn()
-    AppPreferences(app).putObject("Profile", Profile().apply { alias = "anna"; userId = "u-1" })
-    startApp(intent)
-    return launch(nextStarted()!!)
-}
 
 /** The fragment on top of the main screen's stack. */
 val MainActivity.top: Fragment? get() = supportFragmentManager.findFragmentById(R.id.content_view)
