@@ -1,4 +1,4 @@
-// The live scan camera screen that CameraIntentBuilder targets (missing from the first commit): a minimal Activity, only its VideoQuality is used.
+// Stand-in for the live scan camera screen (a device camera) that CameraIntentBuilder targets: a plain Activity; only its VideoQuality is used.
 package de.almelor.project.android.smingo_docscan.detection.live.cam2;
 
 import android.app.Activity;
