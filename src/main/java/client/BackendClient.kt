@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import app.docs.types.ApiError
+import app.folder.DocumentSummary
 import de.galdaren.ixdaren.client.exceptions.IxdarenException
 import de.galdaren.ixdaren.client.model.tac.Legal
 import de.galdaren.ixdaren.network.service.DocumentAppService
@@ -28,6 +29,7 @@ import model.Profile
 import okhttp3.MultipartBody
 import session.LogoutHelper
 import java.io.File
+import java.util.UUID
 
 /**
  * The app's calls against the backend. Answers with a code other than 0 end in an
@@ -59,6 +61,14 @@ class BackendClient(
     fun fetchDocument(id: String): Single<DocumentDetails> = unwrap(service.getDocumentDetails(id, ""))
 
     fun searchDocuments(query: String): Single<List<Document>> = unwrap(service.searchDocument(query, true, false, ""))
+
+    fun listFolders(folderId: String): Single<List<app.folder.Document>> = unwrap(service.getFolderList(folderId, "")).map { it.folders }
+
+    /**
+     * The folders the contact shares at its top: those below the empty Guid.
+     */
+    fun listContactFolders(contactId: String): Single<List<DocumentSummary>> =
+            unwrap(service.getFolderFromContact(contactId, UUID(0, 0).toString(), 1, true, ""))
 
     fun download(activity: FragmentActivity, document: Document, target: File, listener: ProgressListener?): Completable =
             documentManager.downloadDocument(activity, document, target, listener).subscribeOn(Schedulers.io())

@@ -234,6 +234,7 @@ class DocumentViewModel(application: Application) : AndroidViewModel(application
         folderSource = null
         contactSource= null
         documentSource = null
+        contacts = null
         result?.removeObservers(owner)
         result = null
 

@@ -13,11 +13,13 @@ import de.galdaren.ixdaren.folder.choose.ChooseFolderFragment
 import de.ixdaren.myrbox.R
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import testutil.AppTest
 import testutil.click
 import testutil.freshBackend
@@ -79,35 +81,64 @@ class ShareUploadTest : AppTest() {
     private fun sendMultiple(vararg names: String) = Intent(Intent.ACTION_SEND_MULTIPLE)
             .putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(names.map { SharingProvider.uri(it) }))
 
+    /** Taps the rows one after the other, each once it is listed. */
+    private fun MainActivity.open(vararg path: String) = path.forEach { name ->
+        waitUntil(name) { name in list().labels() }
+        list().click(name)
+    }
+
+    private fun MainActivity.upload() = assertTrue(shadowOf(this).clickMenuItem(R.id.menu_upload))
+
     private fun assertStored(folder: String, vararg names: String) {
         val stored = backend.documentsIn(folder).filter { it["name"] in names }
         assertEquals(names.toSet(), stored.map { it["name"] }.toSet())
         stored.forEach { assertArrayEquals(SharingProvider.files[it["name"]]!!.second, it["bytes"] as ByteArray) }
     }
 
+    private fun send() = Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, SharingProvider.uri("brief.txt"))
+
     @Test
-    fun sendOfOneFileShowsTheFoldersAndContactsAndUploadsIntoThePickedFolder() {
-        val main = share(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, SharingProvider.uri("brief.txt")))
-        waitUntil("contacts at the root") { main.list().labels() == listOf("Rechnungen", "Verträge", "Carla Meyer") }
-        main.list().click("Verträge")
-        waitUntil("uploaded") { backend.documentsIn("f-contracts").any { it["name"] == "brief.txt" } }
-        assertStored("f-contracts", "brief.txt")
+    fun aTapOpensTheFolderBackGoesUpAndTheUploadGoesIntoTheSubFolderShown() {
+        backend.addFolder("f-rent", "Miete", "f-contracts")
+        val main = share(send())
+        val root = listOf("Rechnungen", "Verträge", "Carla Meyer")
+        waitUntil("contacts at the root") { main.list().labels() == root }
+        main.open("Verträge")
+        waitUntil("sub-folders") { main.list().labels() == listOf("Miete") }
+        main.onBackPressed()
+        waitUntil("up at the root") { main.top is ChooseFolderFragment && main.list().labels() == root }
+        main.open("Verträge", "Miete")
+        main.upload()
+        waitUntil("uploaded") { backend.documentsIn("f-rent").isNotEmpty() }
+        assertStored("f-rent", "brief.txt")
         waitUntil("chooser closed") { main.top !is ChooseFolderFragment }
     }
 
     @Test
-    fun sendMultipleUploadsEveryFile() {
+    fun aTapOnAContactListsItsFoldersAndTheUploadGoesIntoOne() {
+        val main = share(send())
+        main.open("Carla Meyer")
+        waitUntil("Carla's folders") { main.list().labels() == listOf("Steuer Carla") }
+        main.open("Steuer Carla")
+        main.upload()
+        waitUntil("uploaded") { backend.documentsIn("f-carla-tax").isNotEmpty() }
+        assertStored("f-carla-tax", "brief.txt")
+    }
+
+    @Test
+    fun sendMultipleUploadsEveryFileIntoTheRoot() {
         val main = share(sendMultiple("brief.txt", "scan.pdf"))
-        main.list().click("Rechnungen")
-        waitUntil("uploaded") { backend.documentsIn("f-bills").count { it["name"] in SharingProvider.files.keys } == 2 }
-        assertStored("f-bills", "brief.txt", "scan.pdf")
+        main.upload()
+        waitUntil("uploaded") { backend.documentsIn("f-root").size == 2 }
+        assertStored("f-root", "brief.txt", "scan.pdf")
     }
 
     @Test
     fun aFileThatCantBeReadShowsTheErrorAndTheOthersAreUploaded() {
         val main = share(sendMultiple("weg.txt", "scan.pdf"))
         val shown = recordSnackbars()
-        main.list().click("Rechnungen")
+        main.open("Rechnungen")
+        main.upload()
         waitUntil("error shown") { app.getString(R.string.FileNotReadable) in shown }
         waitUntil("uploaded") { backend.documentsIn("f-bills").any { it["name"] == "scan.pdf" } }
         assertStored("f-bills", "scan.pdf")

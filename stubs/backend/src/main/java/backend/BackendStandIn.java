@@ -84,6 +84,8 @@ public class BackendStandIn {
         String name;
         String parent;
         String typeKey;
+        /** The SID of the contact that shares the folder (contact/listfolderssid), or null. */
+        String sharedBy;
     }
 
     static class Contact {
@@ -261,6 +263,7 @@ public class BackendStandIn {
         route("POST", "folder/listfolders", false, true, this::listFolders);
         route("POST", "folder/listfavourite", false, true, this::listFavourites);
         route("POST", "contact/listcontacts", false, true, (r, u) -> api(contacts));
+        route("POST", "contact/listfolderssid", false, true, this::listContactFolders);
         route("POST", "document/details", false, true, this::documentDetails);
         route("POST", "document/findasdetailedlist", false, true, this::search);
         route("POST", "document/changedoctype", false, true, this::changeDocumentType);
@@ -600,6 +603,17 @@ public class BackendStandIn {
             }
         }
         return api(Map.of("folders", result));
+    }
+
+    /** The folders the contact SID shares directly below baseFolderGuid (a contact's top ones: below the empty Guid). */
+    private Reply listContactFolders(BackendRequest request, User user) {
+        List<Folder> result = new ArrayList<>();
+        for (Folder folder : folders.values()) {
+            if (request.param("SID").equals(folder.sharedBy) && request.param("baseFolderGuid").equals(folder.parent)) {
+                result.add(folder);
+            }
+        }
+        return api(result);
     }
 
     private Reply listFavourites(BackendRequest request, User user) {

@@ -14,7 +14,7 @@ import de.ixdaren.myrbox.R
 import listeners.ItemClickListener
 
 /**
- * A folder row of the folder chooser; a tap picks the folder.
+ * A folder row of the folder chooser; a tap opens the folder.
  */
 class ChooseFolderViewHolder(binding: RowBinding) : RecyclerView.ViewHolder(binding.root) {
 

@@ -223,7 +223,7 @@ public interface IxdarenService {
 
     @FormUrlEncoded
     @POST("contact/listfolderssid")
-    Single<ApiResponse<DocumentSummary>> getFolderFromContact(@Field("SID") String accessFor,
+    Single<ApiResponse<List<DocumentSummary>>> getFolderFromContact(@Field("SID") String accessFor,
                                                                     @Field("baseFolderGuid") String baseFolderGuid,
                                                                     @Field("depth") int depth,
                                                                     @Field("flat") boolean flat,
