@@ -6,6 +6,7 @@ import android.content.pm.ResolveInfo
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
+import android.webkit.CookieManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -106,6 +107,9 @@ class LoginTest : AppTest() {
         val sso = activity.topFragment()!!.requireArguments()
         assertEquals("https://app.docvault.example/identity/oidc", sso.getString("url"))
         assertTrue(sso.getBoolean("isOidcLogin"))
+        // Opened like the 302 page: navigation type 2 (navigation bar), no authorization yet.
+        assertEquals(2, sso.getInt("webNavigationType"))
+        assertTrue(shadowOf((activity.topFragment() as WebViewFragment).webView).lastAdditionalHttpHeaders.isNullOrEmpty())
         activity.onBackPressed()
         waitUntil("login again") { activity.topFragment() is LoginFragment }
 
@@ -147,6 +151,30 @@ class LoginTest : AppTest() {
         assertTrue(redirect.requireArguments().getBoolean("isOidcLogin"))
         assertFalse(redirect.requireArguments().getBoolean("addAuthorization"))
         assertNull(nextStarted())
+
+        // Back from the provider, the app's own host sets the token cookie; the login ends there.
+        val ssoToken = backend.tokenFor("sso")
+        finishWebLogin(redirect as WebViewFragment, ssoToken)
+        waitUntil("MainActivity started") { nextStarted()?.component?.className == MainActivity::class.java.name }
+        assertEquals(ssoToken, prefs().getString("Token", null))
+    }
+
+    @Test
+    fun ssoWebLoginStoresTheProfileBeforeTheMainScreenOpens() {
+        val activity = loginScreen()
+        activity.view<View>(R.id.loginSsoButton).performClick()
+        waitUntil("SSO web view") { activity.topFragment() is WebViewFragment }
+
+        finishWebLogin(activity.topFragment() as WebViewFragment, backend.tokenFor("sso"))
+        waitUntil("MainActivity started") { nextStarted()?.component?.className == MainActivity::class.java.name }
+        assertTrue(prefs().getBoolean("IsOidcLogin", false))
+        assertTrue(prefs().getString("Profile", null)!!.contains("\"userId\":\"u-4\""))
+    }
+
+    /** The app's host sets the token cookie and the page ends loading (the WebView loads nothing here). */
+    private fun finishWebLogin(page: WebViewFragment, token: String) {
+        CookieManager.getInstance().setCookie("https://app.docvault.example/", "token=$token")
+        page.webView.webViewClient.onPageFinished(page.webView, page.url)
     }
 
     @Test

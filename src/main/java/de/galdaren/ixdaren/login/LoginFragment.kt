@@ -230,7 +230,7 @@ class LoginFragment : Fragment() {
             addKeyboardListener(root)
 
             loginSsoButton.setOnClickListener {
-                Navigator.navigateTo(WebViewFragment.newInstance(getString(R.string.Login), api.createRouteWithBaseUrl(activity, "identity/oidc"), isOidcLogin = true))
+                Navigator.navigateTo(WebViewFragment.newInstance(getString(R.string.Login), api.createRouteWithBaseUrl(activity, "identity/oidc"), addAuthorization = false, webNavigationType = 2, isOidcLogin = true))
             }
 
             activity?.let {

@@ -24,6 +24,8 @@ import butterknife.ButterKnife
 import butterknife.OnClick
 import de.galdaren.ixdaren.MainApplication
 import de.ixdaren.myrbox.R
+import helpers.addToDisposables
+import io.reactivex.android.schedulers.AndroidSchedulers
 import navigation.Navigator
 import okhttp3.Response
 import security.SecurityUtils
@@ -225,16 +227,21 @@ open class WebViewFragment : BaseFragment(), WebViewListener {
     }
 
     /**
-     * The web login ends when the server has set its "token" cookie: the token is stored like a
-     * password login's, and the main screen opens.
+     * The web login ends when the app's own host has set its "token" cookie: the token and the
+     * profile are stored like a password login's, and the main screen opens.
      */
     private fun storeOidcToken() {
-        val token = CookieManager.getInstance().getCookie(url)?.split(";")
+        val token = CookieManager.getInstance().getCookie(api.createRouteWithBaseUrl(activity))?.split(";")
                 ?.map { it.trim() }?.firstOrNull { it.startsWith("token=") }?.substringAfter("token=")
         if (!token.isNullOrEmpty()) {
             preferences.putString("Token", token)
             preferences.putBoolean("IsOidcLogin", true)
-            Navigator.navigateToMain()
+            ixdarenClient.getProfile()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({
+                        preferences.putObject("Profile", it)
+                        Navigator.navigateToMain()
+                    }, { it.printStackTrace() }).addToDisposables()
         }
     }
 
@@ -265,13 +272,14 @@ open class WebViewFragment : BaseFragment(), WebViewListener {
     }
 
     companion object {
-        fun newInstance(title: String, url: String, addAuthorization: Boolean = true, resizeWebView: Boolean = true, isOidcLogin: Boolean = false): WebViewFragment {
+        fun newInstance(title: String, url: String, addAuthorization: Boolean = true, resizeWebView: Boolean = true, webNavigationType: Int = 0, isOidcLogin: Boolean = false): WebViewFragment {
             val fragment = WebViewFragment()
             val args = Bundle().apply {
                 putString("title", title)
                 putString("url", url)
                 putBoolean("addAuthorization", addAuthorization)
                 putBoolean("resizeWebView", resizeWebView)
+                putInt("webNavigationType", webNavigationType)
                 putBoolean("isOidcLogin", isOidcLogin)
             }
             fragment.arguments = args
@@ -291,11 +299,8 @@ open class WebViewFragment : BaseFragment(), WebViewListener {
                 cookieMap["$url#" + it.substringBefore("=")] = it
             }
             // No Authorization: there is no token yet, and its Cookie header would hide these cookies.
-            val fragment = newInstance(title, url, addAuthorization = false, isOidcLogin = isOidcLogin)
-            fragment.arguments?.apply {
-                putInt("webNavigationType", webNavigationType)
-                putSerializable("cookieMapKey", cookieMap)
-            }
+            val fragment = newInstance(title, url, addAuthorization = false, webNavigationType = webNavigationType, isOidcLogin = isOidcLogin)
+            fragment.arguments?.putSerializable("cookieMapKey", cookieMap)
             return fragment
         }
     }
