@@ -58,6 +58,9 @@ class DocumentPreviewTest : MainAreaTest() {
 
     private fun zipPreview() = preview("d-zip").also { main -> waitUntil("no preview") { main.visible(R.id.no_preview_layout) } }
 
+    /** The type fact of d-pdf, with the type's name rather than its id. */
+    private val typeFact get() = app.getString(R.string.Fact, app.getString(R.string.DocumentType), "Rechnung")
+
     private fun MainActivity.visible(id: Int) = view<View>(id).visibility == View.VISIBLE
 
     private fun MainActivity.pdfShown(): Boolean = visible(R.id.pdf_view) && !visible(R.id.progress_bar)
@@ -167,11 +170,19 @@ class DocumentPreviewTest : MainAreaTest() {
         val nameFact = app.getString(R.string.Fact, app.getString(R.string.Name), "Rechnung März")
         assertTrue(shadowOf(main).clickMenuItem(R.id.menu_more))
         waitUntil("bottom sheet") {
-            main.supportFragmentManager.fragments.any { it is DocumentDetailBottomSheetFragment && it.view?.texts()?.contains(nameFact) == true }
+            main.supportFragmentManager.fragments.any { it is DocumentDetailBottomSheetFragment && it.view?.texts()?.containsAll(listOf(nameFact, typeFact)) == true }
         }
         click(main.view(R.id.button_details))
         waitUntil("details") { main.top() is DocumentDetailFragment }
         assertTrue(main.top()!!.requireView().texts().contains(nameFact))
+    }
+
+    @Test
+    fun detailsLoadTheTypesNameWhereOnlyItsIdIsStored() {
+        val main = preview("d-pdf")
+        waitUntil("pdf loaded") { main.pdfShown() }
+        click(main.view(R.id.button_details))
+        waitUntil("type name") { main.top() is DocumentDetailFragment && main.top()!!.requireView().texts().contains(typeFact) }
     }
 
     @Test

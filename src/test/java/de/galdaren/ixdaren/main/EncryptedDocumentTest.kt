@@ -1,7 +1,9 @@
 package de.galdaren.ixdaren.main
 
 import android.app.AlertDialog
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.hardware.biometrics.BiometricManager
 import android.view.View
 import android.widget.CheckBox
@@ -18,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowBiometricManager
@@ -76,6 +79,17 @@ class EncryptedDocumentTest : MainAreaTest() {
         File(app.filesDir, "d-secret_0").delete()
         val again = passwordDialog(main, R.id.button_download)
         assertTrue(again.findViewById<CheckBox>(R.id.keepPasswordCheckBox)!!.isChecked)
+    }
+
+    @Test
+    fun openOnTheEncryptedLayoutOpensTheDocumentExternally() {
+        val main = encryptedPreview()
+        val viewer = ComponentName("org.example.viewer", "org.example.viewer.Main")
+        shadowOf(app.packageManager).apply { addActivityIfNotPresent(viewer) }.addIntentFilterForActivity(viewer,
+                IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataType("*/*") })
+        confirm(passwordDialog(main, R.id.encrypted_open_external_button), "katze-minka")
+        waitUntil("viewer started") { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(Intent.ACTION_VIEW, nextStarted()!!.action)
     }
 
     @Test

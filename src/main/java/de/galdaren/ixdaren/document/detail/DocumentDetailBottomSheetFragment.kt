@@ -42,7 +42,7 @@ class DocumentDetailBottomSheetFragment : BottomSheetDialogFragment() {
         layout.setPadding(padding, padding, padding, padding)
         val document = arguments?.getSerializable("Document") as Document?
         if (document != null) {
-            DocumentDetailFragment.showFacts(requireContext(), layout, document)
+            DocumentDetailFragment.observeFacts(this, layout, document)
         }
         return layout
     }

@@ -8,8 +8,12 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
 import app.base.BaseFragment
 import app.documenttype.DocumentTypeFragment
+import app.documenttype.DocumentTypeViewModel
 import app.util2.formatSize
 import de.galdaren.ixdaren.MainApplication
 import de.galdaren.ixdaren.room.AppDatabase
@@ -60,6 +64,21 @@ class DocumentDetailFragment : BaseFragment() {
             addFact(layout, R.string.MimeType, document.mimeType)
         }
 
+        /**
+         * Shows the facts, and again whenever the stored types change. When the stored type has no
+         * name (the root list stores only ids), the types are loaded and stored as the type chooser
+         * stores them.
+         */
+        internal fun observeFacts(fragment: Fragment, layout: LinearLayout, document: Document) {
+            showFacts(layout.context, layout, document)
+            val viewModel = ViewModelProviders.of(fragment).get(DocumentTypeViewModel::class.java)
+            viewModel.documentTypes.observe(fragment.viewLifecycleOwner, Observer { showFacts(layout.context, layout, document) })
+            if (AppDatabase.getInstance(layout.context).settingsDao.findById(document.alias)?.name.isNullOrEmpty()) {
+                Disposables.add(MainApplication.getInstance().getAppComponent().backendClient().getDocumentTypes()
+                        .subscribe({ viewModel.setDocumentTypes(it) }, { }))
+            }
+        }
+
         private fun addFact(layout: LinearLayout, label: Int, value: String) {
             val text = TextView(layout.context)
             text.text = layout.context.getString(R.string.Fact, layout.context.getString(label), value)
@@ -83,7 +102,7 @@ class DocumentDetailFragment : BaseFragment() {
         Navigator.setTitle(document.name)
         val facts = LinearLayout(requireContext())
         facts.orientation = LinearLayout.VERTICAL
-        showFacts(requireContext(), facts, document)
+        observeFacts(this, facts, document)
         this.facts = facts
         layout.addView(facts)
 

@@ -208,7 +208,7 @@ class DocumentPreviewFragment : BaseFragment() {
         Navigator.navigateTo(DocumentDetailFragment.newInstance(document, 2))
     }
 
-    @OnClick(R.id.button_edit_external)
+    @OnClick(R.id.button_edit_external, R.id.encrypted_open_external_button)
     internal fun openExternal() {
         if (activity == null) {
             return
