@@ -3,10 +3,12 @@ package de.galdaren.ixdaren
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import de.galdaren.ixdaren.document.detail.DocumentPreviewFragment
 import de.galdaren.ixdaren.document.search.DocumentSearchFragment
 import de.ixdaren.myrbox.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,14 +66,46 @@ class SearchTest : AppTest() {
     }
 
     @Test
-    fun anEmptyQuerySendsNothingAndNoMatchShowsNoEntries() {
+    fun clearingTheQueryClearsTheListWithoutAHintAndAnEmptyRefreshSendsNothing() {
         val main = openSearch()
         main.type("gibtesnicht")
         waitUntil("no entries") { main.emptyText() == app.getString(R.string.NoEntries) }
-        val sent = backend.requestCount(route)
+        main.type("rechnung")
+        waitUntil("results") { main.list().labels().size == 5 }
         main.type("")
+        waitUntil("list cleared") { main.list().labels().isEmpty() &&
+                main.view<View>(R.id.document_list_layout_progress_bar).visibility != View.VISIBLE }
+        assertNull(main.emptyText())
+        val sent = backend.requestCount(route)
+        val swipe = main.view<SwipeRefreshLayout>(R.id.document_list_layout_swipe_refresh_container)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+                .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         idleFor(700)
         assertEquals(sent, backend.requestCount(route))
+    }
+
+    @Test
+    fun aFreshSearchScreenShowsNoEmptyHint() {
+        val main = openSearch()
+        idleFor(700)
+        assertNull(main.emptyText())
+    }
+
+    @Test
+    fun theContactHeadersComeBackWithTheResultsAfterThePreview() {
+        val main = openSearch()
+        main.type("rechnung")
+        val results = listOf("Rechnung März", "Carla Meyer", "Rechnung Wasser", "Dirk Otto", "Rechnung Archiv")
+        waitUntil("results") { main.list().labels() == results }
+        main.list().click("Rechnung März")
+        waitUntil("preview") { main.top is DocumentPreviewFragment }
+        // The search the screen sends again on return answers late, so the rebuilt list alone shows.
+        backend.setDelay(route, 1500)
+        main.onBackPressed()
+        waitUntil("search again") { main.top is DocumentSearchFragment }
+        val shown = main.list().labels()
+        backend.setDelay(route, 0)
+        assertEquals(results, shown)
     }
 
     @Test
@@ -89,7 +123,8 @@ class SearchTest : AppTest() {
         main.bottomNavigation.selectedItemId = R.id.nav_inbox
         main.bottomNavigation.selectedItemId = R.id.nav_search
         waitUntil("new search screen") { main.top is DocumentSearchFragment }
-        assertEquals(View.VISIBLE, main.view<View>(R.id.document_list_layout_no_connection_layout).visibility)
+        // The new screen's own load (the empty query) ends in the no-connection view.
+        waitUntil("no connection") { main.view<View>(R.id.document_list_layout_no_connection_layout).visibility == View.VISIBLE }
         assertEquals(app.getString(R.string.NoConnectionSearch), main.view<TextView>(R.id.document_list_layout_no_connection_text_view).text.toString())
     }
 

@@ -99,7 +99,8 @@ abstract class IxdarenListFragment : BaseFragment() {
         return rootView
     }
 
-    open fun refreshData() = updateListState()
+    open fun refreshData() = loadDocuments()
+    protected open fun loadDocuments() = updateListState()
     protected open fun setupSections() {}
     protected open fun initViewModel() {}
     open val adapter: RecyclerView.Adapter<*>? get() = null

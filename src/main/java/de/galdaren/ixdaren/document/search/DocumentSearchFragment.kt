@@ -28,6 +28,7 @@ import app.contact.Contact
 import app.contact.ContactDetails
 import model.Profile
 import results.ContactResult
+import section.SectionItem
 import helpers.Disposables as DisposableStore
 import navigation.Navigator
 import app.docs.viewmodel.ContactsViewModel
@@ -74,6 +75,7 @@ class DocumentSearchFragment: IxdarenListFragment() {
     @BindView(R.id.searchView) internal lateinit var searchView: SearchView
 
     override var adapter: RecyclerView.Adapter<*>? = null
+    override val items: List<SectionItem> get() = contactResults()
     private var query = ""
 
     private fun observeQueryText(searchView: SearchView): Observable<String> {
@@ -182,7 +184,7 @@ class DocumentSearchFragment: IxdarenListFragment() {
         }
     }
 
-    private fun loadDocuments() {
+    override fun loadDocuments() {
         val requestId = UUID.randomUUID()
         // Each load replaces the id; the callback compares by identity, so only the newest request
         // is shown.
@@ -229,7 +231,6 @@ class DocumentSearchFragment: IxdarenListFragment() {
         // debounce emits on a background scheduler, so results are moved to the main thread before
         // touching views.
         DisposableStore.add(observeQueryText(searchView)
-                .filter { it.isNotEmpty() }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { query ->
                     performSearch(query)
