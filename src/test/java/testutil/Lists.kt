@@ -5,14 +5,10 @@ import android.net.ConnectivityManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import de.galdaren.ixdaren.MainActivity
 import de.ixdaren.myrbox.R
 import org.robolectric.Shadows.shadowOf
-
-/** The fragment on top of the main screen's stack. */
-val MainActivity.top: Fragment? get() = supportFragmentManager.findFragmentById(R.id.content_view)
 
 /** The list of the screen on top (IxdarenListFragment's), and the empty hint it shows, if any. */
 fun MainActivity.list(): RecyclerView = view(R.id.document_list_layout_recycler_view)

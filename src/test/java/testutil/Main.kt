@@ -8,9 +8,7 @@ import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import de.galdaren.ixdaren.MainActivity
-import de.ixdaren.myrbox.R
 import de.galdaren.ixdaren.room.AppDatabase
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,9 +36,6 @@ fun AppTest.startMain(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity
     return launch(main)
 }
 
-/** The screen on top of the main screen's fragment stack. */
-fun MainActivity.top(): Fragment? = supportFragmentManager.findFragmentById(R.id.content_view)
-
 /** The texts of the shown TextViews under the view, in layout order. */
 fun View.texts(): List<String> = when {
     !isShown -> emptyList()
@@ -48,9 +43,6 @@ fun View.texts(): List<String> = when {
     this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
     else -> emptyList()
 }
-
-/** True when the activity's window shows the text (a snackbar included). */
-fun Activity.shows(text: String) = text in window.decorView.texts()
 
 /** What the first save into Downloads (MediaStore) writes. */
 fun Activity.downloadsCopy() = ByteArrayOutputStream().also {
@@ -64,5 +56,5 @@ fun shownDialogWith(id: Int): Dialog? =
 /** Clicks and idles: ButterKnife's debouncer re-enables clicks in a posted runnable. */
 fun AppTest.click(view: View) {
     view.performClick()
-    waitUntil { true }
+    settle()
 }

@@ -26,7 +26,7 @@ import testutil.idleFor
 import testutil.labels
 import testutil.rows
 import testutil.startMain
-import testutil.top
+import testutil.topFragment
 import testutil.view
 import testutil.withText
 
@@ -41,9 +41,9 @@ class DocumentTypeTest : AppTest() {
         val main = startMain(Intent().putExtra("type", "1").putExtra("id", "d-pdf"))
         waitUntil("preview loaded") { main.findViewById<View>(R.id.progress_bar)?.visibility == View.GONE }
         main.view<View>(R.id.button_details).performClick()
-        waitUntil("details") { main.top is DocumentDetailFragment }
+        waitUntil("details") { main.topFragment() is DocumentDetailFragment }
         main.withText(app.getString(R.string.ChangeDocumentType))!!.performClick()
-        waitUntil("chooser") { main.top is DocumentTypeFragment && main.list().labels().size == rows }
+        waitUntil("chooser") { main.topFragment() is DocumentTypeFragment && main.list().labels().size == rows }
         return main
     }
 
@@ -60,12 +60,12 @@ class DocumentTypeTest : AppTest() {
         assertEquals(app.getString(R.string.ChangeDocumentType), shadowOf(dialog()).title)
         dialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idleFor(300)
-        assertTrue(main.top is DocumentTypeFragment)
+        assertTrue(main.topFragment() is DocumentTypeFragment)
         assertEquals("dt-invoice", backend.documentTypeOf("d-pdf"))
 
         main.list().click("Vertrag")
         dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil("changed") { backend.documentTypeOf("d-pdf") == "dt-contract" && main.top is DocumentDetailFragment }
+        waitUntil("changed") { backend.documentTypeOf("d-pdf") == "dt-contract" && main.topFragment() is DocumentDetailFragment }
         waitUntil("details show the new type") {
             main.withText(app.getString(R.string.Fact, app.getString(R.string.DocumentType), "Vertrag")) != null
         }
@@ -75,7 +75,7 @@ class DocumentTypeTest : AppTest() {
     fun pickingTheCurrentTypeJustGoesBack() {
         val main = openChooser()
         main.list().click("Rechnung")
-        waitUntil("back") { main.top is DocumentDetailFragment }
+        waitUntil("back") { main.topFragment() is DocumentDetailFragment }
         assertNull(dialog())
         assertEquals(0, backend.requestCount("document/changedoctype"))
     }

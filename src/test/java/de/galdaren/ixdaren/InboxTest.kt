@@ -28,7 +28,7 @@ import testutil.labels
 import testutil.rows
 import testutil.recordSnackbars
 import testutil.startMain
-import testutil.top
+import testutil.topFragment
 
 @RunWith(RobolectricTestRunner::class)
 class InboxTest : AppTest() {
@@ -41,14 +41,14 @@ class InboxTest : AppTest() {
     private fun openInbox(rows: Int = 3): MainActivity {
         val main = startMain()
         main.bottomNavigation.selectedItemId = R.id.nav_inbox
-        waitUntil("inbox") { main.top is InboxFragment && main.list().labels().size == rows }
+        waitUntil("inbox") { main.topFragment() is InboxFragment && main.list().labels().size == rows }
         return main
     }
 
     private fun MainActivity.badge() = bottomNavigation.getBadge(R.id.nav_inbox)?.takeIf { it.isVisible }?.number ?: 0
 
     private fun MainActivity.actionMode() = InboxFragment::class.java.getDeclaredField("actionMode")
-            .apply { isAccessible = true }.get(top) as ActionMode?
+            .apply { isAccessible = true }.get(topFragment()) as ActionMode?
 
     private fun MainActivity.select(vararg subjects: String) {
         shadowOf(this).clickMenuItem(R.id.menu_select)

@@ -22,7 +22,7 @@ import testutil.rows
 import testutil.goOffline
 import testutil.idleFor
 import testutil.startMain
-import testutil.top
+import testutil.topFragment
 import testutil.view
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,7 +35,7 @@ class SearchTest : AppTest() {
         // The root list stores the contacts the results name.
         waitUntil("contacts stored") { rows("Contact") == 2 }
         main.bottomNavigation.selectedItemId = R.id.nav_search
-        waitUntil("search shown") { main.top is DocumentSearchFragment }
+        waitUntil("search shown") { main.topFragment() is DocumentSearchFragment }
         return main
     }
 
@@ -98,11 +98,11 @@ class SearchTest : AppTest() {
         val results = listOf("Rechnung März", "Carla Meyer", "Rechnung Wasser", "Dirk Otto", "Rechnung Archiv")
         waitUntil("results") { main.list().labels() == results }
         main.list().click("Rechnung März")
-        waitUntil("preview") { main.top is DocumentPreviewFragment }
+        waitUntil("preview") { main.topFragment() is DocumentPreviewFragment }
         // The search the screen sends again on return answers late, so the rebuilt list alone shows.
         backend.setDelay(route, 1500)
         main.onBackPressed()
-        waitUntil("search again") { main.top is DocumentSearchFragment }
+        waitUntil("search again") { main.topFragment() is DocumentSearchFragment }
         val shown = main.list().labels()
         backend.setDelay(route, 0)
         assertEquals(results, shown)
@@ -122,7 +122,7 @@ class SearchTest : AppTest() {
 
         main.bottomNavigation.selectedItemId = R.id.nav_inbox
         main.bottomNavigation.selectedItemId = R.id.nav_search
-        waitUntil("new search screen") { main.top is DocumentSearchFragment }
+        waitUntil("new search screen") { main.topFragment() is DocumentSearchFragment }
         // The new screen's own load (the empty query) ends in the no-connection view.
         waitUntil("no connection") { main.view<View>(R.id.document_list_layout_no_connection_layout).visibility == View.VISIBLE }
         assertEquals(app.getString(R.string.NoConnectionSearch), main.view<TextView>(R.id.document_list_layout_no_connection_text_view).text.toString())
@@ -135,14 +135,14 @@ class SearchTest : AppTest() {
         main.type("wasser")
         waitUntil("results") { "Rechnung Wasser" in main.list().labels() }
         main.list().click("Rechnung Wasser")
-        waitUntil("preview") { main.top is DocumentPreviewFragment }
-        assertEquals("d-html", main.top!!.requireArguments().getString("DocumentIdKey"))
+        waitUntil("preview") { main.topFragment() is DocumentPreviewFragment }
+        assertEquals("d-html", main.topFragment()!!.requireArguments().getString("DocumentIdKey"))
         assertEquals(View.VISIBLE, main.bottomNavigation.visibility)
         main.onBackPressed()
-        waitUntil("search again") { main.top is DocumentSearchFragment }
+        waitUntil("search again") { main.topFragment() is DocumentSearchFragment }
         assertEquals(View.GONE, main.bottomNavigation.visibility)
         main.onBackPressed()
-        waitUntil("documents") { main.top !is DocumentSearchFragment }
+        waitUntil("documents") { main.topFragment() !is DocumentSearchFragment }
         assertEquals(View.VISIBLE, main.bottomNavigation.visibility)
         assertTrue(main.bottomNavigation.selectedItemId == R.id.nav_documents)
     }

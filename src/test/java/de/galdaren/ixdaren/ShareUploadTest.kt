@@ -26,7 +26,7 @@ import testutil.freshBackend
 import testutil.labels
 import testutil.recordSnackbars
 import testutil.startMain
-import testutil.top
+import testutil.topFragment
 import java.io.File
 import java.io.FileNotFoundException
 
@@ -72,11 +72,11 @@ class ShareUploadTest : AppTest() {
 
     private fun share(intent: Intent): MainActivity {
         val main = startMain(intent)
-        waitUntil("chooser with folders") { main.top is ChooseFolderFragment && main.list().labels().size >= 2 }
+        waitUntil("chooser with folders") { main.topFragment() is ChooseFolderFragment && main.list().labels().size >= 2 }
         return main
     }
 
-    private fun MainActivity.list() = top!!.requireView() as RecyclerView
+    private fun MainActivity.list() = topFragment()!!.requireView() as RecyclerView
 
     private fun sendMultiple(vararg names: String) = Intent(Intent.ACTION_SEND_MULTIPLE)
             .putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(names.map { SharingProvider.uri(it) }))
@@ -106,12 +106,12 @@ class ShareUploadTest : AppTest() {
         main.open("Verträge")
         waitUntil("sub-folders") { main.list().labels() == listOf("Miete") }
         main.onBackPressed()
-        waitUntil("up at the root") { main.top is ChooseFolderFragment && main.list().labels() == root }
+        waitUntil("up at the root") { main.topFragment() is ChooseFolderFragment && main.list().labels() == root }
         main.open("Verträge", "Miete")
         main.upload()
         waitUntil("uploaded") { backend.documentsIn("f-rent").isNotEmpty() }
         assertStored("f-rent", "brief.txt")
-        waitUntil("chooser closed") { main.top !is ChooseFolderFragment }
+        waitUntil("chooser closed") { main.topFragment() !is ChooseFolderFragment }
     }
 
     @Test

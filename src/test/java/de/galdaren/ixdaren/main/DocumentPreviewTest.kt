@@ -30,13 +30,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import testutil.settle
 import testutil.MainAreaTest
 import testutil.click
 import testutil.downloadsCopy
-import testutil.shows
+import testutil.showsText
 import testutil.startMain
 import testutil.texts
-import testutil.top
+import testutil.topFragment
 import testutil.view
 import java.io.File
 import java.time.Duration
@@ -52,7 +53,7 @@ class DocumentPreviewTest : MainAreaTest() {
     /** Opens the preview of the document as a push message with its id does. */
     private fun preview(id: String): MainActivity {
         val main = startMain(Intent().putExtra("type", "4").putExtra("id", id))
-        waitUntil("preview") { main.top() is DocumentPreviewFragment }
+        waitUntil("preview") { main.topFragment() is DocumentPreviewFragment }
         return main
     }
 
@@ -95,7 +96,7 @@ class DocumentPreviewTest : MainAreaTest() {
         val saved = main.downloadsCopy()
         click(main.view(R.id.button_download))
         val progress = ShadowDialog.getLatestDialog().findViewById<ProgressBar>(R.id.progressBar)!!
-        waitUntil("downloaded") { main.shows(app.getString(R.string.DocumentDownloaded)) }
+        waitUntil("downloaded") { main.showsText(app.getString(R.string.DocumentDownloaded)) }
         assertEquals(100, progress.progress)
         val insert = shadowOf(main.contentResolver).insertStatements.single()
         assertEquals("Rechnung Archiv", insert.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
@@ -113,8 +114,8 @@ class DocumentPreviewTest : MainAreaTest() {
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
             waitUntil("dialog gone") { !dialog.isShowing }
             Thread.sleep(2000)
-            waitUntil { true }
-            assertFalse(main.shows(app.getString(R.string.DocumentDownloaded)))
+            settle()
+            assertFalse(main.showsText(app.getString(R.string.DocumentDownloaded)))
             assertFalse(File(app.filesDir, "d-zip_0").exists())
             assertTrue(shadowOf(main.contentResolver).insertStatements.isEmpty())
         } finally {
@@ -173,8 +174,8 @@ class DocumentPreviewTest : MainAreaTest() {
             main.supportFragmentManager.fragments.any { it is DocumentDetailBottomSheetFragment && it.view?.texts()?.containsAll(listOf(nameFact, typeFact)) == true }
         }
         click(main.view(R.id.button_details))
-        waitUntil("details") { main.top() is DocumentDetailFragment }
-        assertTrue(main.top()!!.requireView().texts().contains(nameFact))
+        waitUntil("details") { main.topFragment() is DocumentDetailFragment }
+        assertTrue(main.topFragment()!!.requireView().texts().contains(nameFact))
     }
 
     @Test
@@ -182,7 +183,7 @@ class DocumentPreviewTest : MainAreaTest() {
         val main = preview("d-pdf")
         waitUntil("pdf loaded") { main.pdfShown() }
         click(main.view(R.id.button_details))
-        waitUntil("type name") { main.top() is DocumentDetailFragment && main.top()!!.requireView().texts().contains(typeFact) }
+        waitUntil("type name") { main.topFragment() is DocumentDetailFragment && main.topFragment()!!.requireView().texts().contains(typeFact) }
     }
 
     @Test
@@ -207,7 +208,7 @@ class DocumentPreviewTest : MainAreaTest() {
     fun unknownDocumentGoesBackWithTheError() {
         val main = startMain(Intent().putExtra("type", "1").putExtra("id", "d-unknown"))
         waitUntil("back with error") {
-            main.top() is RootFolderFragment && main.shows(app.getString(R.string.ErrorDocumentNotFound))
+            main.topFragment() is RootFolderFragment && main.showsText(app.getString(R.string.ErrorDocumentNotFound))
         }
     }
 }

@@ -24,14 +24,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowBiometricManager
+import testutil.settle
 import testutil.AppTest
 import testutil.MainAreaTest
 import testutil.click
 import testutil.downloadsCopy
 import testutil.shownDialogWith
-import testutil.shows
+import testutil.showsText
 import testutil.startMain
-import testutil.top
+import testutil.topFragment
 import testutil.view
 import java.io.File
 
@@ -39,7 +40,7 @@ import java.io.File
 fun AppTest.encryptedPreview(): MainActivity {
     val main = startMain(Intent().putExtra("type", "1").putExtra("id", "d-secret"))
     waitUntil("encrypted layout") {
-        main.top() is DocumentPreviewFragment && main.view<View>(R.id.encrypted_layout).visibility == View.VISIBLE
+        main.topFragment() is DocumentPreviewFragment && main.view<View>(R.id.encrypted_layout).visibility == View.VISIBLE
     }
     return main
 }
@@ -70,7 +71,7 @@ class EncryptedDocumentTest : MainAreaTest() {
         assertTrue(keep.isShown)
         click(keep)
         confirm(dialog, "katze-minka")
-        waitUntil("downloaded") { main.shows(app.getString(R.string.DocumentDownloaded)) }
+        waitUntil("downloaded") { main.showsText(app.getString(R.string.DocumentDownloaded)) }
         assertFalse(dialog.isShowing)
         assertArrayEquals(backend.fileBytes("d-secret", "raw"), saved.toByteArray())
         assertEquals("katze-minka", prefs().getString("DocumentKeyPrefix_k-1", null))
@@ -104,8 +105,8 @@ class EncryptedDocumentTest : MainAreaTest() {
         click(dialog.getButton(AlertDialog.BUTTON_NEGATIVE))
         waitUntil("dialogs closed") { ShadowDialog.getShownDialogs().none { it.isShowing } }
         Thread.sleep(200)
-        waitUntil { true }
-        assertFalse(main.shows(app.getString(R.string.ErrorOccurred)))
+        settle()
+        assertFalse(main.showsText(app.getString(R.string.ErrorOccurred)))
         assertNull(nextStarted())
         assertFalse(File(app.filesDir, "d-secret_0").exists())
     }

@@ -21,9 +21,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import testutil.settle
 import testutil.MainAreaTest
 import testutil.startMain
-import testutil.top
+import testutil.topFragment
 import testutil.view
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,21 +33,21 @@ class MainScreenTest : MainAreaTest() {
     @Test
     fun eachBottomTabOpensItsScreen() {
         val main = startMain()
-        waitUntil("documents root list") { main.top() is RootFolderFragment }
+        waitUntil("documents root list") { main.topFragment() is RootFolderFragment }
         val tabs = main.view<BottomNavigationView>(R.id.bottomNavigation)
         for ((tab, screen) in listOf(R.id.nav_search to DocumentSearchFragment::class.java,
                 R.id.nav_inbox to InboxFragment::class.java, R.id.nav_info to InfoFragment::class.java,
                 R.id.nav_documents to RootFolderFragment::class.java)) {
             tabs.selectedItemId = tab
-            waitUntil("tab shows ${screen.simpleName}") { screen.isInstance(main.top()) }
+            waitUntil("tab shows ${screen.simpleName}") { screen.isInstance(main.topFragment()) }
         }
     }
 
     @Test
     fun pushWithPreviewIdOpensThePreview() {
         val main = startMain(Intent().putExtra("type", "1").putExtra("id", "d-pdf"))
-        waitUntil("preview of d-pdf") { main.top() is DocumentPreviewFragment }
-        assertEquals("d-pdf", main.top()!!.requireArguments().getString("DocumentIdKey"))
+        waitUntil("preview of d-pdf") { main.topFragment() is DocumentPreviewFragment }
+        assertEquals("d-pdf", main.topFragment()!!.requireArguments().getString("DocumentIdKey"))
     }
 
     @Test
@@ -54,7 +55,7 @@ class MainScreenTest : MainAreaTest() {
         val send = Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_STREAM, android.net.Uri.parse("content://elsewhere/notes.txt"))
         val main = startMain(send)
-        waitUntil("folder chooser") { main.top() is ChooseFolderFragment }
+        waitUntil("folder chooser") { main.topFragment() is ChooseFolderFragment }
     }
 
     @Test
@@ -71,7 +72,7 @@ class MainScreenTest : MainAreaTest() {
             val quiet = startMain()
             waitUntil("status asked") { backend.requestCount("status/message") > asked }
             Thread.sleep(300)
-            waitUntil { true }
+            settle()
             assertEquals(View.GONE, quiet.view<TextView>(R.id.status_message).visibility)
         } finally {
             backend.setStatusMessageEnabled(true)

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 import testutil.MainAreaTest
 import testutil.startMain
 import testutil.texts
-import testutil.top
+import testutil.topFragment
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -24,7 +24,7 @@ class RootListTest : MainAreaTest() {
             "Contacts", "Carla Meyer", "Storage", "Recycle bin", "Offline", "Audit proof")
 
     private fun MainActivity.rootList(): RecyclerView =
-            (top() as RootFolderFragment).recyclerView
+            (topFragment() as RootFolderFragment).recyclerView
 
     /** The shown rows' first texts (name or section title), in order. */
     private fun MainActivity.rows(): List<String> {
@@ -36,17 +36,17 @@ class RootListTest : MainAreaTest() {
     @Test
     fun rootListShowsSeededFavouritesFoldersContactsAndLocations() {
         val main = startMain()
-        waitUntil("seeded root list") { main.top() is RootFolderFragment && main.rows() == seeded }
+        waitUntil("seeded root list") { main.topFragment() is RootFolderFragment && main.rows() == seeded }
     }
 
     @Test
     fun refreshShowsTheBackendsFolderChanges() {
         val main = startMain()
-        waitUntil("seeded root list") { main.top() is RootFolderFragment && main.rows() == seeded }
+        waitUntil("seeded root list") { main.topFragment() is RootFolderFragment && main.rows() == seeded }
         backend.removeFolder("f-contracts")
         backend.addFolder("f-new", "Neue Akten", "f-root")
         try {
-            (main.top() as RootFolderFragment).refreshData()
+            (main.topFragment() as RootFolderFragment).refreshData()
             // The sub-folders come sorted by name.
             val changed = seeded.toMutableList().apply { removeAt(indexOf("Verträge")); add(3, "Neue Akten") }
             waitUntil("changed folders") { main.rows() == changed }
@@ -59,11 +59,11 @@ class RootListTest : MainAreaTest() {
     @Test
     fun tappingAContactOpensItsDetails() {
         val main = startMain()
-        waitUntil("contact row") { main.top() is RootFolderFragment && "Carla Meyer" in main.rows() }
+        waitUntil("contact row") { main.topFragment() is RootFolderFragment && "Carla Meyer" in main.rows() }
         val list = main.rootList()
         (0 until list.childCount).map { list.getChildAt(it) }
                 .first { it.findViewById<TextView>(R.id.name)?.text == "Carla Meyer" }.performClick()
-        waitUntil("contact details") { main.top() is ContactDetailsFragment }
-        assertEquals(listOf("Carla Meyer"), main.top()!!.requireView().texts())
+        waitUntil("contact details") { main.topFragment() is ContactDetailsFragment }
+        assertEquals(listOf("Carla Meyer"), main.topFragment()!!.requireView().texts())
     }
 }

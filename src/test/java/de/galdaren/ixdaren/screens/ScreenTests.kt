@@ -2,7 +2,6 @@ package de.galdaren.ixdaren.screens
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.os.Looper
 import android.content.*
 import android.content.pm.*
 import android.hardware.biometrics.BiometricManager
@@ -33,6 +32,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.*
 import security.SecurityUtils
 import testutil.AppTest
+import testutil.settle
 import testutil.view
 import web.WebNavigationType
 import java.util.Locale
@@ -55,9 +55,7 @@ fun AppTest.infoTab(): MainActivity {
 
 fun MainActivity.open(button: Int): Fragment = view<View>(button).click().let { topFragment() }
 
-fun MainActivity.back() = onBackPressed().also { idle() }
-
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
+fun MainActivity.back() = onBackPressed().also { settle() }
 
 /**
  * Clicks, then lets the main looper run. ButterKnife's click debounce is static and re-enables itself on the main
@@ -66,7 +64,7 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 fun View.click() {
     butterknife.internal.DebouncingOnClickListener::class.java.getDeclaredField("enabled").apply { isAccessible = true }.setBoolean(null, true)
     performClick()
-    idle()
+    settle()
 }
 
 fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: listOf())
@@ -262,13 +260,13 @@ class WebViewTest : AppTest() {
         assertEquals(start.getString(R.string.Register), start.supportActionBar!!.title)
         assertFalse(web.overrides("$SITE/account/register/success?next=/login"))
         assertFalse(web.overrides("$SITE/account/activate"))
-        idle()
+        settle()
         assertSame(web, start.topFragment())
         assertTrue(web.overrides("$SITE/logout?next=/login?next=/services"))
-        idle()
+        settle()
         assertTrue(start.topFragment() is LoginFragment)
         assertTrue(register().overrides("$SITE/login"))
-        idle()
+        settle()
         assertTrue(start.topFragment() is LoginFragment)
     }
 
@@ -294,7 +292,7 @@ class WebViewTest : AppTest() {
 
         bridge.updateUsername("anna2")
         bridge.updatePassword("neu-pass-4")
-        idle()
+        settle()
         assertEquals(listOf("anna2", SecurityUtils.hash("neu-pass-4")), listOf("Username", "Password").map { prefs().getString(it, null) })
         bridge.closeAngularWebView("Gespeichert")
         waitUntil("back with message") { main.topFragment() === page && main.showsText("Gespeichert") }
@@ -302,7 +300,7 @@ class WebViewTest : AppTest() {
         // A page with the navigation bar gets its forward button as a menu item.
         val step = main.show(AngularWebViewFragment.newInstance("Schritt", "$SITE/step", WebNavigationType.NAVIGATION_BAR))
         step.bridge().setForwardNavigationButtonText("Weiter")
-        idle()
+        settle()
         val item = main.view<Toolbar>(androidx.appcompat.R.id.action_bar).menu.findItem(R.id.menu_submit)
         assertTrue(item.isVisible && item.title == "Weiter" && !step.bottomBar.isShown)
     }
