@@ -16,7 +16,6 @@ import de.galdaren.ixdaren.login.LoginFragment
 import de.galdaren.ixdaren.webview.AccountWebViewFragment
 import de.galdaren.ixdaren.webview.WebViewFragment
 import de.ixdaren.myrbox.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -36,9 +35,6 @@ import testutil.view
 /** Job 2: the login screen against the backend stand-in (empty fields: StartLoginFormTest). */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest : AppTest() {
-
-    @After
-    fun settleClicks() = settle()
 
     @Test
     fun rightPasswordStoresLoginAndOpensMainWhichTheNextStartOpensAtOnce() {

@@ -17,7 +17,6 @@ import de.galdaren.ixdaren.room.AppDatabase
 import de.ixdaren.myrbox.R
 import document.DocumentKey
 import navigation.Navigator
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -47,9 +46,6 @@ class RefusingBackFragment : BaseFragment() {
 /** Job 16: logout, back navigation and the double-back exit, network state. */
 @RunWith(RobolectricTestRunner::class)
 class LogoutBackNetworkTest : AppTest() {
-
-    @After
-    fun settleClicks() = settle()
 
     @Test
     fun logoutAsksFirstThenClearsLoginCookiesAndDatabaseAndStartsOver() {
