@@ -279,30 +279,7 @@ return false
 }
 
 override fun hashCode(): Int {
-var result = id.hashCode()
-result = result * 31 + fullDateFormat.hashCode()
-result = result * 31 + timeFormat.hashCode()
-result = result * 31 + dateFormat.hashCode()
-result = result * 31 + name.hashCode()
-result = result * 31 + summary.hashCode()
-result = result * 31 + created.hashCode()
-result = result * 31 + lastContacted.hashCode()
-result = result * 31 + signatureDate.hashCode()
-result = result * 31 + mimeType.hashCode()
-result = result * 31 + isEnabled.hashCode()
-result = result * 31 + isMuted.hashCode()
-result = result * 31 + isBlocked.hashCode()
-result = result * 31 + isHidden.hashCode()
-result = result * 31 + isVerified.hashCode()
-result = result * 31 + readOnly.hashCode()
-result = result * 31 + restricted.hashCode()
-result = result * 31 + encrypted.hashCode()
-result = result * 31 + currentPage
-result = result * 31 + size.hashCode()
-result = result * 31 + phone.hashCode()
-result = result * 31 + thumbnailUrl.hashCode()
-result = result * 31 + (checksum?.hashCode() ?: 0)
-return result
+return id.hashCode()
 }
 
 override fun toString(): String = "Document(id=$id)"

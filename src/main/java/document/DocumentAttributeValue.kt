@@ -39,10 +39,8 @@ class DocumentAttributeValue(documentId: String, documentAttributeId: String) {
     }
 
     override fun hashCode(): Int {
-        var result = value.hashCode()
-        result = 31 * result + documentAttributeId.hashCode()
+        var result = documentAttributeId.hashCode()
         result = 31 * result + documentId.hashCode()
-        result = 31 * result + displayText.hashCode()
         return result
     }
 

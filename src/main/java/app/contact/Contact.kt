@@ -58,16 +58,10 @@ class Contact(@PrimaryKey override val sid: String) : Recipient, AvatarSource {
 	}
 
 	/**
-	 * The hash also mixes in names, isMarked and status, so changing any of them changes it.
+	 * Like equals, the hash depends on the sid alone.
 	 */
 	override fun hashCode(): Int {
-		var result = sid.hashCode()
-		result = 31 * result + fallbackName.hashCode()
-		result = 31 * result + firstName.hashCode()
-		result = 31 * result + lastName.hashCode()
-		result = 31 * result + isMarked.hashCode()
-		result = 31 * result + status.hashCode()
-		return result
+		return sid.hashCode()
 	}
 
 	override fun toString(): String {

@@ -129,8 +129,8 @@ class UploadFile @Throws(FileNotFoundException::class) constructor(contentResolv
 			cursor.use {
 				if (it.moveToFirst()) {
 					try {
-						FileOutputStream(file).write(
-							contentResolver.openInputStream(uri)?.readBytes() ?: throw FileNotFoundException())
+						FileOutputStream(file).use { out -> out.write(
+							contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: throw FileNotFoundException()) }
 					}
 					catch(se: java.lang.SecurityException) {
 						throw FileNotFoundException()

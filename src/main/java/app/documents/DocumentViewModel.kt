@@ -90,9 +90,9 @@ class DocumentViewModel(application: Application) : AndroidViewModel(application
         // Database work runs on a new thread, away from the main thread.
         thread {
 
-            // Uses and edits the list last emitted by the LiveData. If nothing has loaded, every
+            // Works on a copy of the list last emitted by the LiveData. If nothing has loaded, every
             // contact is inserted and none are deleted.
-            val source = contactSource?.value as MutableList<Contact>?
+            val source = contactSource?.value?.let { ArrayList(it) }
 
             val accessDao = database.entryDao
 
@@ -119,18 +119,17 @@ class DocumentViewModel(application: Application) : AndroidViewModel(application
         if(folderSource != null) {
             thread {
 
-                val source = folderSource?.value as MutableList<Document>?
+                val source = folderSource?.value?.let { ArrayList(it) }
 
                 val documentDao = database.contactDao
                 updatedFolders.forEach { item ->
                     source?.remove(item)
                 }
 
-                // Every given folder is inserted, and the loaded folders that remain are written
-                // back.
+                // Every given folder is inserted, and the loaded folders that remain are deleted.
                 documentDao.insertAll(updatedFolders)
                 source?.let {
-                    documentDao.updateAll(it)
+                    documentDao.deleteAll(it)
                 }
             }
         }

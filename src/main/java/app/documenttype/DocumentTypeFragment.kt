@@ -2,6 +2,7 @@ package app.documenttype
 
 import android.app.AlertDialog
 import android.os.Bundle
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import app.documents.DocumentTypeChosenCallback
 import helpers.Disposables
@@ -15,8 +16,8 @@ import section.SectionItem as ListItem
 import com.ncapdevi.fragnav.FragNavTransactionOptions as TransactionOptions
 
 /**
- * All settings arrive through newInstance and are held only in fields, not in the arguments
- * bundle.
+ * All settings arrive through newInstance and are kept in the arguments bundle, so a recreated
+ * chooser has them again; a callback that is a fragment is reached as the target fragment then.
  */
 class DocumentTypeFragment : IxdarenListFragment() {
     private var viewModel: DocumentTypeViewModel? = null
@@ -34,10 +35,13 @@ class DocumentTypeFragment : IxdarenListFragment() {
             singleChoice: Boolean = false
         ): DocumentTypeFragment {
             val fragment = DocumentTypeFragment()
-            fragment.documentType = documentType
+            fragment.arguments = Bundle().apply {
+                putSerializable("documentType", documentType)
+                putBoolean("confirmChange", confirmChange)
+                putBoolean("singleChoice", singleChoice)
+            }
             fragment.documentTypeChosen = documentTypeChosen
-            fragment.confirmChange = confirmChange
-            fragment.singleChoice = singleChoice
+            (documentTypeChosen as? Fragment)?.let { fragment.setTargetFragment(it, 0) }
             return fragment
         }
     }
@@ -60,7 +64,8 @@ class DocumentTypeFragment : IxdarenListFragment() {
 
     private fun selectDocumentType(documentType: DocumentType) {
         // The callback runs before this screen pops one back-stack entry.
-        documentTypeChosen!!.onChosen(documentType)
+        @Suppress("UNCHECKED_CAST")
+        (documentTypeChosen ?: targetFragment as DocumentTypeChosenCallback<DocumentType>).onChosen(documentType)
         Navigator.navigateBack(1, transactionOptions)
 
     }
@@ -131,6 +136,9 @@ class DocumentTypeFragment : IxdarenListFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         MainApplication.getInstance().getAppComponent().inject(this)
+        documentType = arguments?.getSerializable("documentType") as DocumentType?
+        confirmChange = arguments?.getBoolean("confirmChange") ?: false
+        singleChoice = arguments?.getBoolean("singleChoice") ?: false
         Navigator.setTitle(getString(R.string.ChangeDocumentType))
     }
 

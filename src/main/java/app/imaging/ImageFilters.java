@@ -67,6 +67,7 @@ public class ImageFilters {
 		Core.LUT(bgr.get(2), gamma, bgr.get(2));
 
 		Core.merge(bgr, img);
+		for (Mat channel : bgr) channel.release();
 	}
 
 
@@ -193,6 +194,7 @@ public class ImageFilters {
 
 		imgYcc.release();
 		maxPool.release();
+		for (Mat channel : channels) channel.release();
 	}
 
 	/**
@@ -227,6 +229,7 @@ public class ImageFilters {
 		// convert the matrix to a bitmap
 		Bitmap bitmap = Bitmap.createBitmap(opt.cols(), opt.rows(), Bitmap.Config.ARGB_8888);
 		Utils.matToBitmap(opt, bitmap);
+		opt.release();
 
 		return bitmap;
 	}

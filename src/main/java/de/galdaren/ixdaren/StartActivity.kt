@@ -63,6 +63,7 @@ class StartActivity : BaseActivity() {
      */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
         if (isLoggedIn) {
             startMainActivity()
         }

@@ -179,8 +179,7 @@ public class EncryptedDocumentManager {
             pl.setCall(call);
         }
 
-        try {
-            Response response = call.execute();
+        try (Response response = call.execute()) {
             ResponseBody body = response.body();
             int statusCode = response.code();
 
@@ -204,7 +203,7 @@ public class EncryptedDocumentManager {
 
                     if (pl != null) {
                         double currentMb = Math.round(totalBytes / Math.pow(1024.0, 2.0) * 100D) / 100D;
-                        pl.onProgress((int) ((totalBytes * 100) / remoteSize), currentMb, allMb);
+                        pl.onProgress(remoteSize > 0 ? (int) ((totalBytes * 100) / remoteSize) : 0, currentMb, allMb);
                     }
 
                     out.write(buffer, 0, currentBytes);
@@ -443,8 +442,7 @@ public class EncryptedDocumentManager {
 
         ul.setCall(call);
 
-        try {
-            Response response = call.execute();
+        try (Response response = call.execute()) {
             ResponseBody body = response.body();
             int statusCode = response.code();
             if (statusCode == 200 && body != null) {

@@ -3,6 +3,7 @@ package de.galdaren.ixdaren
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.widget.RadioButton
 import app.documenttype.DocumentTypeFragment
@@ -14,6 +15,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import androidx.test.platform.app.InstrumentationRegistry
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -69,6 +72,16 @@ class DocumentTypeTest : AppTest() {
         waitUntil("details show the new type") {
             main.withText(app.getString(R.string.Fact, app.getString(R.string.DocumentType), "Vertrag")) != null
         }
+    }
+
+    @Test
+    fun aChooserTheSystemRecreatedStillConfirmsAndSendsTheChange() {
+        val state = Bundle().also { InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(openChooser(), it) }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup(state).get()
+        waitUntil("chooser again") { main.topFragment() is DocumentTypeFragment && main.list().labels().size == 2 }
+        main.list().click("Vertrag")
+        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil("changed") { backend.documentTypeOf("d-pdf") == "dt-contract" && main.topFragment() is DocumentDetailFragment }
     }
 
     @Test

@@ -115,6 +115,21 @@ class ShareUploadTest : AppTest() {
     }
 
     @Test
+    fun aStoredSubFolderTheServerNoLongerListsIsRemoved() {
+        backend.addFolder("f-rent", "Miete", "f-contracts")
+        val main = share(send())
+        main.open("Verträge")
+        waitUntil("sub-folders") { main.list().labels() == listOf("Miete") }
+        main.onBackPressed()
+        backend.removeFolder("f-rent")
+        // The stored sub-folder shows first; the server's answer then removes it.
+        backend.setDelay("folder/listfolders", 500)
+        main.open("Verträge")
+        waitUntil("stored sub-folder") { main.list().labels() == listOf("Miete") }
+        waitUntil("removed") { main.list().labels().isEmpty() }
+    }
+
+    @Test
     fun aTapOnAContactListsItsFoldersAndTheUploadGoesIntoOne() {
         val main = share(send())
         main.open("Carla Meyer")

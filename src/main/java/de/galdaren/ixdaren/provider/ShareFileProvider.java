@@ -33,7 +33,7 @@ public class ShareFileProvider extends ContentProvider {
     private String[] columnNames;
 
     public static Uri buildFileUri(String fileId, String fileName, String mimeType) {
-        return Uri.parse(String.format("content://%s.files/%s?%s=%s&%s=%s", "de.ixdaren.myrbox", fileId, "name", fileName, "type", mimeType));
+        return Uri.parse(String.format("content://%s.files/%s?%s=%s&%s=%s", "de.ixdaren.myrbox", fileId, "name", Uri.encode(fileName), "type", Uri.encode(mimeType)));
     }
 
     /**

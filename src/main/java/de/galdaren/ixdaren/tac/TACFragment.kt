@@ -141,7 +141,7 @@ class TACFragment : BaseFragment() {
     private fun startMainActivity() {
         // Requires the fragment to still be attached; the `!!` throws otherwise.
         val intent = Intent(activity!!, MainActivity::class.java)
-        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         activity?.startActivity(intent)
     }
 

@@ -2,6 +2,7 @@ package de.galdaren.ixdaren.webview
 
 import android.annotation.SuppressLint
 import android.graphics.PorterDuff
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.Menu
@@ -185,8 +186,8 @@ open class WebViewFragment : BaseFragment(), WebViewListener {
         }
     }
 
-    override fun onResume() {
-        super.onResume()
+    override fun onDestroy() {
+        super.onDestroy()
         if (resizeWebView && activity != null) {
             requireActivity().window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING or WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
         }
@@ -246,12 +247,14 @@ open class WebViewFragment : BaseFragment(), WebViewListener {
     }
 
     override fun shouldOverrideUrl(url: String?): Boolean {
-        // Substring matches, so a URL with any of these paths anywhere, even in its query, returns
-        // false. Every other URL goes to SecurityUtils.openExternalUrl and returns true.
-        if (url == null || url.contains("/login?next=") ||
-                url.contains("/identity/oidc") ||
-                url.contains("/identity/credentials/two-factor-auth/success") ||
-                url.contains("/auth/")) {
+        // Matched on the URL's path, so a path or query that only contains one of these elsewhere
+        // does not count. Every other URL goes to SecurityUtils.openExternalUrl and returns true.
+        val uri = Uri.parse(url ?: "")
+        val path = uri.path ?: ""
+        if (url == null || (path == "/login" && uri.query?.startsWith("next=") == true) ||
+                path.startsWith("/identity/oidc") ||
+                path.startsWith("/identity/credentials/two-factor-auth/success") ||
+                path.startsWith("/auth/")) {
             return false
         }
 

@@ -121,8 +121,8 @@ class ScanConfigurationTest {
         // Display 1080 on a 1440 surface leaves 1080 * 360 / 1440 = 270 of the width: (1440 - 270) * 0.5 = 585.
         assertArrayEquals(doubleArrayOf(1012.5, 320.625, 427.5, 320.625, 427.5, 759.375, 1012.5, 759.375),
                 free.getPointsToCrop(1440, 1080, 1080, 810, 1000, 1000, false), 1e-9)
-        // Portrait with a free ratio gives a square.
-        assertArrayEquals(doubleArrayOf(700.0, 200.0, 300.0, 200.0, 300.0, 600.0, 700.0, 600.0),
+        // Portrait with a free ratio scales each side on its own, as the layout params do: 500 x 400.
+        assertArrayEquals(doubleArrayOf(750.0, 200.0, 250.0, 200.0, 250.0, 600.0, 750.0, 600.0),
                 free.getPointsToCrop(1000, 800, 1000, 800, 1000, 800, true), 1e-9)
     }
 }
@@ -269,6 +269,13 @@ class SmallHelpersTest {
                 listOf(0, 2, 3).flatMap { order.type = it; listOf(order.toString(), order.describe(app)) })
         assertEquals(listOf(ProtectionMode.ENHANCED_ENCRYPTION, ProtectionMode.NONE), listOf("cdabd57d-449c-4ff2-a375-9000dc9e3735", "x").map { ProtectionMode.fromUuid(it) })
         assertEquals(listOf(1, 2, 4, 8), ProtectionMode.values().map { it.toBitmask() })
+    }
+
+    @Test
+    fun equalContactsDocumentsAndAttributeValuesHashAlike() {
+        assertTrue(Contact("c-1").apply { firstName = "Carla"; isMarked = true } in hashSetOf(Contact("c-1")))
+        assertTrue(document.Document("d-1").apply { name = "Rechnung" } in hashSetOf(document.Document("d-1")))
+        assertTrue(DocumentAttributeValue("d-1", "a-1").apply { value = "42" } in hashSetOf(DocumentAttributeValue("d-1", "a-1")))
     }
 
     @Test

@@ -166,7 +166,13 @@ class DocumentPreviewTest : MainAreaTest() {
 
     @Test
     fun detailsAndMoreShowTheDocumentsFacts() {
+        // Before the document has loaded, more shows nothing yet.
+        backend.setDelay("document/details", 500)
         val main = preview("d-pdf")
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_more))
+        settle()
+        assertFalse(main.supportFragmentManager.fragments.any { it is DocumentDetailBottomSheetFragment })
+        backend.setDelay("document/details", 0)
         waitUntil("pdf loaded") { main.pdfShown() }
         val nameFact = app.getString(R.string.Fact, app.getString(R.string.Name), "Rechnung März")
         assertTrue(shadowOf(main).clickMenuItem(R.id.menu_more))

@@ -132,6 +132,10 @@ class LockScreenTest : AppTest() {
     fun biometricPromptUnlocksWhereAvailable() {
         val lock = lockScreenFromMain(biometrics = true)
         assertNotNull(lock.field().editText!!.compoundDrawables[2])
+        // An unrecognised biometric keeps the screen locked.
+        ShadowBiometricPrompt.failCurrentSessionOnce()
+        settle()
+        assertFalse(lock.isFinishing)
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         waitUntil("unlocked") { lock.isFinishing }
     }
@@ -232,7 +236,8 @@ class WebViewTest : AppTest() {
 
     @Test
     fun imprintLoadsWithTokenAndKeepsOnlyItsOwnUrls() {
-        val web = infoTab().open(R.id.imprintButton) as WebViewFragment
+        val main = infoTab()
+        val web = main.open(R.id.imprintButton) as WebViewFragment
         val token = prefs().getString("Token", null)
         assertEquals(web.url, shadowOf(web.webView).lastLoadedUrl)
         assertEquals(mapOf("Authorization" to token, "Cookie" to "token=$token"), shadowOf(web.webView).lastAdditionalHttpHeaders)
@@ -242,12 +247,20 @@ class WebViewTest : AppTest() {
         for (own in listOf("/login?next=/a", "/identity/oidc", "/identity/credentials/two-factor-auth/success", "/auth/x")) {
             assertFalse(own, web.overrides(SITE + own))
         }
+        // Those paths count only as the path itself, not anywhere in a foreign page's path or query.
+        assertTrue(web.overrides("https://example.org/page?r=/auth/x"))
+        assertTrue(web.overrides("https://example.org/x/identity/oidc"))
         // Any other address opens outside the app.
         val other = Uri.parse("https://example.org/page")
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, other),
                 ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "B" } })
         assertTrue(web.overrides(other.toString()))
         assertEquals(other, nextStarted()!!.data)
+        // The page resizes for the keyboard while it is shown, and no longer once it is closed.
+        fun adjust() = main.window.attributes.softInputMode and WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE, adjust())
+        main.back()
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING, adjust())
     }
 
     @Test

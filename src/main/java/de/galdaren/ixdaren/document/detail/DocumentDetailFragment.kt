@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import app.base.BaseFragment
+import app.documents.DocumentTypeChosenCallback
 import app.documenttype.DocumentTypeFragment
 import app.documenttype.DocumentTypeViewModel
 import app.util2.formatSize
@@ -31,7 +32,7 @@ import java.text.DateFormat
 /**
  * The facts of a document (name, type, size, dates, mime type) and a button to change its type.
  */
-class DocumentDetailFragment : BaseFragment() {
+class DocumentDetailFragment : BaseFragment(), DocumentTypeChosenCallback<DocumentType> {
 
     private var document: Document? = null
     private var facts: LinearLayout? = null
@@ -109,7 +110,7 @@ class DocumentDetailFragment : BaseFragment() {
         val changeType = Button(requireContext())
         changeType.setText(R.string.ChangeDocumentType)
         changeType.setOnClickListener {
-            Navigator.navigateTo(DocumentTypeFragment.newInstance(DocumentType(document.alias), true, { changeType(it) }))
+            Navigator.navigateTo(DocumentTypeFragment.newInstance(DocumentType(document.alias), true, this))
         }
         layout.addView(changeType)
         return layout
@@ -119,6 +120,8 @@ class DocumentDetailFragment : BaseFragment() {
         super.onDestroyView()
         facts = null
     }
+
+    override fun onChosen(item: DocumentType) = changeType(item)
 
     /**
      * Sends the new type; once the backend took it, the document carries it.

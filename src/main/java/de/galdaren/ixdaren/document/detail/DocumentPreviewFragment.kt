@@ -195,7 +195,7 @@ class DocumentPreviewFragment : BaseFragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.menu_more) {
-            var dialog = DocumentDetailBottomSheetFragment.newInstance(this.document!!)
+            var dialog = DocumentDetailBottomSheetFragment.newInstance(this.document ?: return true)
             dialog.setTabIndex(1)
             Navigator.navigateTo(dialog)
             return true
@@ -216,7 +216,7 @@ class DocumentPreviewFragment : BaseFragment() {
 
         // The success callback reads this.document again rather than this local, so it uses
         // whatever instance is current when the download finishes.
-        val document = this.document!!
+        val document = this.document ?: return
         val fullFile = FileVariant.DEFAULT.resolveFile(requireActivity(), document.sid)
         if (fullFile.exists()) {
             ShareFileProvider.viewFile(requireActivity(), document)
@@ -243,7 +243,7 @@ class DocumentPreviewFragment : BaseFragment() {
             return
         }
 
-        val document = this.document!!
+        val document = this.document ?: return
         val fullFile = FileVariant.DEFAULT.resolveFile(requireActivity(), document.sid)
         if (fullFile.exists()) {
             ShareFileProvider.shareFile(requireActivity(), document)

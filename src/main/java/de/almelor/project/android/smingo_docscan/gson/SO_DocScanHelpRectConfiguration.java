@@ -219,12 +219,9 @@ public class SO_DocScanHelpRectConfiguration implements Parcelable {
 
         double rectwidth = realWidth * widthscale;
         double rectheight;
-        // In portrait with ratio -1, both sides come from realWidth, so the rectangle is square.
+        // With ratio -1 each side is scaled by widthscale on its own, as in the layout params.
         if(ratio == -1)
-            if (orientationPortrait )
-                rectheight = realWidth * widthscale;
-            else
-                rectheight = realHeight * widthscale;
+            rectheight = realHeight * widthscale;
         else
             rectheight = rectwidth / ratio;
 
