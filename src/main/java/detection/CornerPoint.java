@@ -1,4 +1,4 @@
-// A corner of a detected document: a point in image pixels (missing from the first commit).
+// A corner of a detected document: a point in image pixels.
 package detection;
 
 public class CornerPoint {

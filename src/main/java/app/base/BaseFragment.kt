@@ -23,7 +23,7 @@ abstract class BaseFragment : Fragment() {
     @Inject lateinit var preferences: AppPreferences
     private var actionBar: ActionBar? = null
 
-    open val layoutResId: Int
+    open val navigationIconResId: Int
         get() = -1
 
     open val transactionOptions: com.ncapdevi.fragnav.FragNavTransactionOptions?
@@ -44,7 +44,7 @@ abstract class BaseFragment : Fragment() {
         if (context is AppCompatActivity) {
             actionBar = context.supportActionBar
         }
-        // Repeated in S0 so the visibility is reapplied each time S0 runs, not only on attach.
+        // Repeated in onResume so the visibility is reapplied each time onResume runs, not only on attach.
         Navigator.setActionBarVisible(!hidesActionBar())
     }
 
@@ -76,7 +76,7 @@ abstract class BaseFragment : Fragment() {
 
         Navigator.setActionBarVisible(!hidesActionBar())
 
-        // S0 applies the detail toolbar colour, while N0 restores colorPrimary. Both do so only
+        // onResume applies the detail toolbar colour, while onPause restores colorPrimary. Both do so only
         // when usesToolbarTheming() is true.
         if (usesToolbarTheming()) {
             applyStatusBarColor(actionBar, R.color.documentDetailToolbarColor)

@@ -160,7 +160,7 @@ class MainActivity : BaseActivity() {
                     if (text.isNotEmpty()) {
                         statusView.text = text.joinToString("\n")
                         statusView.setBackgroundColor(message.getBackgroundColor(this))
-                        statusView.setTextColor(message.getTextColorRes(this))
+                        statusView.setTextColor(message.getTextColor(this))
                         statusView.visibility = View.VISIBLE
                     }
                 }, { it.printStackTrace() }))

@@ -11,8 +11,8 @@ import de.galdaren.ixdaren.login.LoginFragment
 import de.ixdaren.myrbox.R
 import javax.inject.Inject
 import session.LogoutHelper
-import com.ncapdevi.fragnav.FragNavController as FragmentNavigator
-import com.ncapdevi.fragnav.FragNavTransactionOptions as FragmentTransactionOptions
+import com.ncapdevi.fragnav.FragNavController
+import com.ncapdevi.fragnav.FragNavTransactionOptions
 import settings.AppPreferences
 import navigation.Navigator
 import helpers.SnackbarHelper
@@ -32,7 +32,7 @@ class StartActivity : BaseActivity() {
         } else {
             LogoutHelper.logout(this, preferences, false)
 
-            fragmentTransactionOptions = FragmentTransactionOptions.newBuilder()
+            fragmentTransactionOptions = FragNavTransactionOptions.newBuilder()
                     .transitionStyle(0)
                     .customAnimations(
                             R.anim.enter_start,
@@ -41,16 +41,15 @@ class StartActivity : BaseActivity() {
                             R.anim.pop_exit_start)
                     .build()
 
-            navigator = FragmentNavigator.newBuilder(savedInstanceState, supportFragmentManager, R.id.content_view)
+            navigator = FragNavController.newBuilder(savedInstanceState, supportFragmentManager, R.id.content_view)
                     .rootFragmentListener({ createLoginFragment() }, 1)
                     .build()
 
             Navigator.setShowFragmentListener { fragment, _ -> navigator?.pushFragment(fragment, fragmentTransactionOptions) }
-            SnackbarHelper.setShowSnackbarListener { messageResId, duration, _, _ ->
-                val snackbar = Snackbar.make(findViewById<CoordinatorLayout>(R.id.activity_start_coordinator)!!,
-                        messageResId,
-                        duration)
-                snackbar.show()
+            SnackbarHelper.setShowSnackbarListener { text, duration, _, _ ->
+                Snackbar.make(findViewById<CoordinatorLayout>(R.id.activity_start_coordinator)!!,
+                        text,
+                        duration).show()
             }
 
             Navigator.setShowMainListener { startMainActivity() }

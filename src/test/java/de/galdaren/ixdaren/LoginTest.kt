@@ -32,7 +32,7 @@ import testutil.showsText
 import testutil.topFragment
 import testutil.view
 
-/** Job 2: the login screen against the backend stand-in (empty fields: StartLoginFormTest). */
+/** The login screen against the backend stand-in (empty fields: StartLoginFormTest). */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest : AppTest() {
 

@@ -43,7 +43,7 @@ class RefusingBackFragment : BaseFragment() {
             View(requireContext())
 }
 
-/** Job 16: logout, back navigation and the double-back exit, network state. */
+/** Logout, back navigation and the double-back exit, network state. */
 @RunWith(RobolectricTestRunner::class)
 class LogoutBackNetworkTest : AppTest() {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testutil.AppTest
 
-/** Job 1: a logged-in start goes straight to MainActivity and hands on what it was started for. */
+/** A logged-in start goes straight to MainActivity and hands on what it was started for. */
 @RunWith(RobolectricTestRunner::class)
 class StartRoutingTest : AppTest() {
 

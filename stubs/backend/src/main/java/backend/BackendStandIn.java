@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
  */
 public class BackendStandIn {
 
-    // ApiError codes (plan/DECISIONS.md)
+    // ApiError codes
     static final int FORBIDDEN = 1001;
     static final int DOCUMENT_NOT_FOUND = 1003;
     static final int ACCOUNT_IS_INITIAL_ACCOUNT = 1004;

@@ -70,7 +70,7 @@ abstract class IxdarenListFragment : BaseFragment() {
      */
     var shouldRefresh = true
 
-    override val layoutResId: Int get() {
+    override val navigationIconResId: Int get() {
         return R.drawable.ic_vector_arrow_back
     }
 

@@ -28,8 +28,7 @@ class InfoFragment : BaseFragment() {
     private fun openWebView(title: String, url: String) {
         val activity = activity
         if (activity != null && LogoutHelper.isOnline(activity)) {
-            val fragment = WebViewFragment.newInstance(title, url)
-            Navigator.navigateTo(fragment)
+            Navigator.navigateTo(WebViewFragment.newInstance(title, url))
         } else {
             SnackbarHelper.showSnackbar(R.string.NoInternet)
         }
@@ -56,8 +55,8 @@ class InfoFragment : BaseFragment() {
         val url = if (getString(R.string.CustomImprintUrl).isNotEmpty()) {
             getString(R.string.CustomImprintUrl)
         } else {
-            val imprintUrl = api.createRouteWithBaseUrl(activity)
-            String.format("%s%s", imprintUrl, "legal/imprint")
+            val baseUrl = api.createRouteWithBaseUrl(activity)
+            String.format("%s%s", baseUrl, "legal/imprint")
         }
         val title = getString(R.string.Imprint)
         openWebView(title, url)
@@ -70,8 +69,7 @@ class InfoFragment : BaseFragment() {
             val url: String = getString(R.string.TermsAndConditionsUrl)
             openWebView(title, url)
         } else {
-            val fragment = TACFragment.Factory.newInstance()
-            Navigator.navigateTo(fragment)
+            Navigator.navigateTo(TACFragment.Factory.newInstance())
         }
     }
 
@@ -80,8 +78,8 @@ class InfoFragment : BaseFragment() {
         val url = if (getString(R.string.CustomPrivacyUrl).isNotEmpty()) {
             getString(R.string.CustomPrivacyUrl)
         } else {
-            val privacyUrl = api.createRouteWithBaseUrl(activity)
-            String.format("%s%s", privacyUrl, "legal/privacypolicy")
+            val baseUrl = api.createRouteWithBaseUrl(activity)
+            String.format("%s%s", baseUrl, "legal/privacypolicy")
         }
         val title = getString(R.string.PrivacyStatement)
         openWebView(title, url)

@@ -24,7 +24,7 @@ class LockScreenActivity : BaseActivity() {
 
     override fun onBackPressed() {
         val fragment = navigator?.currentFrag
-        if (fragment is LockScreenFragment && fragment.isLoggedOut) {
+        if (fragment is LockScreenFragment && fragment.isUnlocked) {
             super.onBackPressed()
         }
     }

@@ -40,10 +40,10 @@ class LockScreenFragment : BaseFragment(), BiometricCallback {
 
     private var failedAttempts = 0
     private var biometricHelper: BiometricHelper? = null
-    private var loggedOut = false
+    private var unlocked = false
 
-    val isLoggedOut: Boolean
-        get() = loggedOut
+    val isUnlocked: Boolean
+        get() = unlocked
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -84,7 +84,7 @@ class LockScreenFragment : BaseFragment(), BiometricCallback {
     }
 
     override fun onAuthenticationSucceeded() {
-        logout()
+        unlock()
     }
 
     @OnEditorAction(R.id.passwordText)
@@ -111,7 +111,6 @@ class LockScreenFragment : BaseFragment(), BiometricCallback {
 
     @OnClick(R.id.logoutButton)
     fun showLogoutDialog() {
-        val activity = activity
         activity?.let { LogoutHelper.confirmLogout(it, preferences) }
     }
 
@@ -121,7 +120,7 @@ class LockScreenFragment : BaseFragment(), BiometricCallback {
         val validPassword = password == preferences.getString("Password")
 
         if (validPassword) {
-            logout()
+            unlock()
         } else {
             failedAttempts++
 
@@ -141,7 +140,7 @@ class LockScreenFragment : BaseFragment(), BiometricCallback {
         }
     }
 
-    private fun onLogoutConfirmed(di: DialogInterface, result: Int) {
+    private fun onLogoutConfirmed(dialog: DialogInterface, which: Int) {
         activity?.let { LogoutHelper.logout(it, preferences) }
     }
 
@@ -149,13 +148,12 @@ class LockScreenFragment : BaseFragment(), BiometricCallback {
         activity?.let { LogoutHelper.logout(it, preferences) }
     }
 
-    private fun logout() {
+    private fun unlock() {
         preferences.remove("PasswordRetryCount")
-        loggedOut = true
+        unlocked = true
 
-        val activity = activity
         activity?.let { KeyboardUtils.hideKeyboard(it) }
 
-        this.activity?.onBackPressed()
+        activity?.onBackPressed()
     }
 }

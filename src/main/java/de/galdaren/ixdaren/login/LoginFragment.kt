@@ -195,9 +195,9 @@ class LoginFragment : Fragment() {
         if (activity != null) {
             val keypadHeight: Int = view.rootView.height - view.height
             val windowContent = requireActivity().window.findViewById<View>(android.R.id.content)!!
-            val scrollY = windowContent.top
+            val contentTop = windowContent.top
 
-            if (keypadHeight > scrollY) {
+            if (keypadHeight > contentTop) {
                 scrollView.smoothScrollTo(0, keypadHeight)
             }
         }

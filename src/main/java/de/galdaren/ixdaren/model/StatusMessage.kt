@@ -24,7 +24,7 @@ class StatusMessage @JvmOverloads constructor(var level: String = "info", var ti
      * Picks light or dark text from the luminance of the level's background color, so text stays
      * readable on every status color.
      */
-    fun getTextColorRes(context: Context): Int {
+    fun getTextColor(context: Context): Int {
         return ContextCompat.getColor(context, if (ColorLuminance.bgTintRequiresLightText(getBackgroundColor(context)))
             R.color.colorForeground
         else

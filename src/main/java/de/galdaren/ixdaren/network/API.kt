@@ -4,24 +4,19 @@ import android.content.Context
 import de.ixdaren.myrbox.R
 
 enum class API(val serverUrl: String,
-               findUrlRequest: Int,
+               private val urlHostResId: Int,
                val isAvoidSslChecks: Boolean) {
 
     LIVE("https://api.docvault.example/", R.string.UrlHost, false),
     STAGING("https://apibeta.docvault.example/", R.string.UrlHostStaging, true),
     DEV("https://capi.docvault-dev.test.example/", R.string.UrlHostDev, true);
 
-    private val baseUrl: Int = findUrlRequest
-
     @JvmOverloads fun createRouteWithBaseUrl(context: Context?, route: String? = "", queryParams: String = ""): String {
-        val routeWithBaseUrl: String
-
-        routeWithBaseUrl = if (route?.startsWith("/") == true) {
+        val routeWithBaseUrl = if (route?.startsWith("/") == true) {
             val cleanedRoute = route.substringAfter("/")
-            val urlHost = context?.getString(baseUrl)
-            "$urlHost/$cleanedRoute"
+            "${context?.getString(urlHostResId)}/$cleanedRoute"
         } else {
-            "${context?.getString(baseUrl)}/$route"
+            "${context?.getString(urlHostResId)}/$route"
         }
 
         // queryParams is appended verbatim, so the caller must include the leading "?".

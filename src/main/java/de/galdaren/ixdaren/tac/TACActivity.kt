@@ -7,7 +7,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.Fragment
 import app.base.BaseActivity
 import settings.AppPreferences
-import navigation.Navigator as ScreenNavigator
+import navigation.Navigator
 import helpers.SnackbarHelper
 import butterknife.BindView
 import butterknife.ButterKnife
@@ -46,7 +46,7 @@ class TACActivity : BaseActivity() {
 
         // Title and snackbar requests from fragments are routed into this activity's toolbar and
         // coordinator.
-        ScreenNavigator.setTitleListener { title -> supportActionBar?.title = title }
+        Navigator.setTitleListener { title -> supportActionBar?.title = title }
         // An action (e.g. Retry) is attached when given.
         SnackbarHelper.setSnackbarListener { text, duration, actionText, action -> Snackbar.make(coordinator, text, duration).setAction(actionText) { action?.invoke(it) }.show() }
 
@@ -72,7 +72,7 @@ class TACActivity : BaseActivity() {
     override fun onBackPressed() {
         val currentFragment = navigator?.currentFrag
         if (currentFragment is TACFragment) {
-            if ((currentFragment as TACFragment).exitAllowed) {
+            if (currentFragment.exitAllowed) {
                 super.onBackPressed()
             }
         }

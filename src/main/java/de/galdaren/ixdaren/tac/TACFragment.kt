@@ -9,8 +9,8 @@ import android.webkit.WebView
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import app.base.BaseFragment
-import helpers.Disposables as DisposableBag
-import navigation.Navigator as ScreenNavigator
+import helpers.Disposables
+import navigation.Navigator
 import helpers.SnackbarHelper
 import session.LogoutHelper
 import app.util2.ViewUtils
@@ -60,9 +60,9 @@ class TACFragment : BaseFragment() {
         ButterKnife.bind(this, view)
 
         if (showUserInteraction) {
-            ScreenNavigator.setTitle(getString(R.string.AcceptTAC))
+            Navigator.setTitle(getString(R.string.AcceptTAC))
         } else {
-            ScreenNavigator.setTitle(getString(R.string.TermsAndConditions))
+            Navigator.setTitle(getString(R.string.TermsAndConditions))
         }
 
         ViewUtils.setVisible(userInteractionContainer, showUserInteraction)
@@ -77,7 +77,7 @@ class TACFragment : BaseFragment() {
 
         // The account type decides which terms text is fetched, so the terms load only after this
         // succeeds. On error, Retry restarts this step.
-        DisposableBag.add(ixdarenClient.isBusinessAccount()
+        Disposables.add(ixdarenClient.isBusinessAccount()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     loadTermsText(it)
@@ -88,7 +88,7 @@ class TACFragment : BaseFragment() {
                 }))
     }
 
-    private fun loadTermsText(isCusotomer: Boolean) {
+    private fun loadTermsText(isBusinessAccount: Boolean) {
         ViewUtils.setVisible(progress, true)
         var bannerText = ""
 
@@ -97,7 +97,7 @@ class TACFragment : BaseFragment() {
             bannerText = "${getString(R.string.LoginDescriptionShort)}${getString(R.string.LoginDescriptionAddition)}"
         }
 
-        DisposableBag.add(ixdarenClient.getTermsAndConditions(isCusotomer)
+        Disposables.add(ixdarenClient.getTermsAndConditions(isBusinessAccount)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // The empty base URL means the terms HTML is loaded without any host as its
@@ -107,7 +107,7 @@ class TACFragment : BaseFragment() {
                 }, {
                     ViewUtils.setVisible(progress, false)
                     SnackbarHelper.showWithAction(getString(R.string.ErrorOccurred), getString(R.string.Retry))
-                    { _ -> loadTermsText(isCusotomer) }
+                    { _ -> loadTermsText(isBusinessAccount) }
                 }))
     }
 
@@ -120,7 +120,7 @@ class TACFragment : BaseFragment() {
     fun acceptTermsAndCondition() {
         // On failure the error is only printed and the main screen still opens. exitAllowed is not
         // set in that case.
-        DisposableBag.add(ixdarenClient.acceptTermsAndConditions()
+        Disposables.add(ixdarenClient.acceptTermsAndConditions()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     leaveAndOpenMain()

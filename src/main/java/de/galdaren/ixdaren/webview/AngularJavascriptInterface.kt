@@ -49,8 +49,7 @@ class AngularJavascriptInterface(
                 val route = api.createRouteWithBaseUrl(activity, path)
                 val title = it.getString("title")
                 val submitButtonText = it.getString("submitButtonTitle")
-                val webViewFragment = AngularWebViewFragment.newInstance(title, route, WebNavigationType.BOTTOM_BAR, false, submitButtonText)
-                Navigator.showFragment(webViewFragment)
+                Navigator.showFragment(AngularWebViewFragment.newInstance(title, route, WebNavigationType.BOTTOM_BAR, false, submitButtonText))
             }
         }
     }

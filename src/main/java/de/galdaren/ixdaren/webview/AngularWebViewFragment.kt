@@ -8,7 +8,7 @@ import web.WebNavigationType
 class AngularWebViewFragment : WebViewFragment() {
     var closeIcon = true
 
-    override val layoutResId: Int get() {
+    override val navigationIconResId: Int get() {
         // The choice is made once, when the fragment is built; changing closeIcon afterwards has
         // no effect on a shown fragment.
         return if (closeIcon) R.drawable.ic_vector_close else R.drawable.ic_vector_arrow_back

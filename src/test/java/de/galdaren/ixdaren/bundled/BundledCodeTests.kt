@@ -20,7 +20,6 @@ import app.util2.MimeUtils.getMimeTypeIcon
 import app.util2.formatSize
 import binder.ipc.BinderProxy
 import binder.ipc.BinderStub
-import camera.*
 import com.amulyakhare.textdrawable.util.ColorGenerator
 import com.commonsware.cwac.cam2.*
 import com.google.gson.*
@@ -138,14 +137,14 @@ class CameraIntentTest {
         val modes = mutableListOf(FlashMode.AUTO)
         val output = File(app.cacheDir, "scan.jpg")
         val builder = ScanIntent(app).setFacing(Facing.BACK).setFlashModes(modes).setForceEngine(CameraEngine.ID.CAMERA2)
-                .setOlockMode(OrientationLock.PORTRAIT).setVideoQuality(SO_DSLivePreviewActivity2.VideoQuality.HIGH)
+                .setOlockMode(OrientationLockMode.PORTRAIT).setVideoQuality(SO_DSLivePreviewActivity2.VideoQuality.HIGH)
                 .setOutput(Uri.parse("content://x/1")).setOutputFile(output).setZoomStyle(ZoomStyle.PINCH).enableFlashModeSwitch()
         modes.add(FlashMode.TORCH)
         assertThrows(IllegalStateException::class.java) { builder.build() }
         shadowOf(app).grantPermissions(CAMERA)
         val intent = builder.build()
         assertEquals(SO_DSLivePreviewActivity2::class.java.name, intent.component!!.className)
-        assertEquals(listOf(Facing.BACK, arrayListOf(FlashMode.AUTO), CameraEngine.ID.CAMERA2, OrientationLock.PORTRAIT, ZoomStyle.PINCH),
+        assertEquals(listOf(Facing.BACK, arrayListOf(FlashMode.AUTO), CameraEngine.ID.CAMERA2, OrientationLockMode.PORTRAIT, ZoomStyle.PINCH),
                 listOf("facing", "flash_modes", "force_engine", "olock_mode", "zoom_style").map { intent.getSerializableExtra("cwac_cam2_$it") })
         assertEquals(1, intent.getIntExtra(MediaStore.EXTRA_VIDEO_QUALITY, -1))
         assertEquals(Uri.fromFile(output), intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))

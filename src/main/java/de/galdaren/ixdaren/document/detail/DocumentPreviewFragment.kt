@@ -99,7 +99,7 @@ class DocumentPreviewFragment : BaseFragment() {
     @BindView(R.id.progress_bar) lateinit var progressBar: ProgressBar
     @BindView(R.id.short_cut_layout) lateinit var shortCutLayout: LinearLayout
 
-    override val layoutResId get() = R.drawable.ic_vector_arrow_back
+    override val navigationIconResId get() = R.drawable.ic_vector_arrow_back
     override fun hidesActionBar() = true
     override fun usesToolbarTheming() = true
     private var actionBar: ActionBar? = null

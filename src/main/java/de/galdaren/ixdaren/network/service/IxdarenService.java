@@ -235,7 +235,7 @@ public interface IxdarenService {
     Single<ApiResponse> updateAttributes(@Field("DocumentId") String documentId,
                                          @Field("name") String name,
                                          @Field("description") String note,
-                                         @Field("attributes") JSONObject jsonObject);
+                                         @Field("attributes") JSONObject attributes);
 
     /**
      * The attributes object travels as text inside a form field, not as a JSON request body.
@@ -244,7 +244,7 @@ public interface IxdarenService {
     @POST("/document/changedoctype")
     Single<ApiResponse> updateDocumentType(@Field("DocumentId") String documentId,
                                            @Field("documentTypeId") String documentTypeId,
-                                           @Field("attributes") JSONObject jsonObject);
+                                           @Field("attributes") JSONObject attributes);
 
     /**
      * Sends no fields and reads no payload, only the ApiResponse status.

@@ -71,11 +71,11 @@ class DownloadProgressDialog(context: Context, document: Document) : AlertDialog
         call?.cancel()
     }
 
-    override fun onProgress(max: Int, total: Double, current: Double) {
+    override fun onProgress(percent: Int, currentMb: Double, totalMb: Double) {
         if (!isIndeterminate()) {
             mainHandler.post {
-                progressBar.progress = max
-                progressBarText.text = String.format(progressFormat, total, current)
+                progressBar.progress = percent
+                progressBarText.text = String.format(progressFormat, currentMb, totalMb)
             }
         }
     }

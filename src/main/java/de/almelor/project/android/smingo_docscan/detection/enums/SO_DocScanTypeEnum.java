@@ -1,4 +1,4 @@
-// The scan modes, each a bit of the usage and crop masks of SO_DocScanHelpRectConfiguration (missing from the first commit).
+// The scan modes, each a bit of the usage and crop masks of SO_DocScanHelpRectConfiguration.
 package de.almelor.project.android.smingo_docscan.detection.enums;
 
 public enum SO_DocScanTypeEnum {

@@ -12,9 +12,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import camera.OrientationLock;
-import camera.ZoomStyle;
-import permission.PermissionChecker;
+import com.commonsware.cwac.cam2.OrientationLockMode;
+import com.commonsware.cwac.cam2.ZoomStyle;
+import com.commonsware.cwac.cam2.util.Utils;
 
 /**
  * Base class for customizing a camera Intent
@@ -61,7 +61,7 @@ public abstract class CameraIntentBuilder<T extends CameraIntentBuilder> {
     public Intent build() {
         // The extra is read back from the intent and counts as true when no one has put it. None
         // of the setters shown here set it.
-        PermissionChecker.checkPermissions(appContext, intent.getBooleanExtra("cwac_cam2_fail_if_no_permission",
+        Utils.validateEnvironment(appContext, intent.getBooleanExtra("cwac_cam2_fail_if_no_permission",
                 true));
 
         return (intent);
@@ -113,7 +113,7 @@ public abstract class CameraIntentBuilder<T extends CameraIntentBuilder> {
      *
      * @param lockMode a lock mode or null
      */
-    public T setOlockMode(OrientationLock lockMode) {
+    public T setOlockMode(OrientationLockMode lockMode) {
         // Null is accepted and stored as the extra's value.
         intent.putExtra("cwac_cam2_olock_mode", lockMode);
 

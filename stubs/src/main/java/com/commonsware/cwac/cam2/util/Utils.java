@@ -1,5 +1,5 @@
-// Stand-in for CWAC-Cam2's Utils.validateEnvironment (com.commonsware.cwac:cam2) under the name the code imports, because CWAC-Cam2 is not on Maven Central.
-package permission;
+// Stand-in for CWAC-Cam2's Utils.validateEnvironment (com.commonsware.cwac:cam2), because CWAC-Cam2 is not on Maven Central.
+package com.commonsware.cwac.cam2.util;
 
 import android.Manifest;
 import android.content.Context;
@@ -7,12 +7,12 @@ import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
-public class PermissionChecker {
+public class Utils {
     /**
      * Refuses with IllegalStateException when the CAMERA permission is not granted and
      * failIfNoPermission is true; otherwise returns quietly.
      */
-    public static void checkPermissions(Context context, boolean failIfNoPermission) {
+    public static void validateEnvironment(Context context, boolean failIfNoPermission) {
         if (failIfNoPermission
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             throw new IllegalStateException("The CAMERA permission is not granted");
