@@ -25,7 +25,7 @@ object ActionModeHelper {
         val activity = fragment.activity as? AppCompatActivity ?: return null
         return activity.startSupportActionMode(object : ActionMode.Callback {
             override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
-                mode.menuInflater.inflate(host.menu, menu)
+                mode.menuInflater.inflate(host.menuResId, menu)
                 host.onLifecycleStateChanged(State.STARTED)
                 return true
             }

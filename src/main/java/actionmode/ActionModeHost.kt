@@ -7,12 +7,12 @@ interface ActionModeHost {
     /**
      * The number of selected items.
      */
-    val itemCount2: Int
+    val selectedItemCount: Int
 
     /**
      * The menu resource shown in the action mode.
      */
-    val menu: Int
+    val menuResId: Int
 
     fun onLifecycleStateChanged(state: ActionModeHelper.State)
 }

@@ -76,8 +76,8 @@ class BackendClient(
     fun downloadFile(document: Document, target: File, listener: ProgressListener?): Completable =
             documentManager.downloadPdf(context, document, target, listener).subscribeOn(Schedulers.io())
 
-    fun upload(body: MultipartBody, prospectiveId: String?, listener: UploadListener): Single<ApiResponse<*>> =
-            checkCode(documentManager.upload(body, prospectiveId, listener))
+    fun upload(body: MultipartBody, contentHash: String?, listener: UploadListener): Single<ApiResponse<*>> =
+            checkCode(documentManager.upload(body, contentHash, listener))
 
     fun unreadMessageCount(): Single<Int?> = checkCode(service.getUnreadMessageCount()).map { (it.data as Number).toInt() }
 

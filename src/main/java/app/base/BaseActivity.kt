@@ -8,14 +8,16 @@ import android.util.Log
 import android.view.MenuItem
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import com.ncapdevi.fragnav.FragNavController
+import com.ncapdevi.fragnav.FragNavTransactionOptions
 import de.ixdaren.myrbox.R
 import session.LogoutHelper
 import network.NetworkStateLiveData
 
 abstract class BaseActivity : AppCompatActivity() {
 
-    protected var navigator: com.ncapdevi.fragnav.FragNavController? = null
-    protected lateinit var fragmentTransactionOptions: com.ncapdevi.fragnav.FragNavTransactionOptions
+    protected var navigator: FragNavController? = null
+    protected lateinit var fragmentTransactionOptions: FragNavTransactionOptions
     protected var exitConfirmEnabled: Boolean = true
     private var activityStarting = false
     private var resumeRefreshPending = false
@@ -73,7 +75,7 @@ abstract class BaseActivity : AppCompatActivity() {
         resumeRefreshPending = false
         activityStarting = false
         // Assigned here because onBackPressed reads this lateinit field.
-        fragmentTransactionOptions = com.ncapdevi.fragnav.FragNavTransactionOptions.newBuilder()
+        fragmentTransactionOptions = FragNavTransactionOptions.newBuilder()
                 .customAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit)
                 .build()
         observeNetworkState()

@@ -6,8 +6,10 @@ import android.graphics.drawable.ColorDrawable
 import android.view.Menu
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import client.BackendClient
+import com.ncapdevi.fragnav.FragNavTransactionOptions
 import de.galdaren.ixdaren.network.API
 import de.ixdaren.myrbox.R
 import navigation.Navigator
@@ -26,7 +28,7 @@ abstract class BaseFragment : Fragment() {
     open val navigationIconResId: Int
         get() = -1
 
-    open val transactionOptions: com.ncapdevi.fragnav.FragNavTransactionOptions?
+    open val transactionOptions: FragNavTransactionOptions?
         get() = null
 
     open fun usesToolbarTheming(): Boolean = false
@@ -55,9 +57,9 @@ abstract class BaseFragment : Fragment() {
     private fun applyStatusBarColor(actionBar: ActionBar?, colorRes: Int) {
         // Does nothing while the fragment has no activity.
         if (activity != null) {
-            activity!!.window.statusBarColor = androidx.core.content.ContextCompat.getColor(activity!!, colorRes)
+            activity!!.window.statusBarColor = ContextCompat.getColor(activity!!, colorRes)
             if (actionBar != null) {
-                val bgColor = androidx.core.content.ContextCompat.getColor(activity!!, colorRes)
+                val bgColor = ContextCompat.getColor(activity!!, colorRes)
                 actionBar.setBackgroundDrawable(ColorDrawable(bgColor))
             }
         }
@@ -94,7 +96,7 @@ abstract class BaseFragment : Fragment() {
                 for (j in 0 until subMenu.size()) {
                     val item = subMenu.getItem(j)
                     item.icon?.mutate()?.setColorFilter(
-                        androidx.core.content.ContextCompat.getColor(activity!!, R.color.textColorSecondary),
+                        ContextCompat.getColor(activity!!, R.color.textColorSecondary),
                         PorterDuff.Mode.SRC_IN
                     )
                 }

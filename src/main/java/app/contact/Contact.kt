@@ -7,6 +7,8 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 import app.docs.types.CornerPosition
 import app.docs.types.DocumentsFrom
+import com.amulyakhare.textdrawable.TextDrawable
+import com.amulyakhare.textdrawable.util.ColorGenerator
 import java.util.Locale
 
 @Entity
@@ -43,8 +45,8 @@ class Contact(@PrimaryKey override val sid: String) : Recipient, AvatarSource {
 			.replace("([^\\s])[^\\s]+".toRegex(), "$1")
 			.replace("\\s".toRegex(), "")
 			.uppercase(Locale.ROOT)
-		val palette = com.amulyakhare.textdrawable.util.ColorGenerator.MATERIAL
-		return com.amulyakhare.textdrawable.TextDrawable.builder()
+		val palette = ColorGenerator.MATERIAL
+		return TextDrawable.builder()
 			.beginConfig()
 			.textColor(Color.WHITE)
 			.bold().endConfig().buildRound(letters, palette.getColor(letters))
@@ -54,7 +56,7 @@ class Contact(@PrimaryKey override val sid: String) : Recipient, AvatarSource {
 	 * Two contacts are equal when their sid matches, whatever their other fields hold.
 	 */
 	override fun equals(other: Any?): Boolean {
-		return other is Contact && this.sid == (other as Contact).sid
+		return other is Contact && this.sid == other.sid
 	}
 
 	/**

@@ -26,20 +26,20 @@ import app.folder.DocumentSummary;
 public interface ContactDao {
 
     @Query("SELECT * FROM Folder WHERE isFavorite = 1 ORDER BY name")
-    LiveData<List<Document>> getAllDocuments();
+    LiveData<List<Document>> getFavoriteFolders();
 
     /**
      * The root folder: the one with no parent.
      */
     @Query("SELECT * FROM Folder WHERE parent IS NULL LIMIT 1")
-    LiveData<Document> getCurrentDocument();
+    LiveData<Document> getRootFolder();
 
     /**
      * The sub-folders of the folder with this id, in the given order.
      */
-    default LiveData<List<Document>> getDocumentsByKey(String id, SortOrder order) {
+    default LiveData<List<Document>> getSubFolders(String parentId, SortOrder order) {
         return queryDocuments(new SimpleSQLiteQuery(
-                "SELECT * FROM Folder WHERE parent = ?" + orderBy(order), new Object[]{id}));
+                "SELECT * FROM Folder WHERE parent = ?" + orderBy(order), new Object[]{parentId}));
     }
 
     default LiveData<List<DocumentSummary>> getSummaries(String contactId, String folderId, SortOrder order) {

@@ -125,10 +125,10 @@ public final class DocumentTypeDaoImpl implements DocumentTypeDao {
       return;
     }
     // SQLite limits the number of bound arguments, so large maps are queried in batches of 999
-    if (_to.size() > 999) {
+    if (_to.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
       // Example: 2500 keys go out as batches of 999, 999 and 502. Each batch holds at most 999
       // entries, so the recursive call always takes the single-query path below.
-      ArrayMap<String, ArrayList<DocumentAttribute>> _tmpInnerMap = new ArrayMap<>(999);
+      ArrayMap<String, ArrayList<DocumentAttribute>> _tmpInnerMap = new ArrayMap<>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
       int _tmpIndex = 0;
       int _tmpIndex_1 = 0;
       while (_tmpIndex < _inputSet.size()) {
@@ -136,9 +136,9 @@ public final class DocumentTypeDaoImpl implements DocumentTypeDao {
         _tmpInnerMap.put(_tmpKey, _to.valueAt(_tmpIndex));
         _tmpIndex++;
         _tmpIndex_1++;
-        if (_tmpIndex_1 == 999) {
+        if (_tmpIndex_1 == RoomDatabase.MAX_BIND_PARAMETER_CNT) {
           loadAttributes(_tmpInnerMap);
-          _tmpInnerMap = new ArrayMap<>(999);
+          _tmpInnerMap = new ArrayMap<>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
           _tmpIndex_1 = 0;
         }
       }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.RecyclerView
 import app.contact.Contact
 import app.contact.Recipient
@@ -53,9 +52,9 @@ class DocumentAdapter(
         return getItem(position)?.id?.hashCode()?.toLong() ?: position.toLong()
     }
 
-    override fun getItemViewType(viewType: Int): Int {
+    override fun getItemViewType(position: Int): Int {
 
-        return if(getItem(viewType) is Contact) {
+        return if(getItem(position) is Contact) {
             RootViewType.ROOT_VIEW_CONTACT.ordinal
         }
         else {
@@ -82,7 +81,7 @@ class DocumentAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        val binding  = DataBindingUtil.inflate<ViewDataBinding>(inflater,R.layout.row_document_list,parent,false) as RowBinding
+        val binding  = DataBindingUtil.inflate<RowBinding>(inflater,R.layout.row_document_list,parent,false)
         // viewType is an ordinal from getItemViewType, and every type other than contact gets the
         // folder holder.
         return when (RootViewType.values()[viewType]) {

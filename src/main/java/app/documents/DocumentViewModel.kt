@@ -74,11 +74,11 @@ class DocumentViewModel(application: Application) : AndroidViewModel(application
         return contactSource!!
     }
 
-    private fun loadFolders(path:String,sortOrder: SortOrder) : LiveData<List<Document>> {
-        // Created once and reused, so later calls keep the first path and sort order until
+    private fun loadFolders(folderId:String,sortOrder: SortOrder) : LiveData<List<Document>> {
+        // Created once and reused, so later calls keep the first folder id and sort order until
         // detachOwner resets it.
         if(folderSource == null) {
-            folderSource = database.contactDao.getDocumentsByKey(path,sortOrder)
+            folderSource = database.contactDao.getSubFolders(folderId,sortOrder)
         }
         return folderSource!!
     }
@@ -208,7 +208,7 @@ class DocumentViewModel(application: Application) : AndroidViewModel(application
 
     fun getRootFolder(): LiveData<Document> {
         if(rootFolder == null) {
-            rootFolder = database.contactDao.getCurrentDocument()
+            rootFolder = database.contactDao.rootFolder
         }
         return rootFolder!!
     }

@@ -12,8 +12,8 @@ import de.galdaren.ixdaren.base.IxdarenListFragment
 import de.ixdaren.myrbox.R
 import document.DocumentType
 import io.reactivex.android.schedulers.AndroidSchedulers
-import section.SectionItem as ListItem
-import com.ncapdevi.fragnav.FragNavTransactionOptions as TransactionOptions
+import section.SectionItem
+import com.ncapdevi.fragnav.FragNavTransactionOptions
 
 /**
  * All settings arrive through newInstance and are kept in the arguments bundle, so a recreated
@@ -101,8 +101,8 @@ class DocumentTypeFragment : IxdarenListFragment() {
 
     }
 
-    override val transactionOptions: TransactionOptions get() {
-        return TransactionOptions.newBuilder()
+    override val transactionOptions: FragNavTransactionOptions get() {
+        return FragNavTransactionOptions.newBuilder()
             .customAnimations(R.anim.enter_start, 0, 0, R.anim.pop_exit_start)
             .build()
     }
@@ -131,7 +131,7 @@ class DocumentTypeFragment : IxdarenListFragment() {
 
     }
 
-    override val items = emptyList<ListItem>()
+    override val items = emptyList<SectionItem>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -14,14 +14,14 @@ class DocumentTypeViewModel(application: Application) : AndroidViewModel(applica
 
     private val database = AppDatabase.getInstance(application)
 
-    val documentTypes: LiveData<List<DocumentType>> = database.settingsDao.getAll()
+    val documentTypes: LiveData<List<DocumentType>> = database.documentTypeDao.getAll()
 
     /**
      * Known ids are updated, unknown ids inserted, on a new thread.
      */
     fun setDocumentTypes(documentTypes: List<DocumentType>) {
         startThread {
-            val dao = database.settingsDao
+            val dao = database.documentTypeDao
             for (type in documentTypes) {
                 if (dao.findById(type.id) == null) {
                     dao.insert(type)

@@ -57,7 +57,7 @@ public class GeometryUtils {
 		double ratio = 1.0f;
 		double width = size.width, height = size.height;
 		int pixels = (int) (width * height);
-		double aspect = width / (double)height;
+		double aspect = width / height;
 
 		// A non-positive limit, or an image already within it, leaves size untouched and returns
 		// 1.

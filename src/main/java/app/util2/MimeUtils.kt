@@ -4,7 +4,7 @@ import android.text.Spanned
 import androidx.core.text.HtmlCompat
 import app.docs.types.FileTypeIcons
 
-fun String.fromHtml2(): Spanned {
+fun String.fromHtml(): Spanned {
     return HtmlCompat.fromHtml(this, HtmlCompat.FROM_HTML_MODE_COMPACT)
 }
 
@@ -67,10 +67,10 @@ private val mimeTypeIcons = hashMapOf(
 )
 
 /**
- * Call forms MimeUtils.fromHtml2(text) / getMimeTypeIcon(mimeType), for callers that use them.
+ * Call forms MimeUtils.fromHtml(text) / getMimeTypeIcon(mimeType), for callers that use them.
  */
 object MimeUtils {
-    fun fromHtml2(text: String): Spanned = text.fromHtml2()
+    fun fromHtml(text: String): Spanned = text.fromHtml()
 
     fun getMimeTypeIcon(mimeType: String): Int = mimeType.getMimeTypeIcon()
 }

@@ -10,8 +10,8 @@ public class BinderProxy implements IInterface {
     private final IBinder remote;
     private final String descriptor;
 
-    protected BinderProxy(IBinder proxy, String descriptor) {
-        remote = proxy;
+    protected BinderProxy(IBinder remote, String descriptor) {
+        this.remote = remote;
         this.descriptor = descriptor;
     }
 
@@ -24,10 +24,10 @@ public class BinderProxy implements IInterface {
      * data is always recycled here, so the caller must not touch it afterwards. On success, the
      * caller owns reply and must recycle it.
      */
-    protected final Parcel transact(int method, Parcel data) throws RemoteException {
+    protected final Parcel transact(int code, Parcel data) throws RemoteException {
         Parcel reply = Parcel.obtain();
         try {
-            remote.transact(method, data, reply, 0);
+            remote.transact(code, data, reply, 0);
             // Rethrows any exception that the remote side wrote into the reply.
             reply.readException();
         } catch (RuntimeException re) {

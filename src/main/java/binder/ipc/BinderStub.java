@@ -17,7 +17,7 @@ public class BinderStub extends Binder implements IInterface {
     @Override
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         // Codes above 0x00ffffff are system transactions handled by Binder itself
-        if (code > 16777215) {
+        if (code > LAST_CALL_TRANSACTION) {
             // System codes that Binder does not handle fall through to onCustomTransact.
             if (super.onTransact(code, data, reply, flags)) {
                 return true;

@@ -10,12 +10,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testutil.AppTest
 
-/** The settings DAO as the app gets it: AppDatabase.getSettingsDao(), a DocumentTypeDaoImpl. */
+/** The document type DAO as the app gets it: AppDatabase.getDocumentTypeDao(), a DocumentTypeDaoImpl. */
 @RunWith(RobolectricTestRunner::class)
 class DocumentTypeDaoTest : AppTest() {
 
     private val database get() = AppDatabase.getInstance(app)
-    private val dao get() = database.settingsDao
+    private val dao get() = database.documentTypeDao
 
     private fun type(id: String, name: String?, system: Boolean = false) =
             DocumentType(id).apply { typeName = name; isSystem = system }

@@ -11,7 +11,7 @@ internal class DocumentKeyViewModel constructor(application: Application) : Andr
   private val database: AppDatabase = AppDatabase.getInstance(application)
 
   fun observeAllKeys(): LiveData<List<DocumentKey>> {
-    return database.cacheDao.getAll()
+    return database.documentKeyDao.getAll()
   }
 
   fun importKeys(documentKeyList: List<DocumentKey>) {
@@ -23,10 +23,10 @@ internal class DocumentKeyViewModel constructor(application: Application) : Andr
     for (key in documentKeys) {
       // Unknown ids are inserted and known ids updated. When the list repeats an id, its later
       // entry updates the earlier one.
-      if (database.cacheDao.findById(key.keyId) == null) {
-        database.cacheDao.insert(key)
+      if (database.documentKeyDao.findById(key.keyId) == null) {
+        database.documentKeyDao.insert(key)
       } else {
-        database.cacheDao.update(key)
+        database.documentKeyDao.update(key)
       }
     }
   }

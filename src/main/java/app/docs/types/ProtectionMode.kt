@@ -4,7 +4,7 @@ package app.docs.types
  * Each constant's bitmask comes from its ordinal, so reordering or inserting constants changes
  * every stored mask: NONE is 1, AUDIT_PROOF 2, OFFLINE 4, ENHANCED_ENCRYPTION 8.
  */
-enum class ProtectionMode(private val uuid: String, val level: Int) {
+enum class ProtectionMode(private val uuid: String, val iconResId: Int) {
   NONE("", -1),
   AUDIT_PROOF("5a36ea0d-6c57-4435-a608-bcb5caf97c09", Icons.auditProofMode),
   OFFLINE("48146127-533e-4925-98b9-8b5654b12952", Icons.offlineMode),

@@ -32,8 +32,8 @@ internal class ContactsViewModel(application: Application) : AndroidViewModel(ap
             val documentDao = database.documentDao
             for (doc in documents) {
                 // Ensure the document type exists
-                if (database.settingsDao.findByAlias(doc.alias) == null) {
-                    database.settingsDao.insert(DocumentType(doc.alias))
+                if (database.documentTypeDao.findByAlias(doc.alias) == null) {
+                    database.documentTypeDao.insert(DocumentType(doc.alias))
                 }
 
                 // Merge with the stored copy, if any

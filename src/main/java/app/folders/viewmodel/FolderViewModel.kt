@@ -31,7 +31,7 @@ class FolderViewModel(application: Application) : AndroidViewModel(application) 
     private val database = AppDatabase.getInstance(application)
 
     // Data Sources
-    private var allFolders: LiveData<List<Document>>? = null
+    private var favoriteFolders: LiveData<List<Document>>? = null
     private var currentFolder: LiveData<Document>? = null
     private var folderList: MutableLiveData<List<Document>>? = null
     private var subFolders: LiveData<List<Document>>? = null
@@ -74,16 +74,16 @@ class FolderViewModel(application: Application) : AndroidViewModel(application) 
         get() = favorites.size
 
     // region Loaders
-    private fun loadAllFolders(): LiveData<List<Document>> {
-        if (allFolders == null) {
-            allFolders = this.database.contactDao.allDocuments
+    private fun loadFavoriteFolders(): LiveData<List<Document>> {
+        if (favoriteFolders == null) {
+            favoriteFolders = this.database.contactDao.favoriteFolders
         }
-        return allFolders!!
+        return favoriteFolders!!
     }
 
     private fun loadCurrentFolder(): LiveData<Document> {
         if (currentFolder == null) {
-            currentFolder = this.database.contactDao.currentDocument
+            currentFolder = this.database.contactDao.rootFolder
         }
         return currentFolder!!
     }
@@ -105,7 +105,7 @@ class FolderViewModel(application: Application) : AndroidViewModel(application) 
                 // subFolders is queried only for the first non-null current folder. Later
                 // emissions leave it as is until resetState clears it.
                 if (subFolders == null) {
-                    subFolders = database.contactDao.getDocumentsByKey(
+                    subFolders = database.contactDao.getSubFolders(
                         document.id,
                         SortOrder()
                     )
@@ -128,11 +128,11 @@ class FolderViewModel(application: Application) : AndroidViewModel(application) 
         // Each valid call posts all three locations again, which is how refreshLocations reloads
         // them.
         if (context != null && profile != null) {
-            val l = ArrayList<StorageLocation>()
-            l.add(StorageLocation(context,StoragePolicy.RECYCLE_BIN,profile.userId))
-            l.add(StorageLocation(context,StoragePolicy.OFFLINE,profile.userId))
-            l.add(StorageLocation(context,StoragePolicy.AUDIT_PROOF,profile.userId))
-            locations!!.postValue(l)
+            val newLocations = ArrayList<StorageLocation>()
+            newLocations.add(StorageLocation(context,StoragePolicy.RECYCLE_BIN,profile.userId))
+            newLocations.add(StorageLocation(context,StoragePolicy.OFFLINE,profile.userId))
+            newLocations.add(StorageLocation(context,StoragePolicy.AUDIT_PROOF,profile.userId))
+            locations!!.postValue(newLocations)
         }
         return locations!!
     }
@@ -198,7 +198,7 @@ class FolderViewModel(application: Application) : AndroidViewModel(application) 
         // The header sits right after the favorites and is marked TOP. Together with BOTTOM on the
         // last folder, it marks the ends of the folder block.
         if (headerItem != null) {
-            res.add((headerItem as Recipient))
+            res.add(headerItem!!)
             headerItem!!.status = CornerPosition.TOP
         }
 
@@ -235,7 +235,7 @@ class FolderViewModel(application: Application) : AndroidViewModel(application) 
         if (items == null) {
             items = MediatorLiveData()
 
-            items!!.addSource(loadAllFolders()) { onFavoritesLoaded(it) }
+            items!!.addSource(loadFavoriteFolders()) { onFavoritesLoaded(it) }
             items!!.addSource(loadCurrentFolder()) { onCurrentFolderLoaded(it) }
             items!!.addSource(loadFolderList(owner)) { onFoldersLoaded(it) }
             items!!.addSource(loadContacts()) {onContactsLoaded(it) }
@@ -258,7 +258,7 @@ class FolderViewModel(application: Application) : AndroidViewModel(application) 
         // needs.
         removeSources()
         items?.removeObservers(owner)
-        allFolders?.removeObservers(owner)
+        favoriteFolders?.removeObservers(owner)
         currentFolder?.removeObservers(owner)
         folderList?.removeObservers(owner)
         contacts?.removeObservers(owner)
@@ -273,7 +273,7 @@ class FolderViewModel(application: Application) : AndroidViewModel(application) 
     private fun removeSources() {
         // When items exists, getItems has set all five sources, so the !! dereferences hold.
         val data = items ?: return
-        data.removeSource(allFolders!!)
+        data.removeSource(favoriteFolders!!)
         data.removeSource(currentFolder!!)
         data.removeSource(folderList!!)
         data.removeSource(contacts!!)
@@ -281,7 +281,7 @@ class FolderViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private fun resetState() {
-        allFolders = null
+        favoriteFolders = null
         currentFolder = null
         folderList = null
         contacts = null
@@ -298,7 +298,7 @@ class FolderViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun updateFolders(newFolders: List<Document>) {
-        UpdateFoldersTask(database, allFolders?.value as MutableList<Document>?, newFolders).execute()
+        UpdateFoldersTask(database, favoriteFolders?.value as MutableList<Document>?, newFolders).execute()
     }
 
     fun createRootFolder(rootFolder: RootFolder) {
@@ -371,23 +371,23 @@ class FolderViewModel(application: Application) : AndroidViewModel(application) 
 
         override fun doInBackground(vararg voids: Void): Void? {
             val dao = database.contactDao
-            val deletedItems = ArrayList<Document>()
+            val updatedItems = ArrayList<Document>()
             val addedItems = ArrayList<Document>()
             for (folder in foldersToSet) {
                 val key = folder.typeKey
                 // Every non-empty type key is recorded as a DocumentType before the folder rows
                 // are written.
                 if (key != null && key.isNotEmpty()) {
-                    database.settingsDao.insert(DocumentType(key))
+                    database.documentTypeDao.insert(DocumentType(key))
                 }
                 if (folders.contains(folder)) {
                     folders.remove(folder)
-                    deletedItems.add(folder)
+                    updatedItems.add(folder)
                 } else {
                     addedItems.add(folder)
                 }
             }
-            dao.updateAll(deletedItems)
+            dao.updateAll(updatedItems)
             dao.insertAll(addedItems)
             dao.deleteAll(folders)
             return null
@@ -414,7 +414,7 @@ class FolderViewModel(application: Application) : AndroidViewModel(application) 
             newFolder.name = rootName
             val key = newFolder.typeKey
             if (key != null && key.isNotEmpty()) {
-                database.settingsDao.insert(DocumentType(key))
+                database.documentTypeDao.insert(DocumentType(key))
             }
             if (rootFolder != null) {
                 dao.update(newFolder)

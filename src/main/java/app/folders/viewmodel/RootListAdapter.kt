@@ -14,7 +14,7 @@ import de.galdaren.ixdaren.document.root.viewHolder.RootFolderViewHolder
 import de.galdaren.ixdaren.document.root.viewHolder.RootSystemFolderViewHolder
 import de.ixdaren.myrbox.R
 import app.folder.Document
-import app.folder.StorageLocation as SystemFolder
+import app.folder.StorageLocation
 
 class RootListAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -61,7 +61,7 @@ class RootListAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
         // Any other item becomes a folder row, and onBindViewHolder casts it to Document, which
         // throws if it isn't one.
         return when (item) {
-            is SystemFolder -> RootViewType.ROOT_VIEW_SYSTEM.ordinal
+            is StorageLocation -> RootViewType.ROOT_VIEW_SYSTEM.ordinal
             is Contact -> RootViewType.ROOT_VIEW_CONTACT.ordinal
             else -> RootViewType.ROOT_VIEW_FOLDER.ordinal
         }
@@ -72,7 +72,7 @@ class RootListAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
         item?.let {
             when (holder) {
                 is RootFolderViewHolder -> holder.bind(context, it as Document)
-                is RootSystemFolderViewHolder -> holder.bind(context, it as SystemFolder)
+                is RootSystemFolderViewHolder -> holder.bind(context, it as StorageLocation)
                 is RootContactViewHolder -> holder.bind(it as Contact)
             }
         }

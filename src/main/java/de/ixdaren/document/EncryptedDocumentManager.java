@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import biometric.BiometricCallback;
@@ -36,6 +38,8 @@ import io.reactivex.Completable;
 import io.reactivex.CompletableEmitter;
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,17 +74,17 @@ public class EncryptedDocumentManager {
     private final OkHttpClient httpClient;
     private final Gson gson;
     private final AppDatabase database;
-    private final AppPreferences keyStore;
+    private final AppPreferences preferences;
 
     public EncryptedDocumentManager(
             API api, OkHttpClient httpClient, Gson gson,
-            AppDatabase database, AppPreferences keyStore
+            AppDatabase database, AppPreferences preferences
     ) {
         this.api = api;
         this.httpClient = httpClient;
         this.gson = gson;
         this.database = database;
-        this.keyStore = keyStore;
+        this.preferences = preferences;
     }
 
     private AlertDialog createPasswordDialog(
@@ -105,12 +109,12 @@ public class EncryptedDocumentManager {
         BiometricHelper biometricHelper = new BiometricHelper(context);
         dialogPasswordInputBinding.setBiometricAvailable(biometricHelper.isAvailable());
         // Biometric unlock is only offered when a password for this key has been stored
-        if (biometricHelper.isAvailable() && keyStore.contains(getKeyPrefKey(documentKey))) {
+        if (biometricHelper.isAvailable() && preferences.contains(getKeyPrefKey(documentKey))) {
             addPasswordWatcher(dialogPasswordInputBinding.passwordInput, editable -> togglePasswordVisibility(dialogPasswordInputBinding, editable));
             dialogPasswordInputBinding.keepPasswordCheckBox.setChecked(true);
             biometricHelper.authenticate((FragmentActivity) context, null, createBiometricCallback(documentKey, dialogPasswordInputBinding, dialog));
         } else {
-            dialog.setOnShowListener(dialog1 -> onDialogShown(context, dialog1));
+            dialog.setOnShowListener(shownDialog -> onDialogShown(context, shownDialog));
         }
     }
 
@@ -122,13 +126,10 @@ public class EncryptedDocumentManager {
         for (Map.Entry<String, List<String>> headerEntry : headers.entrySet()) {
             String key = headerEntry.getKey();
             requestBuilder.removeHeader(key);
-            List<String> value = headerEntry.getValue();
-            String deepValue = value.get(0);
-            properties.put(key, deepValue);
+            properties.put(key, headerEntry.getValue().get(0));
         }
         properties.put("X-KEYPASS", encodedKeyPass);
-        Headers newHeaders = Headers.of(properties);
-        requestBuilder.headers(newHeaders);
+        requestBuilder.headers(Headers.of(properties));
     }
 
     private void checkPrivateKey(Context context, DocumentKey documentKey, String password, CompletableEmitter callback) throws Exception {
@@ -233,23 +234,23 @@ public class EncryptedDocumentManager {
         }
     }
 
-    private void decryptAndSave(Context context, AlertDialog dialog, boolean keepMeStore, String password,
+    private void decryptAndSave(Context context, AlertDialog dialog, boolean keepPassword, String password,
                                 DocumentKey documentKey, Document document, File downloadFile,
                                 ProgressListener pl, CompletableEmitter callback) throws Exception {
 
         hideKeyboard(context, dialog);
         dialog.dismiss();
 
-        if (keepMeStore && password != null) {
-            keyStore.putString(getKeyPrefKey(documentKey), password);
+        if (keepPassword && password != null) {
+            preferences.putString(getKeyPrefKey(documentKey), password);
         } else {
             // Removes a previously stored password
-            keyStore.remove(getKeyPrefKey(documentKey));
+            preferences.remove(getKeyPrefKey(documentKey));
         }
 
         Disposables.add(createDownloadTask(context, "raw", document, downloadFile, pl, password)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(callback::onComplete, error -> callback.onError(error)));
     }
 
@@ -269,11 +270,11 @@ public class EncryptedDocumentManager {
         String password = dialogPasswordInputBinding.passwordInput.getText() != null
                 ? dialogPasswordInputBinding.passwordInput.getText().toString()
                 : null;
-        boolean keepMeStore = dialogPasswordInputBinding.keepPasswordCheckBox.isChecked();
+        boolean keepPassword = dialogPasswordInputBinding.keepPasswordCheckBox.isChecked();
         Disposables.add(createCheckTask(context, documentKey, password)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(() -> decryptAndSave(context, dialog, keepMeStore, password, documentKey, document, downloadFile, pl, callback),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> decryptAndSave(context, dialog, keepPassword, password, documentKey, document, downloadFile, pl, callback),
                         e -> onDecryptFailed(context, dialogPasswordInputBinding, e)));
     }
 
@@ -289,7 +290,7 @@ public class EncryptedDocumentManager {
     private void showDecryptDialog(Document document, Context context, File downloadFile, ProgressListener pl,
                                    CompletableEmitter callback) throws Exception {
 
-        DocumentKey documentKey = database.getCacheDao().findByChecksum(document.getChecksum()).blockingGet();
+        DocumentKey documentKey = database.getDocumentKeyDao().findByChecksum(document.getChecksum()).blockingGet();
         PasswordDialogBinding dialogPasswordInputBinding = PasswordDialogBinding.inflate(LayoutInflater.from(context));
         dialogPasswordInputBinding.setKeyName(documentKey.getName());
         dialogPasswordInputBinding.setExpanded(false);
@@ -308,10 +309,10 @@ public class EncryptedDocumentManager {
         addPasswordWatcher(dialogPasswordInputBinding.passwordInput, editable -> updateButtons(dialog, dialogPasswordInputBinding, editable));
     }
 
-    private Completable createDownloadTask(Context context, String fileName, Document document,
+    private Completable createDownloadTask(Context context, String contentType, Document document,
                                    File downloadFile, ProgressListener pl, String password) {
 
-        return Completable.create(callback -> downloadBlob(context, document, fileName, password, pl, downloadFile, callback));
+        return Completable.create(callback -> downloadBlob(context, document, contentType, password, pl, downloadFile, callback));
     }
 
     private Completable createDecryptTask(Context context, Document document, File downloadFile, ProgressListener pl) {
@@ -332,7 +333,7 @@ public class EncryptedDocumentManager {
 
             @Override
             public void onAuthenticationSucceeded() {
-                dialogPasswordInputBinding.passwordInput.setText(keyStore.getString(getKeyPrefKey(documentKey), ""));
+                dialogPasswordInputBinding.passwordInput.setText(preferences.getString(getKeyPrefKey(documentKey), ""));
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             }
         };
@@ -347,8 +348,8 @@ public class EncryptedDocumentManager {
 
     // Public //////////////////////////////////////////////////////////////////////////////////////////////////////////
 
-    public Single<ApiResponse> upload(MultipartBody requestBody, String prospectiveId, UploadListener ul) {
-        return Single.create(emmitter -> performUpload(prospectiveId, requestBody, ul, emmitter));
+    public Single<ApiResponse> upload(MultipartBody requestBody, String contentHash, UploadListener ul) {
+        return Single.create(emitter -> performUpload(contentHash, requestBody, ul, emitter));
     }
 
     public Completable downloadDocument(Context context, Document document, File downloadFile, ProgressListener pl) {
@@ -356,7 +357,7 @@ public class EncryptedDocumentManager {
         if (document.isMuted()) {
             // Show a password dialog and if the password is confirmed, download the document with it
             return createDecryptTask(context, document, downloadFile, pl)
-                    .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+                    .subscribeOn(AndroidSchedulers.mainThread());
         } else {
             // Download the document as it is
             return createDownloadTask(context, "raw", document, downloadFile, pl, null);
@@ -403,8 +404,8 @@ public class EncryptedDocumentManager {
 
     private void handleDecryptError(Context context, PasswordDialogBinding dialogPasswordInputBinding, Throwable e) {
         if (e instanceof IxdarenException) {
-            IxdarenException dxEx = (IxdarenException) e;
-            ApiError error = dxEx.getError();
+            IxdarenException ixdarenException = (IxdarenException) e;
+            ApiError error = ixdarenException.getError();
 
             if (error != null) {
                 String errorMessage;
@@ -416,7 +417,7 @@ public class EncryptedDocumentManager {
                         errorMessage = context.getString(R.string.EncryptionPasswordWrongTooOften);
                         break;
                     default:
-                        errorMessage = dxEx.getErrorMessage(context);
+                        errorMessage = ixdarenException.getErrorMessage(context);
                         break;
                 }
                 dialogPasswordInputBinding.passwordInputLayout.setError(errorMessage);
@@ -426,19 +427,18 @@ public class EncryptedDocumentManager {
         }
     }
 
-    private void performUpload(String prospectiveId, MultipartBody requestBody, UploadListener ul, SingleEmitter<ApiResponse> emitter) throws Exception {
+    private void performUpload(String contentHash, MultipartBody requestBody, UploadListener ul, SingleEmitter<ApiResponse> emitter) throws Exception {
 
-        Request.Builder request = new Request.Builder()
+        Request.Builder requestBuilder = new Request.Builder()
                 .url(String.format("%sdocument/upload", api.getServerUrl()));
 
-        if (prospectiveId != null) {
-            request = request.addHeader("x-content-hash", prospectiveId);
+        if (contentHash != null) {
+            requestBuilder = requestBuilder.addHeader("x-content-hash", contentHash);
         }
 
-        request = request.post(requestBody);
+        requestBuilder = requestBuilder.post(requestBody);
 
-        Request finalRequest = request.build();
-        Call call = httpClient.newCall(finalRequest);
+        Call call = httpClient.newCall(requestBuilder.build());
 
         ul.setCall(call);
 
@@ -464,13 +464,13 @@ public class EncryptedDocumentManager {
 
     private void openForgotPasswordHelp(Context context, AlertDialog dialog) {
         hideKeyboard(context, dialog);
-        androidx.browser.customtabs.CustomTabsIntent.Builder customTabsBuilder = new androidx.browser.customtabs.CustomTabsIntent.Builder();
-        customTabsBuilder.setToolbarColor(androidx.core.content.ContextCompat.getColor(context, R.color.primary_color));
+        CustomTabsIntent.Builder customTabsBuilder = new CustomTabsIntent.Builder();
+        customTabsBuilder.setToolbarColor(ContextCompat.getColor(context, R.color.primary_color));
         customTabsBuilder.build().launchUrl(context, Uri.parse(context.getString(R.string.ForgotEncryptionPasswordHelpUrl)));
     }
 
     private interface TextChangeListener {
-        void onTextChanged2(Editable s);
+        void afterTextChanged(Editable s);
     }
 
     private static void onNegativeClick(CompletableEmitter callback, DialogInterface dialogInterface, int which) {
@@ -506,7 +506,7 @@ public class EncryptedDocumentManager {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                listener.onTextChanged2(editable);
+                listener.afterTextChanged(editable);
             }
         });
     }

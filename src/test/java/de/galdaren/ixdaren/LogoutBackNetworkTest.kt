@@ -50,7 +50,7 @@ class LogoutBackNetworkTest : AppTest() {
     @Test
     fun logoutAsksFirstThenClearsLoginCookiesAndDatabaseAndStartsOver() {
         loggedIn()
-        val keys = AppDatabase.getInstance(app).getCacheDao()
+        val keys = AppDatabase.getInstance(app).getDocumentKeyDao()
         keys.insert(DocumentKey("k-1"))
         val site = "https://app.docvault.example/"
         CookieManager.getInstance().setCookie(site, "token=abc")

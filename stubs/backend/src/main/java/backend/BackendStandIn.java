@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: a small in-memory HTTP server (com.sun.net.httpserver + Gson) seeded from /seed.json, serving the endpoints the app's jobs call.
+// Stand-in for the app's backend: a small in-memory HTTP server (com.sun.net.httpserver + Gson) seeded from /seed.json, serving the endpoints the app calls.
 package backend;
 
 import com.google.gson.Gson;
@@ -416,7 +416,7 @@ public class BackendStandIn {
         return findUser(username).termsAccepted;
     }
 
-    /** Makes a route (its name as listed in the report, e.g. "message/delete") answer HTTP 500. */
+    /** Makes a route (its name, e.g. "message/delete") answer HTTP 500. */
     public synchronized void setFailing(String route, boolean fail) {
         if (fail) {
             failing.add(route);

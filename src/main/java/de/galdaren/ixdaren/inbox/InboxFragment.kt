@@ -40,7 +40,7 @@ class InboxFragment : IxdarenListFragment(), ActionModeHost {
     /**
      * This gives 0 when the adapter is not an InboxListAdapter.
      */
-    override val itemCount2: Int
+    override val selectedItemCount: Int
         get() {
             var count = 0
             if (adapter is InboxListAdapter) {
@@ -49,7 +49,7 @@ class InboxFragment : IxdarenListFragment(), ActionModeHost {
             return count
         }
 
-    override val menu: Int
+    override val menuResId: Int
         get() = R.menu.menu_inbox_list_actionmode
 
     override val adapter: RecyclerView.Adapter<*>?

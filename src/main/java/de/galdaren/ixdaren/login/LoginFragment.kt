@@ -39,6 +39,7 @@ import retrofit2.HttpException
 import navigation.Navigator
 import helpers.SnackbarHelper
 import helpers.addToDisposables
+import io.reactivex.android.schedulers.AndroidSchedulers
 import model.Profile
 import theme.ColorResolver
 import client.BackendClient
@@ -155,7 +156,7 @@ class LoginFragment : Fragment() {
         preferences.putBoolean("IsOidcLogin", false)
 
         ixdarenClient.login(loginName, password)
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         {
                             loadProfile(password, it.token)
@@ -206,7 +207,7 @@ class LoginFragment : Fragment() {
     private fun loadProfile(password: String, token: String) {
         preferences.putString("Token", token)
         ixdarenClient.getProfile()
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     saveLoginResult(password, it)
                 }, {
@@ -283,10 +284,10 @@ class LoginFragment : Fragment() {
             val loginLast = resources.getString(R.string.LoginDescriptionAddition)
             val lessMore = String.format(resources.getString(R.string.LoginDescriptionLess), ColorResolver.getColor(requireContext(), R.color.primary_color))
 
-            description.text = MimeUtils.fromHtml2(login + loginLast + lessMore)
+            description.text = MimeUtils.fromHtml(login + loginLast + lessMore)
         } else {
             val moreLessLink = String.format(resources.getString(R.string.LoginDescriptionMore), ColorResolver.getColor(requireContext(), R.color.primary_color))
-            description.text = MimeUtils.fromHtml2(login + moreLessLink)
+            description.text = MimeUtils.fromHtml(login + moreLessLink)
         }
 
         descriptionExpanded = !descriptionExpanded

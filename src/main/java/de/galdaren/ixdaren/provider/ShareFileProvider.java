@@ -59,10 +59,9 @@ public class ShareFileProvider extends ContentProvider {
         if(fileId.contains("_")) {
             fileId = fileId.substring(0, fileId.lastIndexOf("_"));
         }
-        // Despite its name, this holds the file name. It becomes the display name when the URI has
-        // no name parameter.
-        String mimeType = f.getName();
-        String name = uri.getQueryParameter("name") != null ? uri.getQueryParameter("name") : mimeType;
+        // The file name becomes the display name when the URI has no name parameter.
+        String fileName = f.getName();
+        String name = uri.getQueryParameter("name") != null ? uri.getQueryParameter("name") : fileName;
         MatrixCursor.RowBuilder row = result.newRow();
         row.add("document_id", fileId);
         //type

@@ -32,22 +32,22 @@ public abstract class AppDatabase extends RoomDatabase {
 
     public abstract EntryDao getDocumentDao();
 
-    public abstract DocumentKeyDao getCacheDao();
+    public abstract DocumentKeyDao getDocumentKeyDao();
 
-    private DocumentTypeDao settingsDao;
+    private DocumentTypeDao documentTypeDao;
 
-    public synchronized DocumentTypeDao getSettingsDao() {
-        if (settingsDao == null) {
-            settingsDao = new DocumentTypeDaoImpl(this);
+    public synchronized DocumentTypeDao getDocumentTypeDao() {
+        if (documentTypeDao == null) {
+            documentTypeDao = new DocumentTypeDaoImpl(this);
         }
-        return settingsDao;
+        return documentTypeDao;
     }
 
     public abstract ContactDao getContactDao();
 
-    public abstract MessageAttachmentDao getMessageDao();
+    public abstract MessageAttachmentDao getMessageAttachmentDao();
 
-    public abstract MessageDao getTokenDao();
+    public abstract MessageDao getMessageDao();
 
     public abstract FolderDao getEntryDao();
 

@@ -55,7 +55,7 @@ class DocumentDetailFragment : BaseFragment(), DocumentTypeChosenCallback<Docume
          */
         internal fun showFacts(context: Context, layout: LinearLayout, document: Document) {
             layout.removeAllViews()
-            val typeName = AppDatabase.getInstance(context).settingsDao.findById(document.alias)?.name
+            val typeName = AppDatabase.getInstance(context).documentTypeDao.findById(document.alias)?.name
             val dateFormat = DateFormat.getDateTimeInstance()
             addFact(layout, R.string.Name, document.name)
             addFact(layout, R.string.DocumentType, if (typeName.isNullOrEmpty()) document.alias else typeName)
@@ -74,7 +74,7 @@ class DocumentDetailFragment : BaseFragment(), DocumentTypeChosenCallback<Docume
             showFacts(layout.context, layout, document)
             val viewModel = ViewModelProviders.of(fragment).get(DocumentTypeViewModel::class.java)
             viewModel.documentTypes.observe(fragment.viewLifecycleOwner, Observer { showFacts(layout.context, layout, document) })
-            if (AppDatabase.getInstance(layout.context).settingsDao.findById(document.alias)?.name.isNullOrEmpty()) {
+            if (AppDatabase.getInstance(layout.context).documentTypeDao.findById(document.alias)?.name.isNullOrEmpty()) {
                 Disposables.add(MainApplication.getInstance().getAppComponent().backendClient().getDocumentTypes()
                         .subscribe({ viewModel.setDocumentTypes(it) }, { }))
             }

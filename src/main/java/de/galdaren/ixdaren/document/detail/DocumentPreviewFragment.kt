@@ -149,8 +149,8 @@ class DocumentPreviewFragment : BaseFragment() {
             drawable.setColor(ContextCompat.getColor(requireActivity(), R.color.textColorSecondary))
             shortCutLayout.background = drawable
         }
-        val recolored = ContextCompat.getDrawable(requireActivity(), R.drawable.ic_vector_https)
-        encryptedOpenExternalButton.setCompoundDrawablesWithIntrinsicBounds(recolored, null, null, null)
+        val icon = ContextCompat.getDrawable(requireActivity(), R.drawable.ic_vector_https)
+        encryptedOpenExternalButton.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null)
 
         return binding.root
     }

@@ -29,7 +29,7 @@ import app.contact.ContactDetails
 import model.Profile
 import results.ContactResult
 import section.SectionItem
-import helpers.Disposables as DisposableStore
+import helpers.Disposables
 import navigation.Navigator
 import app.docs.viewmodel.ContactsViewModel
 import java.util.UUID
@@ -189,10 +189,10 @@ class DocumentSearchFragment: IxdarenListFragment() {
         // Each load replaces the id; the callback compares by identity, so only the newest request
         // is shown.
         currentRequestId = requestId
-        val disposable = ixdarenClient.searchDocuments(query)
+        val search = ixdarenClient.searchDocuments(query)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-        DisposableStore.add(disposable.subscribe({
+        Disposables.add(search.subscribe({
             // Results of an outdated request are ignored
             if (currentRequestId === requestId) {
                 val documents = sortDocuments(it)
@@ -230,7 +230,7 @@ class DocumentSearchFragment: IxdarenListFragment() {
         }
         // debounce emits on a background scheduler, so results are moved to the main thread before
         // touching views.
-        DisposableStore.add(observeQueryText(searchView)
+        Disposables.add(observeQueryText(searchView)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { query ->
                     performSearch(query)

@@ -180,14 +180,13 @@ public class SO_DocScanHelpRectConfiguration implements Parcelable {
         double sRatio_ = (double) sWidth / (double) sHeight;
         double pRatio_ = (double) pWidth / (double) pHeight;
         double dRatio_ = (double) displaywidth / (double) displayheight;
-        // Despite its name, this holds the smaller difference. On a tie, the display branch is
-        // taken.
-        double maxRatioDiff = Math.min(Math.abs(dRatio_ - sRatio_), Math.abs(pRatio_ - sRatio_));
+        // On a tie, the display branch is taken.
+        double minRatioDiff = Math.min(Math.abs(dRatio_ - sRatio_), Math.abs(pRatio_ - sRatio_));
         double realWidth, realHeight;
         double diffWidth, diffHeight;
 
         // Use the display or the preview size, whichever has the ratio closer to the surface's.
-        if (maxRatioDiff == Math.abs(dRatio_ - sRatio_)) {
+        if (minRatioDiff == Math.abs(dRatio_ - sRatio_)) {
             // The overhang is scaled down by the larger side. Example: display 1080, surface 1440
             // gives 1080 * 360 / 1440 = 270.
             if (displaywidth > sWidth)
@@ -227,12 +226,12 @@ public class SO_DocScanHelpRectConfiguration implements Parcelable {
 
         // Each clamp shrinks both sides together, so the ratio is kept.
         if (rectwidth > realWidth) {
-            rectheight = (double)realWidth / ((double)rectwidth / (double)rectheight);
-            rectwidth = (double)realWidth;
+            rectheight = realWidth / (rectwidth / rectheight);
+            rectwidth = realWidth;
         }
         if (rectheight > realHeight) {
-            rectwidth = (double)realHeight / ((double)rectheight / (double)rectwidth);
-            rectheight = (double)realHeight;
+            rectwidth = realHeight / (rectheight / rectwidth);
+            rectheight = realHeight;
         }
         // In landscape, width and height are swapped before the corners are placed.
         if (!orientationPortrait) {
@@ -241,14 +240,14 @@ public class SO_DocScanHelpRectConfiguration implements Parcelable {
             rectheight = switchDouble;
         }
         // Corner points of the crop rectangle, centred on the surface
-        returnvalues[0] = (double)(sWidth / 2) + (double)(rectheight / 2.0);
+        returnvalues[0] = (double)(sWidth / 2) + rectheight / 2.0;
         // sWidth / 2 and sHeight / 2 are integer divisions, so odd sizes round down. For example,
         // 1081 gives 540.
-        returnvalues[1] = (double)(sHeight / 2) - (double)(rectwidth / 2.0);
-        returnvalues[2] = (double)(sWidth / 2) - (double)(rectheight / 2.0);
-        returnvalues[3] = (double)returnvalues[1];
+        returnvalues[1] = (double)(sHeight / 2) - rectwidth / 2.0;
+        returnvalues[2] = (double)(sWidth / 2) - rectheight / 2.0;
+        returnvalues[3] = returnvalues[1];
         returnvalues[4] = returnvalues[2];
-        returnvalues[5] = (double)(sHeight / 2) + (double)(rectwidth / 2.0);
+        returnvalues[5] = (double)(sHeight / 2) + rectwidth / 2.0;
         returnvalues[6] = returnvalues[0];
         returnvalues[7] = returnvalues[5];
 
@@ -261,8 +260,7 @@ public class SO_DocScanHelpRectConfiguration implements Parcelable {
      */
     public static SO_DocScanHelpRectConfiguration fromJson(String json) {
         Gson gson = new GsonBuilder().registerTypeAdapter(SO_DocScanHelpRectConfiguration.class, new CustomDeserializer()).create();
-        SO_DocScanHelpRectConfiguration myreturn = gson.fromJson(json, SO_DocScanHelpRectConfiguration.class);
-        return myreturn;
+        return gson.fromJson(json, SO_DocScanHelpRectConfiguration.class);
     }
 
     public static class CustomDeserializer implements JsonDeserializer<SO_DocScanHelpRectConfiguration> {

@@ -14,19 +14,19 @@ import app.contact.Recipient
 import de.ixdaren.myrbox.R
 import navigation.Navigator
 
-class RootContactViewHolder (rowRootListBinding: RowBinding) : RecyclerView.ViewHolder(rowRootListBinding.root) {
+class RootContactViewHolder (rowDocumentListBinding: RowBinding) : RecyclerView.ViewHolder(rowDocumentListBinding.root) {
 
     init {
-        ButterKnife.bind(this, rowRootListBinding.root)
+        ButterKnife.bind(this, rowDocumentListBinding.root)
     }
 
-    private val binding = rowRootListBinding
+    private val binding = rowDocumentListBinding
 
     private fun createClickListener(contact: Contact): ItemClickListener<Recipient> {
         return ItemClickListener { openContact(contact, it) }
     }
 
-    private fun openContact(contact: Contact, recipent: Recipient) {
+    private fun openContact(contact: Contact, recipient: Recipient) {
         Navigator.navigateTo(ContactDetailsFragment.newInstance(contact, null))
     }
 
@@ -38,7 +38,7 @@ class RootContactViewHolder (rowRootListBinding: RowBinding) : RecyclerView.View
     /**
      * The default listener is built per call for this contact and opens its details.
      */
-    fun bind(contact: Contact, onclickListener: ItemClickListener<Recipient> = createClickListener(contact)) {
+    fun bind(contact: Contact, onClickListener: ItemClickListener<Recipient> = createClickListener(contact)) {
         binding.contact = contact
         binding.executePendingBindings()
         // Set on every bind, because a recycled row may have had the details shown.
@@ -46,7 +46,7 @@ class RootContactViewHolder (rowRootListBinding: RowBinding) : RecyclerView.View
         binding.avatarContainer.visibility = View.VISIBLE
         roundedCornerLayout.setCorners(contact.status)
         // The contact is passed as the Recipient, whatever listener was given.
-        itemView.setOnClickListener{ onclickListener.onItemClick(contact) }
+        itemView.setOnClickListener{ onClickListener.onItemClick(contact) }
         imageThumb.loadThumbnail(contact)
     }
 }
